@@ -1,0 +1,68 @@
+package kd.fi.cas.mservice.digit.handler.payrecv;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.mservice.digit.ICombineDataProcessHandler;
+import kd.fi.cas.mservice.digit.helper.BankAcctHelper;
+
+/**
+ * 【当月付款流水入账】数次占比
+ */
+
+public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandler {
+
+
+    /**
+     * Returns three rows for the current month: passive payment entries with a nonzero debit, the
+     * subset entered by rule, auto-match or bank payment, and their share as a whole percent.
+     */
+    @Override
+    public List<Map<String, String>> combineData() {
+        // Half-open range: bizdate from item1 inclusive up to item2 exclusive.
+        Tuple<Date, Date> dateRange = getThisMonthDateRange();
+        Date startDate = dateRange.item1;
+        Date endDate = dateRange.item2;
+
+        List<Map<String, String>> data = new ArrayList<>(3);
+        // 当月日期内的被动付款入账流水数据
+        QFilter qFilter = new QFilter("receredtype", "=", "3")
+                .and(new QFilter("debitamount", "!=", 0))
+                .and(new QFilter("bizdate", ">=", startDate))
+                .and(new QFilter("bizdate", "<", endDate))
+                .and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
+
+        DynamicObject[] intelpays1 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
+        // A null load result counts as zero entries.
+        int lastPayEntryCount = intelpays1 != null ? intelpays1.length : 0;
+        data.add(buildData(ResManager.loadKDString("当月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastPayEntryCount), "dybdfkrzlszs", true));
+
+        Set<String> receredWays = new HashSet<>(3);
+        receredWays.add("rule");
+        receredWays.add("automatch");
+        receredWays.add("beipay");
+
+        // Adds the entry-way condition to the same filter, so the second count is a subset of the
+        // first.
+        qFilter.and(new QFilter("receredway", "in", receredWays));
+        DynamicObject[] intelpays2 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
+        int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
+        data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "dyznfklsrzzs", true));
+
+        // Rounds up, e.g. 2 of 3 is 66.7 and is reported as 67. When both counts are 0, 0/0 in
+        // float is NaN, which casts to 0.
+        int percent = (int) Math.ceil(autoLastPayEntryCount * 1.0f / lastPayEntryCount * 100);
+        data.add(buildData(ResManager.loadKDString("当月智能付款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "dyznfklsrzzb", false));
+
+        return data;
+    }
+}
