@@ -65,7 +65,7 @@ public class LastMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
                 "syznskpdrzzs", true));
 
         // 百分比
-        int percent = (int) Math.ceil(autoLastRecEntryCount * 1.0f / lastRecEntryCount * 100);
+        int percent = lastRecEntryCount == 0 ? 0 : (int) ((autoLastRecEntryCount * 100L + lastRecEntryCount - 1) / lastRecEntryCount);
         // The percent above is rounded up. For example, 7 of 9 gives 77.78 and is shown as 78. Any
         // nonzero match count therefore shows at least 1.
         data.add(buildData(ResManager.loadKDString("上月智能收款配单入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"),

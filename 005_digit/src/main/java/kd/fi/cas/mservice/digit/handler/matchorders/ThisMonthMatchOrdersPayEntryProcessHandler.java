@@ -67,7 +67,7 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
                 "dyznfkpdrzzs", true));
 
         // 百分比
-        int percent = (int) Math.ceil(autoLastPayEntryCount * 1.0f / lastPayEntryCount * 100);
+        int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);
         // The percent above is rounded up. For example, 7 of 9 gives 77.78 and is shown as 78. Any
         // nonzero match count therefore shows at least 1.
         data.add(buildData(ResManager.loadKDString("当月智能付款配单入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"),

@@ -57,9 +57,8 @@ public class LastMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
         data.add(buildData(ResManager.loadKDString("上月智能付款流水入账总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "syznfklsrzzs", true));
 
-        // Rounds up, e.g. 7 of 9 is 77.8 and is reported as 78. When both counts are 0, the float
-        // division gives NaN and the int cast turns it into 0.
-        int percent = (int) Math.ceil(autoLastPayEntryCount * 1.0f / lastPayEntryCount * 100);
+        // Rounds up, e.g. 7 of 9 is 77.8 and is reported as 78. When both counts are 0, it is 0.
+        int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);
         data.add(buildData(ResManager.loadKDString("上月智能付款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "syznfklsrzzb", false));
 
         return data;

@@ -47,9 +47,8 @@ public class LastMonthReceiptEntryProcessHandler implements ICombineDataProcessH
         int autoLastRecEntryCount = interrecs2 != null ? interrecs2.length : 0;
         data.add(buildData(ResManager.loadKDString("上月智能收款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastRecEntryCount), "syznsklsrzzs", true));
 
-        // Ceiling of the float ratio, e.g. 1 of 300 is 0.33 and becomes 1. When both counts are 0,
-        // NaN is cast to 0.
-        int percent = (int) Math.ceil(autoLastRecEntryCount * 1.0f / lastRecEntryCount * 100);
+        // Ceiling of the ratio, e.g. 1 of 300 is 0.33 and becomes 1. When both counts are 0, it is 0.
+        int percent = lastRecEntryCount == 0 ? 0 : (int) ((autoLastRecEntryCount * 100L + lastRecEntryCount - 1) / lastRecEntryCount);
         data.add(buildData(ResManager.loadKDString("上月智能收款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "syznsklsrzzb", false));
 
         return data;

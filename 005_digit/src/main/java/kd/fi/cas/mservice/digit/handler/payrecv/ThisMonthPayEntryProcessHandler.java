@@ -58,9 +58,8 @@ public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
         data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "dyznfklsrzzs", true));
 
-        // Rounds up, e.g. 2 of 3 is 66.7 and is reported as 67. When both counts are 0, 0/0 in
-        // float is NaN, which casts to 0.
-        int percent = (int) Math.ceil(autoLastPayEntryCount * 1.0f / lastPayEntryCount * 100);
+        // Rounds up, e.g. 2 of 3 is 66.7 and is reported as 67. When both counts are 0, it is 0.
+        int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);
         data.add(buildData(ResManager.loadKDString("当月智能付款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "dyznfklsrzzb", false));
 
         return data;

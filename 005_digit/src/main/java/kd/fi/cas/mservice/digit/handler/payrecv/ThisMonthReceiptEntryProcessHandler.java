@@ -55,9 +55,8 @@ public class ThisMonthReceiptEntryProcessHandler implements ICombineDataProcessH
         int autoLastRecEntryCount = interrecs2 != null ? interrecs2.length : 0;
         data.add(buildData(ResManager.loadKDString("当月智能收款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastRecEntryCount), "dyznsklsrzzs", true));
 
-        // Rounds up, e.g. 5 of 8 is 62.5 and is reported as 63. When both counts are 0, NaN from
-        // 0/0 casts to 0.
-        int percent = (int) Math.ceil(autoLastRecEntryCount * 1.0f / lastRecEntryCount * 100);
+        // Rounds up, e.g. 5 of 8 is 62.5 and is reported as 63. When both counts are 0, it is 0.
+        int percent = lastRecEntryCount == 0 ? 0 : (int) ((autoLastRecEntryCount * 100L + lastRecEntryCount - 1) / lastRecEntryCount);
         data.add(buildData(ResManager.loadKDString("当月智能收款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "dyznsklsrzzb", false));
 
         return data;

@@ -1,0 +1,240 @@
+// Stand-in for the platform: reads a scenario's declarations, records, parameters and values into the stand-in.
+package kd.bos.host;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.stub.Params;
+import kd.bos.stub.Store;
+import kd.bos.stub.Values;
+
+public class Scenario {
+    /** "@M-1/5": day 5 of the month one before the current one; "@D-2": two days before today. */
+    private static final Pattern MONTH_DAY = Pattern.compile("@M([+-]\\d+)/(\\d+)");
+    private static final Pattern DAY = Pattern.compile("@D([+-]\\d+)");
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
+
+    /** Entity declarations: {"number": {"alias": "t_x", "name": "...", "properties": {"p": "text|amount|long|combo|date|boolean|entry|basedata:entity"}}}. */
+    public void declare(JSONObject entities) {
+        if (entities == null) {
+            return;
+        }
+        for (String entity : entities.keySet()) {
+            JSONObject decl = entities.getJSONObject(entity);
+            MainEntityType type = Store.get().type(entity);
+            type.setAlias(decl.getString("alias"));
+            type.setDisplayName(decl.getString("name"));
+            JSONObject props = decl.getJSONObject("properties");
+            if (props != null) {
+                props.forEach((name, kind) -> addProperty(type, name, String.valueOf(kind)));
+            }
+        }
+    }
+
+    private static void addProperty(DynamicObjectType type, String name, String kind) {
+        if (kind.startsWith("basedata:")) {
+            type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
+            return;
+        }
+        switch (kind) {
+            case "amount":
+                type.addProperty(new AmountProp(name));
+                break;
+            case "long":
+                type.addProperty(new BigIntProp(name));
+                break;
+            case "combo":
+                type.addProperty(new ComboProp(name));
+                break;
+            case "date":
+                type.addProperty(new DateProp(name));
+                break;
+            case "boolean":
+                type.addProperty(new BooleanProp(name));
+                break;
+            case "entry":
+                type.addProperty(new EntryProp(name, new DynamicObjectType(name)));
+                break;
+            default:
+                type.addProperty(new TextProp(name));
+        }
+    }
+
+    /** Records per entity number; an object with "entity" and "id" is a reference, an array an entry. */
+    public void seed(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        List<DynamicObject> all = new ArrayList<>();
+        for (String entity : data.keySet()) {
+            JSONArray rows = data.getJSONArray(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject record = toObject(Store.get().type(entity), rows.getJSONObject(i));
+                Store.get().seenId(Store.toId(record.getPkValue()));
+                all.add(record);
+            }
+        }
+        for (DynamicObject record : all) {
+            Store.get().records(record.getDataEntityType().getName()).put(Store.toId(record.getPkValue()), record);
+            for (Map.Entry<String, Object> e : record.getValues().entrySet()) {
+                Store.get().learn(record.getDataEntityType(), e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject o = new DynamicObject(type);
+        for (String key : json.keySet()) {
+            Object v = json.get(key);
+            if (v instanceof JSONArray) {
+                DynamicObjectType itemType = Store.itemType(type, key);
+                if (itemType == null) {
+                    itemType = new DynamicObjectType(key);
+                    type.addProperty(new EntryProp(key, itemType));
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, o);
+                for (Object row : (JSONArray) v) {
+                    rows.add(toObject(itemType, (JSONObject) row));
+                }
+                o.set(key, rows);
+            } else {
+                o.set(key, value(v));
+            }
+        }
+        return o;
+    }
+
+    /** A scalar or reference value of the scenario. */
+    public Object value(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject ref = (JSONObject) v;
+            DynamicObject thin = new DynamicObject(Store.get().type(ref.getString("entity")));
+            thin.set("id", ref.getLong("id"));
+            return thin;
+        }
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof String) {
+            return text((String) v);
+        }
+        return v;
+    }
+
+    private static Object text(String s) {
+        Matcher m = MONTH_DAY.matcher(s);
+        if (m.matches()) {
+            Calendar c = today();
+            c.set(Calendar.DAY_OF_MONTH, 1);
+            c.add(Calendar.MONTH, Integer.parseInt(m.group(1)));
+            c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(2)));
+            return c.getTime();
+        }
+        m = DAY.matcher(s);
+        if (m.matches()) {
+            Calendar c = today();
+            c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
+            return c.getTime();
+        }
+        return DATE.matcher(s).matches() ? Values.toDate(s) : s;
+    }
+
+    private static Calendar today() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** System parameters: {"app": {"orgId": {"key": value}}}; org 0 holds what every org takes. */
+    public void params(JSONObject params) {
+        if (params == null) {
+            return;
+        }
+        for (String app : params.keySet()) {
+            JSONObject byOrg = params.getJSONObject(app);
+            for (String org : byOrg.keySet()) {
+                JSONObject values = byOrg.getJSONObject(org);
+                values.forEach((k, v) -> Params.put(app, Long.parseLong(org), k, value(v)));
+            }
+        }
+    }
+
+    /** Converts a scenario argument to a method parameter's type. */
+    public Object convert(Object v, Class<?> type, Type generic) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("entity") && DynamicObject.class.isAssignableFrom(type)) {
+            JSONObject ref = (JSONObject) v;
+            return Store.get().loadById(ref.getString("entity"), ref.get("id"));
+        }
+        if (v instanceof JSONObject && Object.class == type && ((JSONObject) v).containsKey("entity")) {
+            return convert(v, DynamicObject.class, DynamicObject.class);
+        }
+        if (v == null) {
+            return type == long.class ? 0L : type == int.class ? 0 : type == boolean.class ? false : null;
+        }
+        if (type == long.class || type == Long.class) {
+            return Values.toDecimal(v).longValue();
+        }
+        if (type == int.class || type == Integer.class) {
+            return Values.toDecimal(v).intValue();
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return Values.toBoolean(v);
+        }
+        if (type == BigDecimal.class) {
+            return Values.toDecimal(v);
+        }
+        if (type == String.class) {
+            return String.valueOf(v);
+        }
+        if (type == Date.class) {
+            Object d = value(v);
+            return d instanceof Date ? d : Values.toDate(d);
+        }
+        if (v instanceof JSONArray && Collection.class.isAssignableFrom(type)) {
+            Type item = generic instanceof ParameterizedType ? ((ParameterizedType) generic).getActualTypeArguments()[0] : Object.class;
+            Collection<Object> out = Set.class.isAssignableFrom(type) ? new HashSet<>() : new ArrayList<>();
+            for (Object x : (JSONArray) v) {
+                out.add(item instanceof Class ? convert(x, (Class<?>) item, item) : value(x));
+            }
+            return out;
+        }
+        if (v instanceof JSONArray && type.isArray()) {
+            JSONArray array = (JSONArray) v;
+            Object out = java.lang.reflect.Array.newInstance(type.getComponentType(), array.size());
+            for (int i = 0; i < array.size(); i++) {
+                java.lang.reflect.Array.set(out, i, convert(array.get(i), type.getComponentType(), type.getComponentType()));
+            }
+            return out;
+        }
+        return value(v);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform: a drop-down field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ComboProp extends DynamicProperty {
+    public ComboProp(String name) {
+        super(name);
+    }
+}
