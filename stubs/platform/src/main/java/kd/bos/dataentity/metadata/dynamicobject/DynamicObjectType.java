@@ -1,11 +1,10 @@
 // Stand-in for the platform: the type of a dynamic object (name, display name, table alias, properties).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -30,8 +29,8 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    public String getDisplayName() {
-        return displayName == null ? name : displayName;
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {
@@ -46,8 +45,10 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
-    public List<DynamicProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public PropertyCollection getProperties() {
+        PropertyCollection out = new PropertyCollection();
+        out.addAll(properties.values());
+        return out;
     }
 
     public DynamicProperty getProperty(String propName) {

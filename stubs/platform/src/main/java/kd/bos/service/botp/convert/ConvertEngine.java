@@ -1,0 +1,126 @@
+// Stand-in for the platform: pushes source bills to a target entity and records the bill links.
+package kd.bos.service.botp.convert;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.stub.Links;
+import kd.bos.stub.Params;
+import kd.bos.stub.Store;
+
+/**
+ * One target bill per source bill. The field map is the system parameter "source->target" of app
+ * "botp" (target field to source field; "entrys": "entry" makes one target row per source row, and
+ * "entrys.x": "entry.y" fills a row field from the source row, "entrys.x": "y" from the source
+ * header). Without a map, the fields of the same name are copied.
+ */
+public class ConvertEngine {
+    public ConvertOperationResult push(PushArgs args) {
+        String source = args.getSourceEntityNumber();
+        String target = args.getTargetEntityNumber();
+        Map<String, String> map = fieldMap(source, target);
+        ConvertOperationResult result = new ConvertOperationResult();
+        for (Object row : args.getSelectedRows()) {
+            Object pk = primaryKey(row);
+            DynamicObject src = Store.get().loadById(source, pk);
+            if (src == null) {
+                result.getBillReports().add(new SourceBillReport(pk, false, "source bill " + pk + " not found"));
+                continue;
+            }
+            DynamicObject dest = new DynamicObject(Store.get().type(target));
+            if (map == null) {
+                copySameNamed(src, dest);
+            } else {
+                copyMapped(src, dest, map);
+            }
+            dest.set("id", Store.get().nextId());
+            Links.add(source, src.getPkValue(), target, dest.getPkValue());
+            result.getTargets().add(dest);
+            result.getBillReports().add(new SourceBillReport(pk, true, ""));
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> fieldMap(String source, String target) {
+        Object v = Params.of("botp", 0L).get(source + "->" + target);
+        if (!(v instanceof Map)) {
+            return null;
+        }
+        Map<String, String> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        ((Map<String, Object>) v).forEach((k, x) -> map.put(k, String.valueOf(x)));
+        return map;
+    }
+
+    private static Object primaryKey(Object row) {
+        if (row instanceof Number || row instanceof String) {
+            return row;
+        }
+        try {
+            Method m = row.getClass().getMethod("getPrimaryKeyValue");
+            return m.invoke(row);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("selected row without primary key: " + row, e);
+        }
+    }
+
+    private static void copySameNamed(DynamicObject src, DynamicObject dest) {
+        DynamicObjectType type = dest.getDataEntityType();
+        boolean known = !type.getProperties().isEmpty();
+        for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
+            String key = e.getKey();
+            if ("id".equalsIgnoreCase(key) || (known && type.getProperty(key) == null)) {
+                continue;
+            }
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = dest.getDynamicObjectCollection(key);
+                for (DynamicObject srcRow : (DynamicObjectCollection) v) {
+                    DynamicObject row = rows.addNew();
+                    srcRow.getValues().forEach((k, x) -> {
+                        if (!"id".equalsIgnoreCase(k)) {
+                            row.set(k, x);
+                        }
+                    });
+                }
+            } else {
+                dest.set(key, v);
+            }
+        }
+    }
+
+    private static void copyMapped(DynamicObject src, DynamicObject dest, Map<String, String> map) {
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            if (e.getKey().indexOf('.') < 0) {
+                Object v = src.get(e.getValue());
+                if (v instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = dest.getDynamicObjectCollection(e.getKey());
+                    for (DynamicObject srcRow : (DynamicObjectCollection) v) {
+                        fillRow(src, srcRow, rows.addNew(), e.getKey(), e.getValue(), map);
+                    }
+                } else {
+                    dest.set(e.getKey(), v);
+                }
+            }
+        }
+    }
+
+    private static void fillRow(DynamicObject src, DynamicObject srcRow, DynamicObject row, String entry, String srcEntry, Map<String, String> map) {
+        String prefix = entry + ".";
+        String srcPrefix = srcEntry + ".";
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            if (e.getKey().toLowerCase().startsWith(prefix.toLowerCase())) {
+                String from = e.getValue();
+                Object v = from.toLowerCase().startsWith(srcPrefix.toLowerCase()) ? srcRow.get(from.substring(srcPrefix.length())) : src.get(from);
+                row.set(e.getKey().substring(prefix.length()), v);
+            }
+        }
+    }
+}
