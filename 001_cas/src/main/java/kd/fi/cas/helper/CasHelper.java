@@ -11,7 +11,7 @@ public class CasHelper {
     }
 
     /**
-     * True for null, a blank text, an empty array, collection or map.
+     * True for null, a blank text, a zero number, an empty array, collection or map.
      */
     public static boolean isEmpty(Object value) {
         return EmptyUtil.isEmpty(value);

@@ -1,10 +1,12 @@
 package kd.fi.cas.util;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
 /**
- * Empty checks: null, a blank text, an empty array, collection or map.
+ * Empty checks: null, a blank text, a zero number (an unset id or amount), an empty array,
+ * collection or map.
  */
 public class EmptyUtil {
 
@@ -17,6 +19,12 @@ public class EmptyUtil {
         }
         if (value instanceof CharSequence) {
             return value.toString().trim().isEmpty();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).signum() == 0;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue() == 0;
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

@@ -36,8 +36,14 @@ public class DraftHelperTest {
         DynamicObject check = save("bd_settlementtype", "settlementtype", "1");
         DynamicObject bank = save("bd_settlementtype", "settlementtype", "6");
         DynamicObject cash = save("bd_settlementtype", "settlementtype", "0");
+        DynamicObject promissory = save("bd_settlementtype", "settlementtype", "2");
+        DynamicObject business = save("bd_settlementtype", "settlementtype", "5");
         assertEquals("ischeck", DraftHelper.getKey(check));
         assertEquals("isdraft", DraftHelper.getKey(bank));
+        assertEquals("ispromissorynote", DraftHelper.getKey(promissory));
+        assertEquals("isdraft", DraftHelper.getKey(business));
+        assertTrue(DraftHelper.isSettle(promissory));
+        assertFalse(DraftHelper.isSettle(cash));
         assertEquals("", DraftHelper.getKey(cash));
         assertTrue(DraftHelper.isSettlePromise(bank));
         assertFalse(DraftHelper.isSettlePromise(check));
