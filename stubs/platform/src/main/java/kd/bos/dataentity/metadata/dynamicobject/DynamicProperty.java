@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
+    private String displayName;
 
     public DynamicProperty() {
     }
@@ -20,5 +21,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The caption of the property; its name when none was declared. */
+    public String getDisplayName() {
+        return displayName == null ? name : displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

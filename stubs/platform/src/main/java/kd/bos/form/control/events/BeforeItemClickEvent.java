@@ -1,0 +1,18 @@
+// Stand-in for the platform: a toolbar item is about to act; cancel stops it.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends ItemClickEvent {
+    private boolean cancel;
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey, operationKey);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform: a list is about to create the provider of its rows; a plug-in may set its own.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
+}
