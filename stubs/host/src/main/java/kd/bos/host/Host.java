@@ -74,6 +74,8 @@ public class Host {
     private void runStep(JSONObject step) throws Exception {
         if (step.containsKey("call")) {
             out.println("result: " + show(call(step)));
+        } else if (step.containsKey("form")) {
+            new FormStep(out, scenario).run(step);
         } else {
             throw new IllegalArgumentException("unknown step kind");
         }

@@ -29,6 +29,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.stub.Params;
 import kd.bos.stub.Store;
@@ -52,8 +53,24 @@ public class Scenario {
             type.setDisplayName(decl.getString("name"));
             JSONObject props = decl.getJSONObject("properties");
             if (props != null) {
-                props.forEach((name, kind) -> addProperty(type, name, String.valueOf(kind)));
+                props.forEach((name, kind) -> addProperty(type, name, kind));
             }
+        }
+    }
+
+    /** A kind, or {"kind": ..., "name": caption, "properties": {...} of an entry's rows}. */
+    private static void addProperty(DynamicObjectType type, String name, Object decl) {
+        if (!(decl instanceof JSONObject)) {
+            addProperty(type, name, String.valueOf(decl));
+            return;
+        }
+        JSONObject d = (JSONObject) decl;
+        addProperty(type, name, d.getString("kind"));
+        type.getProperty(name).setDisplayName(d.getString("name"));
+        JSONObject rowProps = d.getJSONObject("properties");
+        DynamicObjectType rowType = Store.itemType(type, name);
+        if (rowProps != null && rowType != null) {
+            rowProps.forEach((rowName, rowKind) -> addProperty(rowType, rowName, rowKind));
         }
     }
 
@@ -68,6 +85,9 @@ public class Scenario {
                 break;
             case "long":
                 type.addProperty(new BigIntProp(name));
+                break;
+            case "int":
+                type.addProperty(new IntegerProp(name));
                 break;
             case "combo":
                 type.addProperty(new ComboProp(name));
@@ -214,6 +234,9 @@ public class Scenario {
         }
         if (type == String.class) {
             return String.valueOf(v);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), String.valueOf(v));
         }
         if (type == Date.class) {
             Object d = value(v);

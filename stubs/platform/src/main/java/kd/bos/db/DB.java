@@ -18,6 +18,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
@@ -63,6 +64,8 @@ public class DB {
             }
             List<DynamicObject> records = Store.get().load(entity, null, null);
             List<String> columns = new ArrayList<>();
+            Store.get().type(entity).getProperties().stream().filter(pr -> !(pr instanceof DynamicCollectionProperty))
+                    .forEach(pr -> columns.add(pr.getName().toLowerCase(Locale.ROOT)));
             for (DynamicObject r : records) {
                 r.getValues().forEach((k, v) -> {
                     if (!(v instanceof DynamicObjectCollection) && !columns.contains(k.toLowerCase(Locale.ROOT))) {
