@@ -34,7 +34,7 @@ public class DuplicateSetPluginCommon {
         }
         MainEntityType billEntity = EntityMetadataCache.getDataEntityType(billType);
         if (getEntity) {
-            values.put(HEAD, billEntity.getDisplayName());
+            values.put(HEAD, billEntity.getDisplayName().getLocaleValue());
             for (DynamicProperty property : billEntity.getProperties()) {
                 if (property instanceof EntryProp) {
                     values.put(property.getName(), property.getDisplayName());
