@@ -136,6 +136,16 @@ public final class Store {
         return copy;
     }
 
+    /** A copy of a stored record, in the stored form. */
+    public synchronized DynamicObject copyStored(DynamicObject stored) {
+        return copyOwned(stored, 0, false);
+    }
+
+    /** The entity types known (declared, seeded or stored). */
+    public synchronized List<MainEntityType> types() {
+        return new ArrayList<>(types.values());
+    }
+
     public synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
         records = snapshot;
     }
