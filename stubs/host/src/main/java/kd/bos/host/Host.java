@@ -50,6 +50,7 @@ public class Host {
         scenario.declare(root.getJSONObject("entities"));
         scenario.seed(root.getJSONObject("data"));
         scenario.params(root.getJSONObject("params"));
+        OperationStep.seed(root.getJSONArray("sql"));
         JSONArray steps = root.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -74,6 +75,8 @@ public class Host {
     private void runStep(JSONObject step) throws Exception {
         if (step.containsKey("call")) {
             out.println("result: " + show(call(step)));
+        } else if (step.containsKey("operation")) {
+            OperationStep.run(step, out);
         } else {
             throw new IllegalArgumentException("unknown step kind");
         }
