@@ -1,18 +1,18 @@
-// Stand-in for the platform: PLACEHOLDER, replaced by issue 4's version on merge.
+// Stand-in for the platform: the database a statement goes to (the stand-in has one).
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
+    private final String routeKey;
 
-    private DBRoute(String name) {
-        this.name = name;
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
     }
 
-    public static DBRoute of(String name) {
-        return new DBRoute(name);
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
     }
 
     public String getRouteKey() {
-        return name;
+        return routeKey;
     }
 }
