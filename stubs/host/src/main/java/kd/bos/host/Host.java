@@ -22,6 +22,7 @@ import kd.bos.stub.Values;
 public class Host {
     private final PrintStream out;
     private final Scenario scenario;
+    private Object[] lastArgs = new Object[0];
 
     public Host(PrintStream out) {
         this.out = out;
@@ -75,6 +76,14 @@ public class Host {
     private void runStep(JSONObject step) throws Exception {
         if (step.containsKey("call")) {
             out.println("result: " + show(call(step)));
+            if (step.getBooleanValue("showArgs")) {
+                // the records passed in, as the call left them
+                for (Object arg : lastArgs) {
+                    if (arg instanceof DynamicObject) {
+                        out.println("arg: " + show(arg));
+                    }
+                }
+            }
         } else if (step.containsKey("form")) {
             new FormStep(out, scenario).run(step);
         } else if (step.containsKey("operation")) {
@@ -103,6 +112,9 @@ public class Host {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = scenario.convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
+                }
+                if (self == null) {
+                    lastArgs = values;
                 }
                 Object target = self;
                 if (target == null && !Modifier.isStatic(m.getModifiers())) {
