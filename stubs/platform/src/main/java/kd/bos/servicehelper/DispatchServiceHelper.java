@@ -4,14 +4,17 @@ package kd.bos.servicehelper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.stub.service.GLPayBillWriteBackService;
 import kd.bos.stub.service.LockDraftService;
 
 /**
- * The draft lock service has a working replacement (a ledger of locked amounts per draft). The
+ * The draft lock service has a working replacement (a ledger of locked amounts per draft), and so
+ * has the payment request bill's write-back check. The
  * others answer as an application with nothing to do would, in the shape the caller reads.
  */
 public class DispatchServiceHelper {
@@ -33,6 +36,7 @@ public class DispatchServiceHelper {
         return result;
     }
 
+    @SuppressWarnings("unchecked")
     private static Object answer(String call, Object[] args) {
         switch (call) {
             case "tmc.cdm.LockDraftService.lockBillsByLog":
@@ -48,8 +52,7 @@ public class DispatchServiceHelper {
                 done.put("message", "");
                 return done;
             case "fi.fr.GLPayBillWriteBackService.checkPayBill":
-                // no message: nothing blocks the bill
-                return "";
+                return GLPayBillWriteBackService.checkPayBill((List<Map<String, Object>>) args[0]);
             case "tmc.fbp.balanceModelService.getRunningBalanceBatch":
                 // the request back, no balances kept for its accounts
                 return JSON.parse((String) args[0]);
