@@ -1,5 +1,7 @@
 package kd.fi.cas.helper;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.cas.util.EmptyUtil;
 
 /**
@@ -19,5 +21,23 @@ public class CasHelper {
 
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
+    }
+
+    /**
+     * The id of the user of the current request.
+     */
+    public static Long getCurrentUser() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * The text of a (multi-language) property in the current language; empty for no object.
+     */
+    public static String getLocalValue(DynamicObject obj, String prop) {
+        if (obj == null) {
+            return "";
+        }
+        String value = obj.getLocaleString(prop).getLocaleValue();
+        return value == null ? "" : value;
     }
 }
