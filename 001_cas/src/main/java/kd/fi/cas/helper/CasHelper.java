@@ -1,7 +1,10 @@
 package kd.fi.cas.helper;
 
+import java.util.Arrays;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.fi.cas.util.EmptyUtil;
 
 /**
@@ -39,5 +42,15 @@ public class CasHelper {
         }
         String value = obj.getLocaleString(prop).getLocaleValue();
         return value == null ? "" : value;
+    }
+
+    /**
+     * The number of bills selected in a list: rows of the same bill (entry rows) count once.
+     */
+    public static int getSelectedRowSize(ListSelectedRowCollection selectedRows) {
+        if (selectedRows == null) {
+            return 0;
+        }
+        return (int) Arrays.stream(selectedRows.getPrimaryKeyValues()).distinct().count();
     }
 }
