@@ -77,6 +77,8 @@ public class Host {
             out.println("result: " + show(call(step)));
         } else if (step.containsKey("form")) {
             new FormStep(out, scenario).run(step);
+        } else if (step.containsKey("sql")) {
+            OperationStep.seed(step.getJSONArray("sql"));
         } else if (step.containsKey("operation")) {
             OperationStep.run(step, out);
         } else {

@@ -250,6 +250,9 @@ public class Scenario {
             }
             return out;
         }
+        if (v instanceof JSONObject && type.getName().startsWith("kd.fi.cas.")) {
+            return ((JSONObject) v).toJavaObject(type);
+        }
         if (v instanceof JSONArray && type.isArray()) {
             JSONArray array = (JSONArray) v;
             Object out = java.lang.reflect.Array.newInstance(type.getComponentType(), array.size());
