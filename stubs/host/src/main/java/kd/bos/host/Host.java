@@ -86,6 +86,8 @@ public class Host {
             }
         } else if (step.containsKey("form")) {
             new FormStep(out, scenario).run(step);
+        } else if (step.containsKey("sql")) {
+            OperationStep.seed(step.getJSONArray("sql"));
         } else if (step.containsKey("operation")) {
             OperationStep.run(step, out);
         } else {
