@@ -100,7 +100,20 @@ public class Host {
         String[] target = step.getString("call").split("#");
         Class<?> type = Class.forName(target[0]);
         JSONArray args = step.getJSONArray("args");
-        Object result = invoke(type, null, target[1], args == null ? new JSONArray() : args);
+        JSONObject with = step.getJSONObject("with");
+        Object result;
+        if (with == null) {
+            result = invoke(type, null, target[1], args == null ? new JSONArray() : args);
+        } else {
+            // an instance method on a new object whose setters get these values first
+            Object self = type.getDeclaredConstructor().newInstance();
+            for (String key : with.keySet()) {
+                JSONArray value = new JSONArray();
+                value.add(with.get(key));
+                invoke(type, self, "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), value);
+            }
+            result = invoke(type, self, target[1], args == null ? new JSONArray() : args);
+        }
         String then = step.getString("then");
         if (then != null) {
             result = invoke(result.getClass(), result, then, new JSONArray());
@@ -132,6 +145,9 @@ public class Host {
     static String show(Object value) {
         if (value instanceof DynamicObject) {
             return Values.describe(value);
+        }
+        if (value instanceof java.util.List && !((java.util.List<?>) value).isEmpty() && ((java.util.List<?>) value).get(0) instanceof DynamicObject) {
+            return show(((java.util.List<?>) value).toArray(new DynamicObject[0]));
         }
         if (value instanceof DynamicObject[]) {
             StringBuilder s = new StringBuilder("[");

@@ -250,6 +250,15 @@ public class Scenario {
             }
             return out;
         }
+        if (v instanceof JSONObject && Map.class.isAssignableFrom(type) && generic instanceof ParameterizedType) {
+            // keys and values converted to the map's type arguments
+            Type[] kv = ((ParameterizedType) generic).getActualTypeArguments();
+            Map<Object, Object> out = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                out.put(convert(e.getKey(), (Class<?>) kv[0], kv[0]), convert(e.getValue(), (Class<?>) kv[1], kv[1]));
+            }
+            return out;
+        }
         if (v instanceof JSONObject && type.getName().startsWith("kd.fi.cas.")) {
             return ((JSONObject) v).toJavaObject(type);
         }
