@@ -19,8 +19,8 @@ import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 import kd.fi.cas.util.DateUtils;
 
-/** Saving a pay-info change bill: the org's current period and its cs103 parameter decide. */
-public class PayInfoChgPeriodTest {
+/** Validators that rest on the org's periods and parameters: pay-info change save and period checkout. */
+public class PeriodValidatorsTest {
 
     @Before
     public void setUp() {
@@ -62,5 +62,30 @@ public class PayInfoChgPeriodTest {
                 refused.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(java.util.stream.Collectors.toList()));
         assertTrue(saveChange(lenient).isSuccess());
         assertTrue(saveChange(notInit).isSuccess());
+    }
+
+    @Test
+    public void checkoutNeedsNoUnpaidBillAndANextPeriod() {
+        DynamicObject type = save("bd_periodtype");
+        DynamicObject jan = save("bd_period", "periodtype", type, "begindate", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"),
+                "enddate", DateUtils.stringToDate("2024-01-31", "yyyy-MM-dd"));
+        DynamicObject org = save("bos_org", "name", "A");
+        Params.put("cas", (Long) org.getPkValue(), "cs092", true);
+        DynamicObject unpaid = save("cas_paybill", "org", org, "billstatus", "C", "bizdate", DateUtils.stringToDate("2024-01-15", "yyyy-MM-dd"));
+        DynamicObject checkout = save("cas_finalcheckout", "org", org, "period", jan, "checkoutstatus", 1);
+
+        assertEquals("有未付款的付款单，不能结账！", checkout(checkout).getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(4, BusinessDataServiceHelper.loadSingle(checkout.getPkValue(), "cas_finalcheckout").getInt("checkoutstatus"));
+
+        unpaid.set("billstatus", "D");
+        SaveServiceHelper.save(new DynamicObject[]{unpaid});
+        assertEquals("没有下一期间，不能进行结账，请先去期间基础资料进行维护！", checkout(checkout).getAllErrorOrValidateInfo().get(0).getMessage());
+        save("bd_period", "periodtype", type, "begindate", DateUtils.stringToDate("2024-02-01", "yyyy-MM-dd"),
+                "enddate", DateUtils.stringToDate("2024-02-29", "yyyy-MM-dd"));
+        assertTrue(checkout(checkout).isSuccess());
+    }
+
+    private static OperationResult checkout(DynamicObject checkout) {
+        return OperationServiceHelper.executeOperate("checkout", "cas_finalcheckout", new Object[]{checkout.getPkValue()}, OperateOption.create());
     }
 }
