@@ -74,6 +74,7 @@ public final class Store {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject stored : records(entity).values()) {
             DynamicObject copy = copyOut(stored, 0);
+            copy.getDataEntityState().setFromDatabase(true);
             if (QFilter.testAll(filters, copy)) {
                 out.add(copy);
             }
@@ -85,7 +86,11 @@ public final class Store {
     public synchronized DynamicObject loadById(String entity, Object id) {
         Long key = toId(id);
         DynamicObject stored = key == null ? null : records(entity).get(key);
-        return stored == null ? null : copyOut(stored, 0);
+        DynamicObject copy = stored == null ? null : copyOut(stored, 0);
+        if (copy != null) {
+            copy.getDataEntityState().setFromDatabase(true);
+        }
+        return copy;
     }
 
     /** Stores the objects (merging into a stored record the properties that were set) and gives ids. */
@@ -103,6 +108,7 @@ public final class Store {
                 seenId(id);
             }
             assignRowIds(object);
+            object.getDataEntityState().setFromDatabase(true);
             DynamicObject normal = copyIn(object);
             Map<Long, DynamicObject> table = records(entity);
             DynamicObject old = table.get(id);

@@ -13,6 +13,7 @@ import kd.bos.stub.Values;
 public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -37,6 +38,10 @@ public class DynamicObject extends DataEntityBase {
     /** The values that were set, by property name. */
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public boolean containsProperty(String name) {
