@@ -152,6 +152,10 @@ public class Scenario {
 
     /** A scalar or reference value of the scenario. */
     public Object value(Object v) {
+        if (v instanceof JSONObject && !((JSONObject) v).containsKey("entity")) {
+            // a map value (a parameter that is a map, e.g. a push's field map)
+            return v;
+        }
         if (v instanceof JSONObject) {
             JSONObject ref = (JSONObject) v;
             DynamicObject thin = new DynamicObject(Store.get().type(ref.getString("entity")));
