@@ -258,6 +258,17 @@ public class Scenario {
             }
             return out;
         }
+        if (type == Class.class) {
+            try {
+                return Class.forName(String.valueOf(v));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        if (v instanceof JSONObject && type != Object.class && !Map.class.isAssignableFrom(type)) {
+            // a bean argument, from its properties
+            return ((JSONObject) v).toJavaObject(type);
+        }
         return value(v);
     }
 }

@@ -12,6 +12,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -21,7 +23,9 @@ import kd.bos.stub.Store;
  * success, billIdLogIdMap (draft id to log id), billIdDiffAmountMap (draft id to the change of
  * its locked amount)}. A draft's amount is the "amount" of its cdm_draftbillf7 record, when the
  * store has one; a lock that would take more than the amount not locked by other bills fails,
- * and then nothing of that source bill is locked.
+ * and then nothing of that source bill is locked. The ledger is the other application's: its
+ * changes commit on their own, whatever becomes of the caller's transaction. A log keeps the
+ * request's operateType and billTradeStatus.
  */
 public final class LockDraftService {
     static final String LOG = "cdm_draftbill_log";
@@ -30,6 +34,12 @@ public final class LockDraftService {
     }
 
     public static synchronized String lockBillsByLog(String json) {
+        try (TXHandle tx = TX.requiresNew()) {
+            return lock(json);
+        }
+    }
+
+    private static String lock(String json) {
         List<Map<String, Object>> results = new ArrayList<>();
         for (Map.Entry<Long, List<JSONObject>> group : bySource(json).entrySet()) {
             Long sourceBillId = group.getKey();
@@ -60,6 +70,8 @@ public final class LockDraftService {
                     diffs.put(draftId, deal.subtract(log.getBigDecimal("dealamount")));
                     log.set("dealamount", deal);
                     log.set("lockedamount", deal);
+                    log.set("operatetype", item.getString("operateType"));
+                    log.set("billtradestatus", item.getString("billTradeStatus"));
                     DynamicObject draft = Store.get().loadById("cdm_draftbillf7", draftId);
                     if (draft != null) {
                         log.set("availableamount", draft.getBigDecimal("amount").subtract(lockedByOthers(draftId, sourceBillId)).subtract(deal));
@@ -75,6 +87,12 @@ public final class LockDraftService {
 
     /** Releases the locks of the listed source bills on the listed drafts (their logs are marked deleted). */
     public static synchronized String updateBillsByLog(String json) {
+        try (TXHandle tx = TX.requiresNew()) {
+            return release(json);
+        }
+    }
+
+    private static String release(String json) {
         List<Map<String, Object>> results = new ArrayList<>();
         for (Map.Entry<Long, List<JSONObject>> group : bySource(json).entrySet()) {
             Map<Long, Long> logIds = new LinkedHashMap<>();
