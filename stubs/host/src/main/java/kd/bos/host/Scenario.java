@@ -268,10 +268,6 @@ public class Scenario {
                 throw new IllegalArgumentException(e);
             }
         }
-        if (v instanceof JSONObject && type != Object.class && !Map.class.isAssignableFrom(type)) {
-            // a bean argument, from its properties
-            return ((JSONObject) v).toJavaObject(type);
-        }
         return value(v);
     }
 }
