@@ -37,7 +37,7 @@ public class OpPluginOperationsTest {
         cny = save("bd_currency");
     }
 
-    static DynamicObject save(String entity, Object... values) {
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             o.set((String) values[i], values[i + 1]);
@@ -46,7 +46,7 @@ public class OpPluginOperationsTest {
         return o;
     }
 
-    static DynamicObject row(DynamicObject bill, String entry, Object... values) {
+    public static DynamicObject row(DynamicObject bill, String entry, Object... values) {
         DynamicObject r = bill.getDynamicObjectCollection(entry).addNew();
         for (int i = 0; i < values.length; i += 2) {
             r.set((String) values[i], values[i + 1]);
@@ -54,12 +54,12 @@ public class OpPluginOperationsTest {
         return r;
     }
 
-    static OperationResult run(String opKey, String entity, DynamicObject... bills) {
+    public static OperationResult run(String opKey, String entity, DynamicObject... bills) {
         Object[] ids = Arrays.stream(bills).map(DynamicObject::getPkValue).toArray();
         return OperationServiceHelper.executeOperate(opKey, entity, ids, OperateOption.create());
     }
 
-    static List<String> messages(OperationResult result) {
+    public static List<String> messages(OperationResult result) {
         return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 
