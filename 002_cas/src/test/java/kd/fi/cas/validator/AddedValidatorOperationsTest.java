@@ -1,11 +1,15 @@
 package kd.fi.cas.validator;
 
 import static kd.fi.cas.opplugin.OpPluginOperationsTest.messages;
+import static kd.fi.cas.opplugin.OpPluginOperationsTest.row;
+import static kd.fi.cas.opplugin.OpPluginOperationsTest.run;
 import static kd.fi.cas.opplugin.OpPluginOperationsTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Before;
@@ -14,7 +18,9 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.fi.cas.util.DateUtils;
 
@@ -48,5 +54,32 @@ public class AddedValidatorOperationsTest {
                 "组织、银行账户、币别和对账截止日期不能为空，不能生成余额调节表！"), messages(result));
         assertEquals(String.valueOf(submitted.getPkValue()), option.getVariableValue("bStatus"));
         assertEquals("", option.getVariableValue("cStatus"));
+    }
+
+    private static DynamicObject receipt(DynamicObject settleType, String amount, DynamicObject draft) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
+        bill.set("billstatus", "A");
+        bill.set("settletype", settleType);
+        bill.set("actrecamt", new BigDecimal(amount));
+        bill.set("logids", "");
+        row(bill, "draftbill", "fbasedataid", draft, "fbasedataid_id", draft.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    @Test
+    public void receiptSaveRefusesDraftsNotCoveringTheAmountAndLocksTheOthers() {
+        DynamicObject business = save("bd_settlementtype", "settlementtype", "5");
+        DynamicObject draft1 = save("cdm_payandrecdraft_f7", "amount", new BigDecimal("1000"), "availableamount", new BigDecimal("600"));
+        DynamicObject draft2 = save("cdm_payandrecdraft_f7", "amount", new BigDecimal("300"), "availableamount", new BigDecimal("300"));
+        save("cdm_draftbillf7", "id", draft1.getPkValue(), "amount", new BigDecimal("1000"));
+        DynamicObject good = receipt(business, "600", draft1);
+        DynamicObject bad = receipt(business, "700", draft2);
+
+        OperationResult result = run("save", "cas_recbill", good, bad);
+
+        assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
+        assertEquals(Collections.singletonList("：收款金额700与所选票据可用金额之和300不一致。"), messages(result));
+        assertFalse(BusinessDataServiceHelper.loadSingle(good.getPkValue(), "cas_recbill").getString("logids").isEmpty());
     }
 }
