@@ -1,7 +1,9 @@
 // Stand-in for the platform: what a form is shown with (form id, style, status, parameters, caption, callback).
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -17,7 +19,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final Map<String, Object> clientParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private AbstractFormPlugin plugin;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -101,12 +103,12 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    /** The plug-in the shown form runs, when one was set on it. */
-    public AbstractFormPlugin createPlugin() {
-        return plugin;
+    /** The plug-ins of the shown form (those set on it). */
+    public List<AbstractFormPlugin> createPlugin() {
+        return new ArrayList<>(plugins);
     }
 
     public void setPlugin(AbstractFormPlugin plugin) {
-        this.plugin = plugin;
+        this.plugins.add(plugin);
     }
 }

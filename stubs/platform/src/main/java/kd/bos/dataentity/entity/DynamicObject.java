@@ -114,6 +114,17 @@ public class DynamicObject extends DataEntityBase {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
+    /**
+     * The referenced object at this position of the type's properties; a multi-select row's
+     * positions are its own id (0), fbasedataid (1) and fbasedataid_id (2).
+     */
+    public DynamicObject getDynamicObject(int index) {
+        if (values.containsKey("fbasedataid")) {
+            return index == 1 ? getDynamicObject("fbasedataid") : null;
+        }
+        return index < type.getProperties().size() ? getDynamicObject(type.getProperties().get(index).getName()) : null;
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v instanceof DynamicObjectCollection) {
