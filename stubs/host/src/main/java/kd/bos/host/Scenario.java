@@ -261,6 +261,13 @@ public class Scenario {
             }
             return out;
         }
+        if (type == Class.class) {
+            try {
+                return Class.forName(String.valueOf(v));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         return value(v);
     }
 }
