@@ -79,7 +79,7 @@ public class FormStep {
             view.getModel().deleteEntryRow(e.getString("deleteEntry"), e.getIntValue("row"));
         } else if (e.containsKey("f7")) {
             String field = e.getString("f7");
-            BasedataProp prop = (BasedataProp) view.getModel().getDataEntity().getDataEntityType().getProperty(field);
+            BasedataProp prop = (BasedataProp) view.fieldProperty(field);
             BasedataEdit edit = view.getControl(field);
             out.println("  picker " + edit.select(prop.getBaseEntityId()));
         } else if (view instanceof ListView) {

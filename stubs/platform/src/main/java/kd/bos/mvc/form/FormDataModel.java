@@ -181,9 +181,12 @@ public class FormDataModel implements IDataModel {
         return v;
     }
 
-    /** A number given for a base-data field becomes the referenced record. */
+    /** A number given for a base-data field becomes the referenced record; a check box holds a Boolean. */
     private static Object stored(DynamicObjectType type, String name, Object value) {
         DynamicProperty p = type.getProperty(name);
+        if (p instanceof BooleanProp && value != null && !(value instanceof Boolean)) {
+            return Values.toBoolean(value);
+        }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return Store.get().loadById(((BasedataProp) p).getBaseEntityId(), value);
         }

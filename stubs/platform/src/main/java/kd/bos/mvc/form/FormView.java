@@ -193,7 +193,7 @@ public class FormView implements IFormView {
 
     /** The control of a field by its kind: drop-down, base data, entry grid, or a plain control. */
     protected Control createControl(String key) {
-        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(key);
+        DynamicProperty p = fieldProperty(key);
         if (p instanceof ComboProp) {
             return new ComboEdit();
         }
@@ -201,6 +201,17 @@ public class FormView implements IFormView {
             return new BasedataEdit();
         }
         return p instanceof EntryProp ? new EntryGrid() : new Control();
+    }
+
+    /** The property of a head field, or else of an entry's field. */
+    public DynamicProperty fieldProperty(String key) {
+        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(key);
+        for (DynamicProperty e : model.getDataEntity().getDataEntityType().getProperties()) {
+            if (p == null && e instanceof EntryProp) {
+                p = ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperty(key);
+            }
+        }
+        return p;
     }
 
     @Override

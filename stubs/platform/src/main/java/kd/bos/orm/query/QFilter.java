@@ -249,7 +249,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(Values.toText(value));
+        StringBuilder s = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : Values.toText(value));
         for (QFilterNest nest : nests) {
             s.append(' ').append(nest.op).append(' ').append(nest.filter);
         }
