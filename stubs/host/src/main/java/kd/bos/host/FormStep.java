@@ -15,6 +15,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Values;
@@ -65,6 +66,11 @@ public class FormStep {
         } else if (e.containsKey("set")) {
             Object value = scenario.value(e.get("value"));
             if (e.containsKey("row")) {
+                // the user edits a cell of that row: it becomes the focused row
+                String entry = ((FormDataModel) view.getModel()).entryOf(e.getString("set"));
+                if (entry != null) {
+                    ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(entry, e.getIntValue("row"));
+                }
                 view.getModel().setValue(e.getString("set"), value, e.getIntValue("row"));
             } else {
                 view.getModel().setValue(e.getString("set"), value);
@@ -81,7 +87,8 @@ public class FormStep {
             String field = e.getString("f7");
             BasedataProp prop = (BasedataProp) view.fieldProperty(field);
             BasedataEdit edit = view.getControl(field);
-            out.println("  picker " + edit.select(prop.getBaseEntityId()));
+            ListShowParameter picker = edit.select(prop.getBaseEntityId());
+            out.println("  picker " + picker + (picker == null || picker.getCustomParams().isEmpty() ? "" : " params " + picker.getCustomParams()));
         } else if (view instanceof ListView) {
             raiseOnList((ListView) view, e);
         } else {

@@ -121,10 +121,10 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    /** Adds a row at the end; the focused row stays where it was. */
     public int createNewEntryRow(String entry) {
         getEntryEntity(entry).addNew();
         int row = getEntryRowCount(entry) - 1;
-        currentRows.put(entry.toLowerCase(), row);
         dataChanged = true;
         return row;
     }
@@ -160,7 +160,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** The entry that holds a field, or null for a head field. */
-    private String entryOf(String name) {
+    public String entryOf(String name) {
         DynamicObjectType type = data.getDataEntityType();
         if (type.getProperty(name) != null || data.getValues().containsKey(name)) {
             return null;
@@ -186,6 +186,9 @@ public class FormDataModel implements IDataModel {
         DynamicProperty p = type.getProperty(name);
         if (p instanceof BooleanProp && value != null && !(value instanceof Boolean)) {
             return Values.toBoolean(value);
+        }
+        if (p instanceof AmountProp && value != null && !(value instanceof BigDecimal)) {
+            return Values.toDecimal(value);
         }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return Store.get().loadById(((BasedataProp) p).getBaseEntityId(), value);

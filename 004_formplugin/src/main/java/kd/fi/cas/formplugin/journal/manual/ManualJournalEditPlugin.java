@@ -563,8 +563,8 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
      * 计算合计
      */
     private void calculateXSum() {
-        // Debit and credit are summed over all entry rows. A total is written to the header only
-        // when it is greater than zero.
+        // Debit and credit are summed over all entry rows and both totals are written to the header
+        // (a zero total too, so a deleted or cleared amount leaves no stale total).
         BigDecimal debitSum = new BigDecimal(0);
         BigDecimal creditSum = new BigDecimal(0);
         DynamicObjectCollection manualEntrys = this.getModel().getEntryEntity("manualentry");
@@ -572,12 +572,8 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
             debitSum = debitSum.add(entry.getBigDecimal("debitamount"));
             creditSum = creditSum.add(entry.getBigDecimal("creditamount"));
         }
-        if (debitSum.doubleValue() > 0) {
-            this.getModel().setValue("debitsum", debitSum);
-        }
-        if (creditSum.doubleValue() > 0) {
-            this.getModel().setValue("creditsum", creditSum);
-        }
+        this.getModel().setValue("debitsum", debitSum);
+        this.getModel().setValue("creditsum", creditSum);
     }
 
     /**
