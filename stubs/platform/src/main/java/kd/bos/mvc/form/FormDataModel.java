@@ -39,14 +39,18 @@ public class FormDataModel implements IDataModel {
     /** A new record, with the defaults of its number and check-box fields. */
     public void createNewData() {
         data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (DynamicProperty p : data.getDataEntityType().getProperties()) {
+        setDefaults(data);
+        dataChanged = false;
+    }
+
+    private static void setDefaults(DynamicObject object) {
+        for (DynamicProperty p : object.getDataEntityType().getProperties()) {
             Object initial = p instanceof IntegerProp ? (Object) 0 : p instanceof BigIntProp ? (Object) 0L
                     : p instanceof AmountProp ? BigDecimal.ZERO : p instanceof BooleanProp ? Boolean.FALSE : null;
             if (initial != null) {
-                data.set(p.getName(), initial);
+                object.set(p.getName(), initial);
             }
         }
-        dataChanged = false;
     }
 
     public void load(Object pk) {
@@ -121,9 +125,9 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    /** Adds a row at the end; the focused row stays where it was. */
+    /** Adds a row at the end, with the defaults of its number and check-box fields; the focused row stays where it was. */
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        setDefaults(getEntryEntity(entry).addNew());
         int row = getEntryRowCount(entry) - 1;
         dataChanged = true;
         return row;
