@@ -19,6 +19,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -33,13 +34,15 @@ public class AddedValidatorOperationsTest {
     }
 
     @Test
-    public void bankReconciliationAdjustRefusesMissingCurrencyAndADaySubmittedBefore() {
+    public void bankReconciliationAdjustRefusesMissingCurrencyAndADaySubmittedBeforeAndMakesTheFreeDaysTable() {
         Date day = DateUtils.stringToDate("2024-03-31", "yyyy-MM-dd");
         DynamicObject org = save("bd_org", "name", "Org A");
         DynamicObject cny = save("bd_currency", "name", "CNY");
         DynamicObject submittedAcct = save("bd_accountbanks", "number", "6222-01");
         DynamicObject freeAcct = save("bd_accountbanks", "number", "6222-02");
-        save("cas_rec_edc", "org", org, "recperiod", save("bd_period", "begindate", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd")));
+        DynamicObject period = save("bd_period", "begindate", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"), "enddate", day);
+        save("cas_rec_edc", "org", org, "recperiod", period);
+        save("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period, "currentperiod", period);
         save("cas_balanceadjust", "org", org, "bankaccount", submittedAcct, "currency", cny, "bizdate", day, "billstatus", "B");
         DynamicObject submitted = save("cas_bankvccheck", "org", org, "accountbank", submittedAcct, "currency", cny, "bizdateend", day);
         DynamicObject free = save("cas_bankvccheck", "org", org, "accountbank", freeAcct, "currency", cny, "bizdateend", day);
@@ -55,6 +58,12 @@ public class AddedValidatorOperationsTest {
                 "组织、银行账户、币别和对账截止日期不能为空，不能生成余额调节表！"), messages(result));
         assertEquals(String.valueOf(submitted.getPkValue()), option.getVariableValue("bStatus"));
         assertEquals("", option.getVariableValue("cStatus"));
+        // the free row's check result goes through the balance operation: a draft table of that day
+        DynamicObject[] tables = BusinessDataServiceHelper.load("cas_balanceadjust", "id,billstatus,bizdate,billno",
+                new QFilter[]{new QFilter("bankaccount", "=", freeAcct.getPkValue())});
+        assertEquals(1, tables.length);
+        assertEquals("A", tables[0].getString("billstatus"));
+        assertEquals(day, tables[0].getDate("bizdate"));
     }
 
     private static DynamicObject receipt(DynamicObject settleType, String amount, DynamicObject draft) {

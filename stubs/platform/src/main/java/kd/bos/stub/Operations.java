@@ -115,9 +115,28 @@ public final class Operations {
         return result;
     }
 
+    /**
+     * A class name, or Class(ArgClass;...) for a validator that takes the services it wraps: each
+     * argument is a new instance of its class, passed to the constructor that accepts them.
+     */
     private static Object instantiate(String name) {
         try {
-            return Class.forName(name).getDeclaredConstructor().newInstance();
+            int open = name.indexOf('(');
+            if (open < 0) {
+                return Class.forName(name).getDeclaredConstructor().newInstance();
+            }
+            String[] argNames = name.substring(open + 1, name.lastIndexOf(')')).split(";");
+            Object[] args = new Object[argNames.length];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = instantiate(argNames[i].trim());
+            }
+            for (java.lang.reflect.Constructor<?> c : Class.forName(name.substring(0, open).trim()).getConstructors()) {
+                Class<?>[] types = c.getParameterTypes();
+                if (types.length == args.length && java.util.stream.IntStream.range(0, args.length).allMatch(i -> types[i].isInstance(args[i]))) {
+                    return c.newInstance(args);
+                }
+            }
+            throw new IllegalStateException("no constructor of " + name);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + name, e);
         }
