@@ -65,8 +65,9 @@ public class PayBillHepler {
         DynamicObject newPayBill = (DynamicObject) OrmUtils.clone(payBill, payBill.getDataEntityType(), true, true);
 
         // Sign flip only, so the clone nets the original to zero: actpayamt 250.00 becomes
-        // -250.00. Same for fee, local and dp amounts.
+        // -250.00. Same for the total (which its journal credits), fee, local and dp amounts.
         newPayBill.set("actpayamt", newPayBill.getBigDecimal("actpayamt").negate());
+        newPayBill.set("totalpayamt", newPayBill.getBigDecimal("totalpayamt").negate());
         newPayBill.set("fee", newPayBill.getBigDecimal("fee").negate());
         newPayBill.set("localamt", newPayBill.getBigDecimal("localamt").negate());
         newPayBill.set("dpamt", newPayBill.getBigDecimal("dpamt").negate());
