@@ -76,11 +76,12 @@ public class MoreValidatorOperationsTest {
         DynamicObject wide = row(request, "entry", "amount", 100);
         DynamicObject narrow = row(request, "entry", "amount", 10);
         SaveServiceHelper.save(new DynamicObject[]{request});
-        DynamicObject good = create("cas_paybill", "id", 71L, "sourcebilltype", "fr_glreim_paybill");
+        DynamicObject org = save("bos_org");
+        DynamicObject good = create("cas_paybill", "id", 71L, "org", org, "sourcebilltype", "fr_glreim_paybill");
         row(good, "entry", "e_sourcebillid", request.getPkValue(), "e_sourcebillentryid", wide.getPkValue(), "e_actamt", 60);
-        DynamicObject over = create("cas_paybill", "id", 72L, "sourcebilltype", "fr_glreim_paybill");
+        DynamicObject over = create("cas_paybill", "id", 72L, "org", org, "sourcebilltype", "fr_glreim_paybill");
         row(over, "entry", "e_sourcebillid", request.getPkValue(), "e_sourcebillentryid", narrow.getPkValue(), "e_actamt", 20);
-        DynamicObject wrongType = create("cas_paybill", "id", 73L, "sourcebilltype", "ar_finarbill");
+        DynamicObject wrongType = create("cas_paybill", "id", 73L, "org", org, "sourcebilltype", "ar_finarbill");
         row(wrongType, "entry", "e_sourcebillid", request.getPkValue(), "e_sourcebillentryid", narrow.getPkValue(), "e_actamt", 20);
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "cas_paybill", new DynamicObject[]{wrongType, good, over}, OperateOption.create());

@@ -98,10 +98,14 @@ public class ValidatorOperationsTest {
     public void saveStoresOnlyBillsWithAPayableSettlementType() {
         DynamicObject partPayment = save("cas_paymenttype", "ispartpayment", true);
         DynamicObject other = save("cas_paymenttype", "ispartpayment", false);
+        // the org the pay bill's schedule check (PaymentPayScheSaveOrSubmitOp on save) asks for
+        DynamicObject org = save("bos_org");
         DynamicObject good = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
+        good.set("org", org);
         good.set("sourcebilltype", "ap_finapbill");
         good.set("paymenttype", partPayment);
         DynamicObject bad = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
+        bad.set("org", org);
         bad.set("sourcebilltype", "ar_finarbill");
         bad.set("paymenttype", other);
         bad.set("id", 77L);
