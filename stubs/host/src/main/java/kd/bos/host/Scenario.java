@@ -152,6 +152,10 @@ public class Scenario {
 
     /** A scalar or reference value of the scenario. */
     public Object value(Object v) {
+        if (v instanceof JSONObject && !((JSONObject) v).containsKey("entity")) {
+            // a map value (a parameter that is a map, e.g. a push's field map)
+            return v;
+        }
         if (v instanceof JSONObject) {
             JSONObject ref = (JSONObject) v;
             DynamicObject thin = new DynamicObject(Store.get().type(ref.getString("entity")));
@@ -247,6 +251,15 @@ public class Scenario {
             Collection<Object> out = Set.class.isAssignableFrom(type) ? new HashSet<>() : new ArrayList<>();
             for (Object x : (JSONArray) v) {
                 out.add(item instanceof Class ? convert(x, (Class<?>) item, item) : value(x));
+            }
+            return out;
+        }
+        if (v instanceof JSONObject && Map.class.isAssignableFrom(type) && generic instanceof ParameterizedType) {
+            // keys and values converted to the map's type arguments
+            Type[] kv = ((ParameterizedType) generic).getActualTypeArguments();
+            Map<Object, Object> out = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                out.put(convert(e.getKey(), (Class<?>) kv[0], kv[0]), convert(e.getValue(), (Class<?>) kv[1], kv[1]));
             }
             return out;
         }
