@@ -248,6 +248,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                 getView().showTipNotification(ResManager.loadKDString("失败重付仅支持对单张单据处理，请修改选择范围。",
                         "AgentPayBillList_15", "fi-cas-formplugin", new Object[0]));
                 args.cancel = true;
+                return;
             }
             //来源为报销单时在缓存中标记失败重付
             DynamicObject agentBill = BusinessDataServiceHelper.loadSingle(

@@ -3,6 +3,9 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -10,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
@@ -41,6 +45,10 @@ public class FormStep {
         if (list) {
             ListView listView = new ListView(form, (ListShowParameter) param, plugin);
             view = listView;
+            JSONObject filter = step.getJSONObject("filter");
+            if (filter != null) {
+                filter.forEach((k, v) -> listView.getFilterColumns().add(filterColumn(k, v)));
+            }
             attempt(view, "open", () -> listView.open(ids(step.getJSONArray("selected"))));
         } else {
             view = new FormView(form, param, plugin);
@@ -72,7 +80,7 @@ public class FormStep {
         } else if (e.containsKey("confirm")) {
             view.answerConfirm(e.getString("confirm"), MessageBoxResult.valueOf(e.getString("answer")));
         } else if (e.containsKey("closed")) {
-            view.closeShown(e.getString("closed"), e.get("returnData"));
+            view.closeShown(e.getString("closed"), returned(e.get("returnData")));
         } else if (e.containsKey("sign")) {
             view.signed(e.getString("sign"), e.getBooleanValue("success"), e.get("result"), e.getString("clearText"));
         } else if (e.containsKey("deleteEntry")) {
@@ -119,6 +127,24 @@ public class FormStep {
         for (String r : view.takeRecords()) {
             out.println("  " + r);
         }
+    }
+
+    /** A common filter column with its default values. */
+    private FilterColumn filterColumn(String field, Object defaults) {
+        FilterColumn column = new FilterColumn(field);
+        column.setDefaultValues(defaults instanceof JSONArray ? ids((JSONArray) defaults) : Collections.singletonList(scenario.value(defaults)));
+        return column;
+    }
+
+    /** What a closed form returns; in a returned map, {"set": [...]} is a set of values. */
+    private Object returned(Object data) {
+        if (!(data instanceof JSONObject)) {
+            return data;
+        }
+        JSONObject map = new JSONObject(new LinkedHashMap<>());
+        ((JSONObject) data).forEach((k, v) -> map.put(k, v instanceof JSONObject && ((JSONObject) v).containsKey("set")
+                ? new LinkedHashSet<>(ids(((JSONObject) v).getJSONArray("set"))) : v));
+        return map;
     }
 
     private List<Object> ids(JSONArray a) {

@@ -116,7 +116,8 @@ public class Host {
         }
         String then = step.getString("then");
         if (then != null) {
-            result = invoke(result.getClass(), result, then, new JSONArray());
+            JSONArray thenArgs = step.getJSONArray("thenArgs");
+            result = invoke(result.getClass(), result, then, thenArgs == null ? new JSONArray() : thenArgs);
         }
         return result;
     }

@@ -55,6 +55,10 @@ public class Scenario {
             if (props != null) {
                 props.forEach((name, kind) -> addProperty(type, name, kind));
             }
+            JSONArray signed = decl.getJSONArray("signed");
+            for (int i = 0; signed != null && i < signed.size(); i++) {
+                type.getSignedOperations().add(signed.getString(i));
+            }
         }
     }
 
@@ -238,6 +242,13 @@ public class Scenario {
         }
         if (type == String.class) {
             return String.valueOf(v);
+        }
+        if (type == Class.class) {
+            try {
+                return Class.forName(String.valueOf(v));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
         if (type.isEnum()) {
             return Enum.valueOf(type.asSubclass(Enum.class), String.valueOf(v));

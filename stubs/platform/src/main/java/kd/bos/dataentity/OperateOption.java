@@ -27,11 +27,12 @@ public class OperateOption {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
 
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
         if (!variables.containsKey(name)) {
             return false;
         }
-        value.setValue(variables.get(name));
+        value.setValue((T) variables.get(name));
         return true;
     }
 

@@ -80,6 +80,13 @@ public final class Operations {
         OperateOption opt = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        if (type.getSignedOperations().contains(opKey) && !opt.containsVariable("signResult")) {
+            // an operation set to need a signature stops until the caller brings the user's signature
+            result.setSuccess(false);
+            result.setNeedSign(true);
+            result.setMessage(opKey + " needs the user's signature");
+            return result;
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
         for (String name : registered(entity, opKey)) {

@@ -22,9 +22,11 @@ public class SignOperateCallback {
         this.callbackId = callbackId;
     }
 
-    public void sign(OperationResult result) {
+    /** Asks the client to sign; the result says whether the request went out. */
+    public OperationResult sign(OperationResult result) {
         if (view instanceof FormView) {
             ((FormView) view).askSign(callbackId, listener, option);
         }
+        return new OperationResult();
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -53,6 +54,9 @@ public class ListView extends kd.bos.mvc.form.FormView {
         each(p -> p.registerListener(new java.util.EventObject(this)));
         FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
         eachList(p -> p.filterContainerInit(init));
+        if (!filterColumns.isEmpty()) {
+            record("filter " + filterColumns);
+        }
         select(selected);
         refresh();
         each(p -> p.afterBindData(new java.util.EventObject(this)));
@@ -103,10 +107,16 @@ public class ListView extends kd.bos.mvc.form.FormView {
             record("link " + fieldName + " cancelled");
             return;
         }
+        showBill(pk, OperationStatus.EDIT, null);
+    }
+
+    /** The bill form a row or the new operation opens: beforeShowBill, then (unless cancelled) the bill shown. */
+    private void showBill(Object pk, OperationStatus status, BillOperationStatus billStatus) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(entity);
         param.setPkId(pk);
-        param.setStatus(OperationStatus.EDIT);
+        param.setStatus(status);
+        param.setBillStatus(billStatus);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(this, param);
         eachList(p -> p.beforeShowBill(show));
@@ -138,6 +148,10 @@ public class ListView extends kd.bos.mvc.form.FormView {
                 objects.add(o);
             }
         }
-        return OperationServiceHelper.executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
+        if ("new".equals(operateKey) && result.isSuccess()) {
+            showBill(null, OperationStatus.ADDNEW, BillOperationStatus.ADDNEW);
+        }
+        return result;
     }
 }
