@@ -22,6 +22,7 @@ import kd.bos.stub.Values;
 public class Host {
     private final PrintStream out;
     private final Scenario scenario;
+    private Object[] lastArgs = new Object[0];
 
     public Host(PrintStream out) {
         this.out = out;
@@ -75,6 +76,14 @@ public class Host {
     private void runStep(JSONObject step) throws Exception {
         if (step.containsKey("call")) {
             out.println("result: " + show(call(step)));
+            if (step.getBooleanValue("showArgs")) {
+                // the records passed in, as the call left them
+                for (Object arg : lastArgs) {
+                    if (arg instanceof DynamicObject) {
+                        out.println("arg: " + show(arg));
+                    }
+                }
+            }
         } else if (step.containsKey("form")) {
             new FormStep(out, scenario).run(step);
         } else if (step.containsKey("sql")) {
@@ -91,7 +100,20 @@ public class Host {
         String[] target = step.getString("call").split("#");
         Class<?> type = Class.forName(target[0]);
         JSONArray args = step.getJSONArray("args");
-        Object result = invoke(type, null, target[1], args == null ? new JSONArray() : args);
+        JSONObject with = step.getJSONObject("with");
+        Object result;
+        if (with == null) {
+            result = invoke(type, null, target[1], args == null ? new JSONArray() : args);
+        } else {
+            // an instance method on a new object whose setters get these values first
+            Object self = type.getDeclaredConstructor().newInstance();
+            for (String key : with.keySet()) {
+                JSONArray value = new JSONArray();
+                value.add(with.get(key));
+                invoke(type, self, "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), value);
+            }
+            result = invoke(type, self, target[1], args == null ? new JSONArray() : args);
+        }
         String then = step.getString("then");
         if (then != null) {
             result = invoke(result.getClass(), result, then, new JSONArray());
@@ -105,6 +127,9 @@ public class Host {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = scenario.convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
+                }
+                if (self == null) {
+                    lastArgs = values;
                 }
                 Object target = self;
                 if (target == null && !Modifier.isStatic(m.getModifiers())) {
@@ -120,6 +145,9 @@ public class Host {
     static String show(Object value) {
         if (value instanceof DynamicObject) {
             return Values.describe(value);
+        }
+        if (value instanceof java.util.List && !((java.util.List<?>) value).isEmpty() && ((java.util.List<?>) value).get(0) instanceof DynamicObject) {
+            return show(((java.util.List<?>) value).toArray(new DynamicObject[0]));
         }
         if (value instanceof DynamicObject[]) {
             StringBuilder s = new StringBuilder("[");
