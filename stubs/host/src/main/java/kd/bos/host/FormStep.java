@@ -33,6 +33,7 @@ public class FormStep {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(step.getString("plugin")).getDeclaredConstructor().newInstance();
         boolean list = step.getBooleanValue("list");
         FormShowParameter param = list ? new ListShowParameter() : new BillShowParameter();
+        param.setAppId(step.getString("appId"));
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> param.setCustomParam(k, scenario.value(v)));
@@ -77,9 +78,13 @@ public class FormStep {
             view.signed(e.getString("sign"), e.getBooleanValue("success"), e.get("result"), e.getString("clearText"));
         } else if (e.containsKey("deleteEntry")) {
             view.getModel().deleteEntryRow(e.getString("deleteEntry"), e.getIntValue("row"));
+        } else if (e.containsKey("selectRows")) {
+            view.selectRows(e.getString("selectRows"), e.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (e.containsKey("entryLink")) {
+            view.clickEntryLink(e.getString("entryLink"), e.getString("field"), e.getIntValue("row"));
         } else if (e.containsKey("f7")) {
             String field = e.getString("f7");
-            BasedataProp prop = (BasedataProp) view.getModel().getDataEntity().getDataEntityType().getProperty(field);
+            BasedataProp prop = (BasedataProp) view.findProperty(field);
             BasedataEdit edit = view.getControl(field);
             out.println("  picker " + edit.select(prop.getBaseEntityId()));
         } else if (view instanceof ListView) {

@@ -9,12 +9,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.stub.service.BalanceModelService;
 import kd.bos.stub.service.GLPayBillWriteBackService;
 import kd.bos.stub.service.LockDraftService;
 
 /**
  * The draft lock service has a working replacement (a ledger of locked amounts per draft), and so
- * has the payment request bill's write-back check. The
+ * have the payment request bill's write-back check and the balance model's running balances. The
  * others answer as an application with nothing to do would, in the shape the caller reads.
  */
 public class DispatchServiceHelper {
@@ -54,8 +55,7 @@ public class DispatchServiceHelper {
             case "fi.fr.GLPayBillWriteBackService.checkPayBill":
                 return GLPayBillWriteBackService.checkPayBill((List<Map<String, Object>>) args[0]);
             case "tmc.fbp.balanceModelService.getRunningBalanceBatch":
-                // the request back, no balances kept for its accounts
-                return JSON.parse((String) args[0]);
+                return BalanceModelService.getRunningBalanceBatch((String) args[0]);
             case "fi.ap.payself.autoSettle":
                 return Collections.emptyMap();
             default:

@@ -232,7 +232,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
                 DynamicObject payerAccBank = (DynamicObject) this.getModel().getValue("e_payeraccbank", i);
                 if (!EmptyUtil.isEmpty(payerAccBank)) {
                     DynamicObjectCollection payerCurrencyCol = payerAccBank.getDynamicObjectCollection("currency");
-                    List<Object> payerCurrencyList = payerCurrencyCol.stream().map(v -> v.getPkValue()).collect(Collectors.toList());
+                    List<Object> payerCurrencyList = payerCurrencyCol.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
                     // Any row whose payer account does not hold the new currency loses its
                     // account, bank, balance, time and channel.
                     if (!payerCurrencyList.contains(curId)) {

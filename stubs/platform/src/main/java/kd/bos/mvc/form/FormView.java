@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,6 +41,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -131,6 +134,22 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The user selects rows of an entry grid; the first becomes the entry's current row. */
+    public void selectRows(String entry, int[] rows) {
+        ((EntryGrid) getControl(entry)).setSelectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid. */
+    public void clickEntryLink(String entry, String fieldName, int row) {
+        EntryGrid grid = getControl(entry);
+        for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+        }
+    }
+
     public void answerConfirm(String callBackId, MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.remove(callBackId);
         if (listener == null) {
@@ -193,7 +212,7 @@ public class FormView implements IFormView {
 
     /** The control of a field by its kind: drop-down, base data, entry grid, or a plain control. */
     protected Control createControl(String key) {
-        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(key);
+        DynamicProperty p = findProperty(key);
         if (p instanceof ComboProp) {
             return new ComboEdit();
         }
@@ -201,6 +220,17 @@ public class FormView implements IFormView {
             return new BasedataEdit();
         }
         return p instanceof EntryProp ? new EntryGrid() : new Control();
+    }
+
+    /** A field of the head, or of an entry's rows. */
+    public DynamicProperty findProperty(String key) {
+        DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(key);
+        for (DynamicProperty e : model.getDataEntity().getDataEntityType().getProperties()) {
+            if (p == null && e instanceof EntryProp) {
+                p = ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperty(key);
+            }
+        }
+        return p;
     }
 
     @Override
@@ -316,7 +346,8 @@ public class FormView implements IFormView {
         record("show " + p.getFormId() + " " + p.getOpenStyle().getShowType() + " " + p.getStatus()
                 + (pk == null ? "" : " pk " + Values.toText(pk))
                 + (p.getCaption() == null ? "" : " caption " + p.getCaption())
-                + (p.getCustomParams().isEmpty() ? "" : " params " + p.getCustomParams())
+                + (p.getCustomParams().isEmpty() ? "" : " params " + p.getCustomParams().entrySet().stream().map(e -> e.getKey() + "="
+                        + (e.getValue() instanceof Object[] ? Arrays.toString((Object[]) e.getValue()) : e.getValue())).collect(Collectors.joining(", ", "{", "}")))
                 + (p.getClientParams().isEmpty() ? "" : " client " + p.getClientParams())
                 + (p.getCloseCallBack() == null ? "" : " callback " + p.getCloseCallBack().getActionId())
                 + (p instanceof kd.bos.list.ListShowParameter ? " " + p : ""));

@@ -249,7 +249,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(Values.toText(value));
+        StringBuilder s = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(Values.toText(value != null && value.getClass().isArray() ? asCollection(value) : value));
         for (QFilterNest nest : nests) {
             s.append(' ').append(nest.op).append(' ').append(nest.filter);
         }
