@@ -212,7 +212,7 @@ public class FormView implements IFormView {
 
     /** The control of a field by its kind: drop-down, base data, entry grid, or a plain control. */
     protected Control createControl(String key) {
-        DynamicProperty p = findProperty(key);
+        DynamicProperty p = fieldProperty(key);
         if (p instanceof ComboProp) {
             return new ComboEdit();
         }
@@ -222,8 +222,8 @@ public class FormView implements IFormView {
         return p instanceof EntryProp ? new EntryGrid() : new Control();
     }
 
-    /** A field of the head, or of an entry's rows. */
-    public DynamicProperty findProperty(String key) {
+    /** The property of a head field, or else of an entry's field. */
+    public DynamicProperty fieldProperty(String key) {
         DynamicProperty p = model.getDataEntity().getDataEntityType().getProperty(key);
         for (DynamicProperty e : model.getDataEntity().getDataEntityType().getProperties()) {
             if (p == null && e instanceof EntryProp) {
