@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,6 +41,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -128,6 +131,22 @@ public class FormView implements IFormView {
         each(p -> p.itemClick(new ItemClickEvent(this, itemKey, operationKey)));
         if (operationKey != null && !operationKey.isEmpty()) {
             invokeOperation(operationKey);
+        }
+    }
+
+    /** The user selects rows of an entry grid; the first becomes the entry's current row. */
+    public void selectRows(String entry, int[] rows) {
+        ((EntryGrid) getControl(entry)).setSelectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid. */
+    public void clickEntryLink(String entry, String fieldName, int row) {
+        EntryGrid grid = getControl(entry);
+        for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
         }
     }
 
@@ -327,7 +346,8 @@ public class FormView implements IFormView {
         record("show " + p.getFormId() + " " + p.getOpenStyle().getShowType() + " " + p.getStatus()
                 + (pk == null ? "" : " pk " + Values.toText(pk))
                 + (p.getCaption() == null ? "" : " caption " + p.getCaption())
-                + (p.getCustomParams().isEmpty() ? "" : " params " + p.getCustomParams())
+                + (p.getCustomParams().isEmpty() ? "" : " params " + p.getCustomParams().entrySet().stream().map(e -> e.getKey() + "="
+                        + (e.getValue() instanceof Object[] ? Arrays.toString((Object[]) e.getValue()) : e.getValue())).collect(Collectors.joining(", ", "{", "}")))
                 + (p.getClientParams().isEmpty() ? "" : " client " + p.getClientParams())
                 + (p.getCloseCallBack() == null ? "" : " callback " + p.getCloseCallBack().getActionId())
                 + (p instanceof kd.bos.list.ListShowParameter ? " " + p : ""));
