@@ -39,7 +39,13 @@ public class FormStep {
         }
         FormView view;
         if (list) {
+            ((ListShowParameter) param).setParentFormId(step.getString("parentFormId"));
             ListView listView = new ListView(form, (ListShowParameter) param, plugin);
+            JSONObject columns = step.getJSONObject("filterColumns");
+            if (columns != null) {
+                columns.forEach((k, v) -> listView.getFilterColumns().add(new kd.bos.filter.FilterColumn(k)));
+                listView.getFilterColumns().forEach(c -> c.setDefaultValues(columns.getJSONArray(c.getFieldName())));
+            }
             view = listView;
             attempt(view, "open", () -> listView.open(ids(step.getJSONArray("selected"))));
         } else {

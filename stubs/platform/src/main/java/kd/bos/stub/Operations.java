@@ -92,6 +92,12 @@ public final class Operations {
                 throw new IllegalStateException(name + " is neither an operation plug-in nor a validator");
             }
         }
+        if (needsSign(entity, opKey, opt)) {
+            result.setSuccess(false);
+            result.setNeedSign(true);
+            result.setMessage("operation " + entity + "." + opKey + " needs a signature");
+            return result;
+        }
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.setContext(type, opt, result);
@@ -113,6 +119,13 @@ public final class Operations {
             plugins.forEach(p -> p.onReturnOperation(new ReturnOperationArgs()));
         }
         return result;
+    }
+
+    /** An operation the scenario lists under system parameter bos/signops needs a signature until signCallbackFlag is true. */
+    private static boolean needsSign(String entity, String opKey, OperateOption opt) {
+        Object ops = Params.of("bos", 0L).get("signops");
+        return ops instanceof java.util.Collection && ((java.util.Collection<?>) ops).contains(entity + "." + opKey)
+                && !"true".equals(opt.getVariableValue("signCallbackFlag", ""));
     }
 
     private static Object instantiate(String name) {

@@ -22,9 +22,14 @@ public class SignOperateCallback {
         this.callbackId = callbackId;
     }
 
-    public void sign(OperationResult result) {
+    /** Asks the user to sign; the result succeeds when the request went out, else it is the one given. */
+    public OperationResult sign(OperationResult result) {
         if (view instanceof FormView) {
             ((FormView) view).askSign(callbackId, listener, option);
+            OperationResult asked = new OperationResult();
+            asked.setSuccess(true);
+            return asked;
         }
+        return result;
     }
 }

@@ -62,6 +62,7 @@ public class FormView implements IFormView {
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
     private final Map<String, SignCallbackLisenter> signs = new LinkedHashMap<>();
+    private final java.util.Set<FormShowParameter> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private IFormView parentView;
 
     public FormView(String entity, FormShowParameter showParameter, AbstractFormPlugin... plugins) {
@@ -237,7 +238,9 @@ public class FormView implements IFormView {
             return cancelled;
         }
         OperationResult result = runOperation(operateKey, operate.getOption());
-        record("operation " + operateKey + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed: " + result.getMessage()));
+        Map<String, String> vars = operate.getOption().getVariables();
+        record("operation " + operateKey + (vars.isEmpty() ? "" : " " + vars)
+                + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed: " + result.getMessage()));
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -309,6 +312,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
+        // the same show parameter is the same page: showing it again opens nothing new
+        if (!shown.add(p)) {
+            return;
+        }
         if (p.getCloseCallBack() != null) {
             closeCallBacks.put(p.getCloseCallBack().getActionId(), p.getCloseCallBack());
         }

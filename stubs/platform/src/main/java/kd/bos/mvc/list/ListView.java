@@ -26,6 +26,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Values;
@@ -33,6 +34,7 @@ import kd.bos.stub.Values;
 public class ListView extends kd.bos.mvc.form.FormView {
     private static final int PAGE = 1000;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private List<Long> mainOrgIds = new ArrayList<>();
 
     public ListView(String entity, ListShowParameter showParameter, AbstractFormPlugin... plugins) {
         super(entity, showParameter, plugins);
@@ -53,6 +55,7 @@ public class ListView extends kd.bos.mvc.form.FormView {
         each(p -> p.registerListener(new java.util.EventObject(this)));
         FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
         eachList(p -> p.filterContainerInit(init));
+        recordFilterColumns();
         select(selected);
         refresh();
         each(p -> p.afterBindData(new java.util.EventObject(this)));
@@ -61,15 +64,26 @@ public class ListView extends kd.bos.mvc.form.FormView {
     public void select(List<Object> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            // a row carries its record's status, as the list shows it
+            DynamicObject o = BusinessDataServiceHelper.loadSingle(pk, entity);
+            if (o != null && o.get("billstatus") != null) {
+                row.setBillStatus(o.getString("billstatus"));
+            }
+            rows.add(row);
         }
         getBillList().setSelectedRows(rows);
     }
 
     /** The rows of the first page: setFilter, beforeCreateListDataProvider, then the provider's getData. */
     public DynamicObjectCollection readRows() {
-        SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>(), null);
+        // The orgs chosen in the filter panel narrow the rows through conditions nested in the main org filter.
+        QFilter mainOrg = mainOrgIds.isEmpty() ? null : new QFilter("1", "=", 1).and(new QFilter("org.id", "in", mainOrgIds));
+        SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>(), mainOrg);
         eachList(p -> p.setFilter(filter));
+        if (mainOrg != null) {
+            filter.getQFilters().add(mainOrg);
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         eachList(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
@@ -88,9 +102,34 @@ public class ListView extends kd.bos.mvc.form.FormView {
     }
 
     public void search(List<Long> mainOrgIds) {
+        this.mainOrgIds = mainOrgIds;
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(mainOrgIds);
         eachList(p -> p.filterContainerSearchClick(args));
+        recordFilterColumns();
         refresh();
+    }
+
+    private void recordFilterColumns() {
+        if (!filterColumns.isEmpty()) {
+            record("filter " + filterColumns);
+        }
+    }
+
+    /** Opens a bill from the list: beforeShowBill, then (unless cancelled) the bill shown. */
+    private void showBill(Object pk, OperationStatus status) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(entity);
+        param.setPkId(pk);
+        param.setStatus(status);
+        if (status == OperationStatus.ADDNEW) {
+            param.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+        }
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(this, param);
+        eachList(p -> p.beforeShowBill(show));
+        if (!show.isCancel()) {
+            showForm(param);
+        }
     }
 
     /** A click on a row's link: billListHyperLinkClick, then (unless cancelled) beforeShowBill and the bill shown. */
@@ -103,16 +142,7 @@ public class ListView extends kd.bos.mvc.form.FormView {
             record("link " + fieldName + " cancelled");
             return;
         }
-        BillShowParameter param = new BillShowParameter();
-        param.setFormId(entity);
-        param.setPkId(pk);
-        param.setStatus(OperationStatus.EDIT);
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(this, param);
-        eachList(p -> p.beforeShowBill(show));
-        if (!show.isCancel()) {
-            showForm(param);
-        }
+        showBill(pk, OperationStatus.EDIT);
     }
 
     private void eachList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -128,9 +158,16 @@ public class ListView extends kd.bos.mvc.form.FormView {
         return BillList.KEY.equalsIgnoreCase(key) ? new BillList() : super.createControl(key);
     }
 
-    /** A list's operation runs on the records of its selected rows. */
+    /** A list's operation runs on the records of its selected rows; new and copy open the bill instead. */
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("new".equals(operateKey) || "copy".equals(operateKey)) {
+            ListSelectedRowCollection rows = getBillList().getSelectedRows();
+            showBill("new".equals(operateKey) || rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue(), OperationStatus.ADDNEW);
+            OperationResult shown = new OperationResult();
+            shown.setSuccess(true);
+            return shown;
+        }
         List<DynamicObject> objects = new ArrayList<>();
         for (ListSelectedRow row : getBillList().getSelectedRows()) {
             DynamicObject o = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), entity);

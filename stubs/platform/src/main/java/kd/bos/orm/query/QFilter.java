@@ -77,6 +77,11 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    /** Drops the conditions joined to this one, leaving its own condition. */
+    public void clearNests() {
+        nests.clear();
+    }
+
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value);
         for (QFilterNest nest : nests) {

@@ -50,6 +50,10 @@ public class OperationResult {
         return needSign;
     }
 
+    public void setNeedSign(boolean needSign) {
+        this.needSign = needSign;
+    }
+
     public int getBillCount() {
         return billCount;
     }
