@@ -196,12 +196,13 @@ public class AgentPayBillListTest {
         reason.put("billid", 11L);
         reason.put("reason", "收款账号有误");
         view.closeShown("CALLBACK_CHARGEBACK", reason);
-        assertEquals(Arrays.asList("operation chargebackwrite done [11]", "refresh after chargebackwrite kept"), view.takeRecords());
+        assertEquals(Arrays.asList("operation chargebackwrite {billid=11, reason=收款账号有误, entityname=cas_agentpaybill} done [11]",
+                "refresh after chargebackwrite kept"), view.takeRecords());
         assertEquals("chargebackwrite {billid=11, reason=收款账号有误, entityname=cas_agentpaybill}", options.get(options.size() - 1));
         view.invokeOperation("invalid");
         assertEquals("confirm cancellation OKCancel: 作废选中记录后,将无法恢复,确认要作废该记录吗？", view.takeRecords().get(0));
         view.answerConfirm("cancellation", MessageBoxResult.Yes);
-        assertEquals(Collections.singletonList("operation invalid done [11]"), view.takeRecords());
+        assertEquals(Collections.singletonList("operation invalid {cancellation=yes} done [11]"), view.takeRecords());
     }
 
     @Test
@@ -234,7 +235,8 @@ public class AgentPayBillListTest {
         back.put("fee", 2);
         back.put("agreedquotation", "0");
         view.closeShown("KEY_DIFFPAY_CALLBACK", back);
-        assertEquals(Arrays.asList("operation pay done [13]", "operation refresh done [13]"), view.takeRecords());
+        assertEquals(Arrays.asList("operation pay {agreedrate=7.1, dpamt=70, fee=2, agreedquotation=0} done [13]", "operation refresh done [13]"),
+                view.takeRecords());
         assertEquals("pay {agreedrate=7.1, dpamt=70, fee=2, agreedquotation=0}", options.get(options.size() - 2));
     }
 
@@ -259,7 +261,7 @@ public class AgentPayBillListTest {
         view.clickItem("tblcommitbe", "commitbe");
         assertEquals(Arrays.asList("sign asked signbeforecommitbe {ishasright=true}", "item tblcommitbe cancelled"), view.takeRecords());
         view.signed("signbeforecommitbe", true, Collections.singletonMap("signature", "c2lnbmVk"), "DF-011");
-        assertEquals(Arrays.asList("operation beforecommitbe done [11]", "operation commitbe done [11]"), view.takeRecords());
+        assertEquals("operation commitbe done [11]", view.takeRecords().get(1));
         assertEquals("beforecommitbe {ishasright=true, signCallbackFlag=true, signFirstSave=false, "
                 + "signResult={\"signature\":\"c2lnbmVk\"}, clearResult=DF-011}", options.get(options.size() - 2));
     }

@@ -45,6 +45,7 @@ public class FormStep {
         }
         FormView view;
         if (list) {
+            ((ListShowParameter) param).setParentFormId(step.getString("parentFormId"));
             ListView listView = new ListView(form, (ListShowParameter) param, plugin);
             view = listView;
             JSONObject filter = step.getJSONObject("filter");

@@ -22,11 +22,14 @@ public class SignOperateCallback {
         this.callbackId = callbackId;
     }
 
-    /** Asks the client to sign; the result says whether the request went out. */
+    /** Asks the user to sign; the result succeeds when the request went out, else it is the one given. */
     public OperationResult sign(OperationResult result) {
         if (view instanceof FormView) {
             ((FormView) view).askSign(callbackId, listener, option);
+            OperationResult asked = new OperationResult();
+            asked.setSuccess(true);
+            return asked;
         }
-        return new OperationResult();
+        return result;
     }
 }
