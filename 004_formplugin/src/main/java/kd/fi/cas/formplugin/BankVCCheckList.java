@@ -1249,7 +1249,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 				updateMap.put(row.getString("id"),map);
 			}
 			
-			if(map.size() > 0){
+			if(updateMap.size() > 0){
 				//异步更新对账工作台记录
 				updateBankVc(ids,updateMap);
 			}
@@ -1339,7 +1339,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 					String key = accountbankId + "_" + currencyid;
 					Long id = bankVcc.get(key);
 					vcCheckObj.set("createtime", new Date());
-					vcCheckObj.set("pageid", this.pageId);
+					vcCheckObj.set("pageid", BankVCCheckList.this.getPageCache().get("pageId"));
 					vcCheckObj.set("bankcgsetting",bankcgsetting);
 					vcCheckObj.set("bizdate", bizDate);
 					vcCheckObj.set("bizdateend", dateFilterEnd);

@@ -33,6 +33,7 @@ public class FormStep {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(step.getString("plugin")).getDeclaredConstructor().newInstance();
         boolean list = step.getBooleanValue("list");
         FormShowParameter param = list ? new ListShowParameter() : new BillShowParameter();
+        param.setAppId(step.getString("appId"));
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> param.setCustomParam(k, scenario.value(v)));
@@ -41,6 +42,7 @@ public class FormStep {
         if (list) {
             ListView listView = new ListView(form, (ListShowParameter) param, plugin);
             view = listView;
+            ListPanel.fill(listView, step, scenario);
             attempt(view, "open", () -> listView.open(ids(step.getJSONArray("selected"))));
         } else {
             view = new FormView(form, param, plugin);
@@ -94,6 +96,8 @@ public class FormStep {
             view.select(ids(e.getJSONArray("select")));
         } else if (e.containsKey("hyperlink")) {
             view.clickLink(e.getString("hyperlink"), scenario.value(e.get("row")));
+        } else if (e.containsKey("filters")) {
+            ListPanel.filters(view, e.getJSONArray("filters"), scenario);
         } else if (e.containsKey("refresh")) {
             view.refresh();
         } else if (e.containsKey("search")) {

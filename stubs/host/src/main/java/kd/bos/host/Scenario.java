@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
@@ -152,6 +153,10 @@ public class Scenario {
 
     /** A scalar or reference value of the scenario. */
     public Object value(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("locale")) {
+            // a multi-language text as stored
+            return new OrmLocaleValue(((JSONObject) v).getString("locale"));
+        }
         if (v instanceof JSONObject && !((JSONObject) v).containsKey("entity")) {
             // a map value (a parameter that is a map, e.g. a push's field map)
             return v;

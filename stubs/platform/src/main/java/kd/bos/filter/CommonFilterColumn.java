@@ -32,6 +32,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     @Override
     public String toString() {
-        return super.toString() + " items " + comboItems;
+        return super.toString() + " items " + comboItems + (defValue == null ? "" : " default '" + defValue + "'");
     }
 }

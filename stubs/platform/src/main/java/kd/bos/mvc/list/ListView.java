@@ -26,6 +26,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Values;
@@ -33,6 +34,7 @@ import kd.bos.stub.Values;
 public class ListView extends kd.bos.mvc.form.FormView {
     private static final int PAGE = 1000;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(String entity, ListShowParameter showParameter, AbstractFormPlugin... plugins) {
         super(entity, showParameter, plugins);
@@ -41,6 +43,11 @@ public class ListView extends kd.bos.mvc.form.FormView {
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The conditions the user set in the filter panel; setFilter starts from them. */
+    public List<QFilter> getPanelFilters() {
+        return panelFilters;
     }
 
     public BillList getBillList() {
@@ -53,6 +60,9 @@ public class ListView extends kd.bos.mvc.form.FormView {
         each(p -> p.registerListener(new java.util.EventObject(this)));
         FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
         eachList(p -> p.filterContainerInit(init));
+        for (FilterColumn column : filterColumns) {
+            record("filter " + column);
+        }
         select(selected);
         refresh();
         each(p -> p.afterBindData(new java.util.EventObject(this)));
@@ -68,7 +78,7 @@ public class ListView extends kd.bos.mvc.form.FormView {
 
     /** The rows of the first page: setFilter, beforeCreateListDataProvider, then the provider's getData. */
     public DynamicObjectCollection readRows() {
-        SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>(), null);
+        SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>(panelFilters), null);
         eachList(p -> p.setFilter(filter));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         eachList(p -> p.beforeCreateListDataProvider(args));
@@ -138,6 +148,20 @@ public class ListView extends kd.bos.mvc.form.FormView {
                 objects.add(o);
             }
         }
-        return OperationServiceHelper.executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
+        if (operateKey.startsWith("exportlist")) {
+            // the list's own export: the rows it shows that also pass the list's filter parameter
+            QFilter[] export = getBillList().getFilterParameter().getQFilters().toArray(new QFilter[0]);
+            List<Object> exported = new ArrayList<>();
+            for (DynamicObject row : readRows()) {
+                if (QFilter.testAll(export, row)) {
+                    exported.add(row.getPkValue());
+                }
+            }
+            record("export rows " + exported);
+        } else if ("refresh".equals(operateKey)) {
+            refresh();
+        }
+        return result;
     }
 }
