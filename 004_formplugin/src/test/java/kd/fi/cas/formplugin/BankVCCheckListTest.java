@@ -228,7 +228,8 @@ public class BankVCCheckListTest {
         assertTrue(shown, shown.startsWith("show cas_checkresult MainNewTabPage") && shown.contains("accountbankid=" + acct11.getPkValue())
                 && shown.contains("verifystatus=true") && shown.endsWith("callback checkresultclose"));
         view.closeShown("checkresultclose", null);
-        assertNotNull(first(view.takeRecords(), "rows 2"));
+        assertEquals(Collections.singletonList("operation refresh done [" + row801.getPkValue() + "]"), view.takeRecords());
+        assertNotNull(view.getPageCache().get("isfirst"));
         view.clickLink("verifystatus", row802.getPkValue());
         assertEquals("tip: 数据已发生变化，已自动刷新，请重新选择。", view.takeRecords().get(0));
     }

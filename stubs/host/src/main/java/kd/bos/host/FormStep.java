@@ -3,6 +3,9 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -10,11 +13,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Values;
@@ -42,6 +47,10 @@ public class FormStep {
         if (list) {
             ListView listView = new ListView(form, (ListShowParameter) param, plugin);
             view = listView;
+            JSONObject filter = step.getJSONObject("filter");
+            if (filter != null) {
+                filter.forEach((k, v) -> listView.getFilterColumns().add(filterColumn(k, v)));
+            }
             ListPanel.fill(listView, step, scenario);
             attempt(view, "open", () -> listView.open(ids(step.getJSONArray("selected"))));
         } else {
@@ -67,6 +76,11 @@ public class FormStep {
         } else if (e.containsKey("set")) {
             Object value = scenario.value(e.get("value"));
             if (e.containsKey("row")) {
+                // the user edits a cell of that row: it becomes the focused row
+                String entry = ((FormDataModel) view.getModel()).entryOf(e.getString("set"));
+                if (entry != null) {
+                    ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(entry, e.getIntValue("row"));
+                }
                 view.getModel().setValue(e.getString("set"), value, e.getIntValue("row"));
             } else {
                 view.getModel().setValue(e.getString("set"), value);
@@ -74,16 +88,21 @@ public class FormStep {
         } else if (e.containsKey("confirm")) {
             view.answerConfirm(e.getString("confirm"), MessageBoxResult.valueOf(e.getString("answer")));
         } else if (e.containsKey("closed")) {
-            view.closeShown(e.getString("closed"), e.get("returnData"));
+            view.closeShown(e.getString("closed"), returned(e.get("returnData")));
         } else if (e.containsKey("sign")) {
             view.signed(e.getString("sign"), e.getBooleanValue("success"), e.get("result"), e.getString("clearText"));
         } else if (e.containsKey("deleteEntry")) {
             view.getModel().deleteEntryRow(e.getString("deleteEntry"), e.getIntValue("row"));
+        } else if (e.containsKey("selectRows")) {
+            view.selectRows(e.getString("selectRows"), e.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (e.containsKey("entryLink")) {
+            view.clickEntryLink(e.getString("entryLink"), e.getString("field"), e.getIntValue("row"));
         } else if (e.containsKey("f7")) {
             String field = e.getString("f7");
-            BasedataProp prop = (BasedataProp) view.getModel().getDataEntity().getDataEntityType().getProperty(field);
+            BasedataProp prop = (BasedataProp) view.fieldProperty(field);
             BasedataEdit edit = view.getControl(field);
-            out.println("  picker " + edit.select(prop.getBaseEntityId()));
+            ListShowParameter picker = edit.select(prop.getBaseEntityId());
+            out.println("  picker " + picker + (picker == null || picker.getCustomParams().isEmpty() ? "" : " params " + picker.getCustomParams()));
         } else if (view instanceof ListView) {
             raiseOnList((ListView) view, e);
         } else {
@@ -123,6 +142,24 @@ public class FormStep {
         for (String r : view.takeRecords()) {
             out.println("  " + r);
         }
+    }
+
+    /** A common filter column with its default values. */
+    private FilterColumn filterColumn(String field, Object defaults) {
+        FilterColumn column = new FilterColumn(field);
+        column.setDefaultValues(defaults instanceof JSONArray ? ids((JSONArray) defaults) : Collections.singletonList(scenario.value(defaults)));
+        return column;
+    }
+
+    /** What a closed form returns; in a returned map, {"set": [...]} is a set of values. */
+    private Object returned(Object data) {
+        if (!(data instanceof JSONObject)) {
+            return data;
+        }
+        JSONObject map = new JSONObject(new LinkedHashMap<>());
+        ((JSONObject) data).forEach((k, v) -> map.put(k, v instanceof JSONObject && ((JSONObject) v).containsKey("set")
+                ? new LinkedHashSet<>(ids(((JSONObject) v).getJSONArray("set"))) : v));
+        return map;
     }
 
     private List<Object> ids(JSONArray a) {

@@ -39,14 +39,18 @@ public class FormDataModel implements IDataModel {
     /** A new record, with the defaults of its number and check-box fields. */
     public void createNewData() {
         data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (DynamicProperty p : data.getDataEntityType().getProperties()) {
+        setDefaults(data);
+        dataChanged = false;
+    }
+
+    private static void setDefaults(DynamicObject object) {
+        for (DynamicProperty p : object.getDataEntityType().getProperties()) {
             Object initial = p instanceof IntegerProp ? (Object) 0 : p instanceof BigIntProp ? (Object) 0L
                     : p instanceof AmountProp ? BigDecimal.ZERO : p instanceof BooleanProp ? Boolean.FALSE : null;
             if (initial != null) {
-                data.set(p.getName(), initial);
+                object.set(p.getName(), initial);
             }
         }
-        dataChanged = false;
     }
 
     public void load(Object pk) {
@@ -121,10 +125,10 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    /** Adds a row at the end, with the defaults of its number and check-box fields; the focused row stays where it was. */
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        setDefaults(getEntryEntity(entry).addNew());
         int row = getEntryRowCount(entry) - 1;
-        currentRows.put(entry.toLowerCase(), row);
         dataChanged = true;
         return row;
     }
@@ -160,7 +164,7 @@ public class FormDataModel implements IDataModel {
     }
 
     /** The entry that holds a field, or null for a head field. */
-    private String entryOf(String name) {
+    public String entryOf(String name) {
         DynamicObjectType type = data.getDataEntityType();
         if (type.getProperty(name) != null || data.getValues().containsKey(name)) {
             return null;
@@ -181,9 +185,15 @@ public class FormDataModel implements IDataModel {
         return v;
     }
 
-    /** A number given for a base-data field becomes the referenced record. */
+    /** A number given for a base-data field becomes the referenced record; a check box holds a Boolean. */
     private static Object stored(DynamicObjectType type, String name, Object value) {
         DynamicProperty p = type.getProperty(name);
+        if (p instanceof BooleanProp && value != null && !(value instanceof Boolean)) {
+            return Values.toBoolean(value);
+        }
+        if (p instanceof AmountProp && value != null && !(value instanceof BigDecimal)) {
+            return Values.toDecimal(value);
+        }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return Store.get().loadById(((BasedataProp) p).getBaseEntityId(), value);
         }

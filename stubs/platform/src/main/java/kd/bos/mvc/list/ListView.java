@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -60,8 +61,8 @@ public class ListView extends kd.bos.mvc.form.FormView {
         each(p -> p.registerListener(new java.util.EventObject(this)));
         FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
         eachList(p -> p.filterContainerInit(init));
-        for (FilterColumn column : filterColumns) {
-            record("filter " + column);
+        if (!filterColumns.isEmpty()) {
+            record("filter " + filterColumns);
         }
         select(selected);
         refresh();
@@ -113,10 +114,16 @@ public class ListView extends kd.bos.mvc.form.FormView {
             record("link " + fieldName + " cancelled");
             return;
         }
+        showBill(pk, OperationStatus.EDIT, null);
+    }
+
+    /** The bill form a row or the new operation opens: beforeShowBill, then (unless cancelled) the bill shown. */
+    private void showBill(Object pk, OperationStatus status, BillOperationStatus billStatus) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(entity);
         param.setPkId(pk);
-        param.setStatus(OperationStatus.EDIT);
+        param.setStatus(status);
+        param.setBillStatus(billStatus);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(this, param);
         eachList(p -> p.beforeShowBill(show));
@@ -149,7 +156,9 @@ public class ListView extends kd.bos.mvc.form.FormView {
             }
         }
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
-        if (operateKey.startsWith("exportlist")) {
+        if ("new".equals(operateKey) && result.isSuccess()) {
+            showBill(null, OperationStatus.ADDNEW, BillOperationStatus.ADDNEW);
+        } else if (operateKey.startsWith("exportlist")) {
             // the list's own export: the rows it shows that also pass the list's filter parameter
             QFilter[] export = getBillList().getFilterParameter().getQFilters().toArray(new QFilter[0]);
             List<Object> exported = new ArrayList<>();
@@ -160,7 +169,8 @@ public class ListView extends kd.bos.mvc.form.FormView {
             }
             record("export rows " + exported);
         } else if ("refresh".equals(operateKey)) {
-            refresh();
+            // the list reloads its rows through its provider (not printed again)
+            readRows();
         }
         return result;
     }
