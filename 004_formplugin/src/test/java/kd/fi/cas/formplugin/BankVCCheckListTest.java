@@ -291,6 +291,7 @@ public class BankVCCheckListTest {
         assertEquals(0, new BigDecimal("300").compareTo(rows.get(0).getBigDecimal("journalamt")));
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("stmtamt")));
         assertEquals(0, new BigDecimal("0.0000000001").compareTo(rows.get(1).getBigDecimal("journalamt")));
+        assertEquals(0, new BigDecimal("0.0000000001").compareTo(rows.get(1).getBigDecimal("stmtamt")));
         // J12: the refresh item lets the next load rebuild; J4: a search forgets the balances
         act(view, "tblrefresh");
         assertNull(view.getPageCache().get("isfirst"));
