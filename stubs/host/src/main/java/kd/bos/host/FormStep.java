@@ -52,6 +52,7 @@ public class FormStep {
             if (filter != null) {
                 filter.forEach((k, v) -> listView.getFilterColumns().add(filterColumn(k, v)));
             }
+            ListPanel.fill(listView, step, scenario);
             attempt(view, "open", () -> listView.open(ids(step.getJSONArray("selected"))));
         } else {
             view = new FormView(form, param, plugin);
@@ -115,6 +116,8 @@ public class FormStep {
             view.select(ids(e.getJSONArray("select")));
         } else if (e.containsKey("hyperlink")) {
             view.clickLink(e.getString("hyperlink"), scenario.value(e.get("row")));
+        } else if (e.containsKey("filters")) {
+            ListPanel.filters(view, e.getJSONArray("filters"), scenario);
         } else if (e.containsKey("refresh")) {
             view.refresh();
         } else if (e.containsKey("search")) {

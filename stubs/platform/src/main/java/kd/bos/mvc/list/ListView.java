@@ -36,6 +36,7 @@ public class ListView extends kd.bos.mvc.form.FormView {
     private static final int PAGE = 1000;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private List<Long> mainOrgIds = new ArrayList<>();
+    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(String entity, ListShowParameter showParameter, AbstractFormPlugin... plugins) {
         super(entity, showParameter, plugins);
@@ -44,6 +45,11 @@ public class ListView extends kd.bos.mvc.form.FormView {
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The conditions the user set in the filter panel; setFilter starts from them. */
+    public List<QFilter> getPanelFilters() {
+        return panelFilters;
     }
 
     public BillList getBillList() {
@@ -80,7 +86,7 @@ public class ListView extends kd.bos.mvc.form.FormView {
     public DynamicObjectCollection readRows() {
         // The orgs chosen in the filter panel narrow the rows through conditions nested in the main org filter.
         QFilter mainOrg = mainOrgIds.isEmpty() ? null : new QFilter("1", "=", 1).and(new QFilter("org.id", "in", mainOrgIds));
-        SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>(), mainOrg);
+        SetFilterEvent filter = new SetFilterEvent(this, new ArrayList<>(panelFilters), mainOrg);
         eachList(p -> p.setFilter(filter));
         if (mainOrg != null) {
             filter.getQFilters().add(mainOrg);
@@ -177,6 +183,20 @@ public class ListView extends kd.bos.mvc.form.FormView {
             }
         }
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
+        if (operateKey.startsWith("exportlist")) {
+            // the list's own export: the rows it shows that also pass the list's filter parameter
+            QFilter[] export = getBillList().getFilterParameter().getQFilters().toArray(new QFilter[0]);
+            List<Object> exported = new ArrayList<>();
+            for (DynamicObject row : readRows()) {
+                if (QFilter.testAll(export, row)) {
+                    exported.add(row.getPkValue());
+                }
+            }
+            record("export rows " + exported);
+        } else if ("refresh".equals(operateKey)) {
+            // the list reloads its rows through its provider (not printed again)
+            readRows();
+        }
         return result;
     }
 }
