@@ -51,6 +51,7 @@ import kd.bos.stub.Values;
 public class DB {
     public static final String SCHEMA = "schema.sql";
     private static Connection connection;
+    private static Store owner;
 
     private DB() {
     }
@@ -148,9 +149,17 @@ public class DB {
         }
     }
 
+    /** The database of the current store: a new (reset) store starts from empty schema tables too. */
     private static Connection connection() throws SQLException, IOException {
-        if (connection == null) {
-            connection = DriverManager.getConnection("jdbc:h2:mem:cas;DB_CLOSE_DELAY=-1");
+        if (connection == null || owner != Store.get()) {
+            if (connection == null) {
+                connection = DriverManager.getConnection("jdbc:h2:mem:cas;DB_CLOSE_DELAY=-1");
+            } else {
+                try (Statement drop = connection.createStatement()) {
+                    drop.execute("drop all objects");
+                }
+            }
+            owner = Store.get();
             Enumeration<URL> files = DB.class.getClassLoader().getResources(SCHEMA);
             while (files.hasMoreElements()) {
                 try (InputStream in = files.nextElement().openStream(); Scanner text = new Scanner(in, StandardCharsets.UTF_8.name());

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
@@ -78,7 +80,18 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** A reference property set with an id holds the referenced record (as the platform's basedata fields do). */
     public void set(String name, Object value) {
+        DynamicProperty prop = type.getProperty(name);
+        if (prop instanceof BasedataProp && value instanceof Number && ((Number) value).longValue() != 0L) {
+            String base = ((BasedataProp) prop).getBaseEntityId();
+            DynamicObject ref = Store.get().loadById(base, value);
+            if (ref == null) {
+                ref = new DynamicObject(Store.get().type(base));
+                ref.set("id", ((Number) value).longValue());
+            }
+            value = ref;
+        }
         values.put(name, value);
     }
 

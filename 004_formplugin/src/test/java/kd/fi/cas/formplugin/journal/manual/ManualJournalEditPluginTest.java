@@ -12,9 +12,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
@@ -175,6 +179,7 @@ public class ManualJournalEditPluginTest {
 
     @Test
     public void saveBooksEachRowAsAnAuditedJournalAtTheTableRate() {
+        Store.get().type("cas_bankjournal").addProperty(new BasedataProp("org", "bos_org"));
         FormView view = filled(2L);
         view.clickItem("bar_save", null);
         assertTrue(view.takeRecords().contains("success: 保存成功!"));
@@ -187,6 +192,14 @@ public class ManualJournalEditPluginTest {
         assertEquals(205L, debit.getLong("period"));
         assertEquals(2, journals.get(1).getInt("direction"));
         assertEquals("C", view.getModel().getValue("billstatus"));
+        int logged = 0;
+        try (DataSet log = DB.queryDataSet("log", DBRoute.of("cas"), "select forgid from t_cas_balancemodel_log")) {
+            for (Row row : log) {
+                assertEquals(100L, row.getLong("forgid").longValue());
+                logged++;
+            }
+        }
+        assertEquals(2, logged);
 
         FormView undated = open(100L);
         undated.getModel().setValue("accountbank", 31L);
