@@ -371,9 +371,13 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
                 break;
             case "org":
                 // The account list is filtered by organisation, so changing the organisation
-                // clears the account and the currency that depended on it.
+                // clears the account and the currency that depended on it, and the journals are
+                // booked to the new organisation and its period type and base currency.
                 this.getModel().setValue(this.getAccountName(), null);
                 this.getModel().setValue("currency", null);
+                if (newValue instanceof DynamicObject) {
+                    this.fillOrgAndPeriodInfo(((DynamicObject) newValue).getLong("id"));
+                }
                 break;
 
         }

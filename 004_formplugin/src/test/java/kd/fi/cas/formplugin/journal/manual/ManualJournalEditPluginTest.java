@@ -220,6 +220,26 @@ public class ManualJournalEditPluginTest {
     }
 
     @Test
+    public void aJournalIsBookedToTheOrgChosenLast() {
+        rec("bos_org", "id", 300L, "name", "三部");
+        rec("cas_cashmgtinit", "org", 300L, "isfinishinit", true, "startperiod", 201L, "currentperiod", 205L, "periodtype", 1L,
+                "exratetable", 1L, "standardcurrency", 1L);
+        rec("bd_accountbanks", "id", 32L, "company", 300L, "openorg", 300L, "acctstatus", "normal");
+        Params.put("cas", 300L, "journalmode", "manual");
+        Store.get().type("cas_bankjournal").addProperty(new BasedataProp("org", "bos_org"));
+        FormView view = open(100L, 300L);
+        view.getModel().setValue("org", 300L);
+        view.getModel().setValue("accountbank", 32L);
+        view.getModel().setValue("currency", 1L);
+        type(view, "debitamount", 100, 0);
+        type(view, "bizdate", DateUtils.stringToDate("2024-05-06", "yyyy-MM-dd"), 0);
+        type(view, "bookdate", DateUtils.stringToDate("2024-05-06", "yyyy-MM-dd"), 0);
+        view.clickItem("bar_save", null);
+        List<DynamicObject> journals = Store.get().load("cas_bankjournal", null, "id");
+        assertEquals(300L, journals.get(0).getDynamicObject("org").getLong("id"));
+    }
+
+    @Test
     public void deletingARowRecomputesTheTotals() {
         FormView view = filled(1L);
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("creditsum")));
