@@ -16,10 +16,6 @@ public class SqlParameter {
         return name;
     }
 
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -12,12 +12,4 @@ public class Tuple<A, B> implements Serializable {
         this.item1 = item1;
         this.item2 = item2;
     }
-
-    public A getItem1() {
-        return item1;
-    }
-
-    public B getItem2() {
-        return item2;
-    }
 }

@@ -20,10 +20,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(ErrorCode errorCode, Object... args) {
         String message = errorCode == null ? null : errorCode.getMessage();
         if (message != null && args != null && args.length > 0) {

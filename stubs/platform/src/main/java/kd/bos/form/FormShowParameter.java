@@ -49,10 +49,6 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public OperationStatus getStatus() {
         return status;
     }
@@ -106,9 +102,5 @@ public class FormShowParameter {
     /** The plug-ins of the shown form (those set on it). */
     public List<AbstractFormPlugin> createPlugin() {
         return new ArrayList<>(plugins);
-    }
-
-    public void setPlugin(AbstractFormPlugin plugin) {
-        this.plugins.add(plugin);
     }
 }

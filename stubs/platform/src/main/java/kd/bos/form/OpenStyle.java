@@ -18,15 +18,7 @@ public class OpenStyle {
         this.inlineStyleCss = css;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 }

@@ -48,10 +48,6 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getOperationName() {
-        return operationName;
-    }
-
     public void setOperationName(String operationName) {
         this.operationName = operationName;
     }

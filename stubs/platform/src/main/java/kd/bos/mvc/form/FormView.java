@@ -116,10 +116,6 @@ public class FormView implements IFormView {
         record("listen " + kind + " " + Arrays.toString(keys));
     }
 
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
-    }
-
     // ---- events the user raises
 
     public void clickItem(String itemKey, String operationKey) {

@@ -29,10 +29,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public String getProperty() {
         return property;
     }
@@ -269,10 +265,6 @@ public class QFilter implements Serializable {
         QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

@@ -18,8 +18,4 @@ public class DynamicCollectionProperty extends DynamicProperty {
         }
         return itemType;
     }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
 }

@@ -12,12 +12,4 @@ public class AfterDeleteEntryEventArgs extends EventObject {
         this.entryKey = entryKey;
         this.rowIndexs = rowIndexs;
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

@@ -19,10 +19,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.pkValue = pkValue;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public String getMessage() {
         return message;

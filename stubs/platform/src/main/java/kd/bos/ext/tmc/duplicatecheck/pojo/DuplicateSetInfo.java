@@ -87,16 +87,8 @@ public class DuplicateSetInfo {
         return tsIdField;
     }
 
-    public String gettsTypePos() {
-        return tsTypePos;
-    }
-
     public String gettsTypeField() {
         return tsTypeField;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 
     /** The rule's identity apart from its version: source bill, entry and field to target bill, entry and field. */

@@ -42,10 +42,6 @@ public class ECGlobalSession {
         LOCKED.removeAll(businessInfo);
     }
 
-    public static synchronized List<String> getRegistered() {
-        return new ArrayList<>(REGISTERED);
-    }
-
     public static synchronized List<String> lockedIds() {
         return new ArrayList<>(LOCKED);
     }
