@@ -30,28 +30,37 @@ public class PaymentSaleServiceHelper {
 
     /**
      * Sends, per core bill type, the entries' actual amounts (added on pay, taken off on cancel)
-     * to the purchase application: {corebillid, corebillentryid, amount, sourcebillid}.
+     * to the purchase application.
      */
     public static void convertPur(DynamicObject[] payBills, boolean isPay) {
+        writeBack(payBills, isPay, CORE_SERVICES, "ICasPayWriteBackService", "updatePayAmount");
+    }
+
+    /**
+     * Sends, per core bill type of the given applications, the bills' entry actual amounts (added,
+     * or taken off when add is false) to the application's write-back service:
+     * {corebillid, corebillentryid, amount, sourcebillid}.
+     */
+    static void writeBack(DynamicObject[] bills, boolean add, Map<String, String> coreServices, String service, String method) {
         Map<String, List<Map<String, Object>>> byType = new LinkedHashMap<>();
-        for (DynamicObject payBill : payBills) {
-            for (DynamicObject entry : payBill.getDynamicObjectCollection("entry")) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
                 String coreType = entry.getString("e_corebilltype");
-                if (!CORE_SERVICES.containsKey(coreType) || entry.getLong("e_corebillid") == 0L) {
+                if (!coreServices.containsKey(coreType) || entry.getLong("e_corebillid") == 0L) {
                     continue;
                 }
                 BigDecimal amount = entry.getBigDecimal("e_actamt");
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("corebillid", entry.getLong("e_corebillid"));
                 row.put("corebillentryid", entry.getLong("e_corebillentryid"));
-                row.put("amount", isPay ? amount : amount.negate());
-                row.put("sourcebillid", payBill.getPkValue());
+                row.put("amount", add ? amount : amount.negate());
+                row.put("sourcebillid", bill.getPkValue());
                 byType.computeIfAbsent(coreType, k -> new ArrayList<>()).add(row);
             }
         }
         for (Map.Entry<String, List<Map<String, Object>>> rows : byType.entrySet()) {
-            DispatchServiceHelper.invokeBizService("scm", CORE_SERVICES.get(rows.getKey()), "ICasPayWriteBackService",
-                    "updatePayAmount", rows.getKey(), JSON.toJSONString(rows.getValue()));
+            DispatchServiceHelper.invokeBizService("scm", coreServices.get(rows.getKey()), service, method,
+                    rows.getKey(), JSON.toJSONString(rows.getValue()));
         }
     }
 }
