@@ -123,27 +123,48 @@ public class Host {
     }
 
     private Object invoke(Class<?> type, Object self, String name, JSONArray args) throws Exception {
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = scenario.convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
-                }
-                if (self == null) {
-                    lastArgs = values;
-                }
-                Object target = self;
-                if (target == null && !Modifier.isStatic(m.getModifiers())) {
-                    target = type.getDeclaredConstructor().newInstance();
-                }
-                m.setAccessible(true);
-                return m.invoke(target, values);
+        Method m = null;
+        for (Method candidate : type.getMethods()) {
+            // the overload whose parameters the arguments fit, else the first of that name and count
+            if (candidate.getName().equals(name) && candidate.getParameterCount() == args.size()
+                    && (m == null || !fits(m, args) && fits(candidate, args))) {
+                m = candidate;
             }
+        }
+        if (m != null) {
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = scenario.convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
+            }
+            if (self == null) {
+                lastArgs = values;
+            }
+            Object target = self;
+            if (target == null && !Modifier.isStatic(m.getModifiers())) {
+                target = type.getDeclaredConstructor().newInstance();
+            }
+            m.setAccessible(true);
+            return m.invoke(target, values);
         }
         throw new NoSuchMethodException(type.getName() + "#" + name + " with " + args.size() + " arguments");
     }
 
+    /** An array goes to a list, collection or array parameter, an object to any other. */
+    private static boolean fits(Method m, JSONArray args) {
+        for (int i = 0; i < args.size(); i++) {
+            Class<?> type = m.getParameterTypes()[i];
+            boolean many = java.util.Collection.class.isAssignableFrom(type) || type.isArray();
+            if (args.get(i) instanceof JSONArray && !many || args.get(i) instanceof JSONObject && many) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static String show(Object value) {
+        if (value instanceof kd.bos.algo.DataSet) {
+            return value.toString();
+        }
         if (value instanceof DynamicObject) {
             return Values.describe(value);
         }
@@ -158,7 +179,9 @@ public class Host {
             return s.append(']').toString();
         }
         if (value instanceof Map || value instanceof Iterable || (value != null && value.getClass().isArray())) {
-            return JSON.toJSONString(value);
+            // a record inside (a bean's field, say) prints as its id
+            return JSON.toJSONString(value, (com.alibaba.fastjson.serializer.ValueFilter) (o, name, v) ->
+                    v instanceof DynamicObject ? "#" + Values.toText(v) : v);
         }
         return String.valueOf(value);
     }

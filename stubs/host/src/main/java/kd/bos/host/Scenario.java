@@ -221,6 +221,12 @@ public class Scenario {
         }
     }
 
+    /** A type's class: itself, or the raw type of a parameterised one. */
+    private static Class<?> raw(Type type) {
+        return type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
+    }
+
     /** Converts a scenario argument to a method parameter's type. */
     public Object convert(Object v, Class<?> type, Type generic) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("entity") && DynamicObject.class.isAssignableFrom(type)) {
@@ -229,6 +235,12 @@ public class Scenario {
         }
         if (v instanceof JSONObject && Object.class == type && ((JSONObject) v).containsKey("entity")) {
             return convert(v, DynamicObject.class, DynamicObject.class);
+        }
+        if (v instanceof JSONObject && DynamicObject.class.isAssignableFrom(type)) {
+            // a record built of these fields (a row of a multi-select field, say), its references loaded
+            DynamicObject built = new DynamicObject(new DynamicObjectType("row"));
+            ((JSONObject) v).forEach((key, x) -> built.set(key, convert(x, x instanceof JSONObject ? DynamicObject.class : Object.class, Object.class)));
+            return built;
         }
         if (v == null) {
             return type == long.class ? 0L : type == int.class ? 0 : type == boolean.class ? false : null;
@@ -264,9 +276,13 @@ public class Scenario {
         }
         if (v instanceof JSONArray && Collection.class.isAssignableFrom(type)) {
             Type item = generic instanceof ParameterizedType ? ((ParameterizedType) generic).getActualTypeArguments()[0] : Object.class;
-            Collection<Object> out = Set.class.isAssignableFrom(type) ? new HashSet<>() : new ArrayList<>();
+            if (DynamicObjectCollection.class.isAssignableFrom(type)) {
+                item = DynamicObject.class;
+            }
+            Collection<Object> out = Set.class.isAssignableFrom(type) ? new HashSet<>()
+                    : DynamicObjectCollection.class.isAssignableFrom(type) ? (Collection) new DynamicObjectCollection() : new ArrayList<>();
             for (Object x : (JSONArray) v) {
-                out.add(item instanceof Class ? convert(x, (Class<?>) item, item) : value(x));
+                out.add(item instanceof Class || item instanceof ParameterizedType ? convert(x, raw(item), item) : value(x));
             }
             return out;
         }
@@ -275,7 +291,7 @@ public class Scenario {
             Type[] kv = ((ParameterizedType) generic).getActualTypeArguments();
             Map<Object, Object> out = new java.util.LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
-                out.put(convert(e.getKey(), (Class<?>) kv[0], kv[0]), convert(e.getValue(), (Class<?>) kv[1], kv[1]));
+                out.put(convert(e.getKey(), raw(kv[0]), kv[0]), convert(e.getValue(), raw(kv[1]), kv[1]));
             }
             return out;
         }

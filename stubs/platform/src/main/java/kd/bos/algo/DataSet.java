@@ -68,6 +68,20 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new GroupbyDataSet(meta, remaining(), groupFields);
     }
 
+    /** The rows not read yet, each as its field names and values. */
+    @Override
+    public String toString() {
+        java.util.StringJoiner out = new java.util.StringJoiner(", ", "[", "]");
+        for (Object[] row : remaining()) {
+            java.util.StringJoiner fields = new java.util.StringJoiner(", ", "{", "}");
+            for (int i = 0; i < row.length; i++) {
+                fields.add(meta.getFields()[i].getName() + "=" + kd.bos.stub.Values.toText(row[i]));
+            }
+            out.add(fields.toString());
+        }
+        return out.toString();
+    }
+
     @Override
     public void close() {
         next = rows.size();
