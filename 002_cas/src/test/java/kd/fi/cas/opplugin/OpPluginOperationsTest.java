@@ -145,17 +145,22 @@ public class OpPluginOperationsTest {
     }
 
     @Test
-    public void confirmScheduleRefusesARowWithoutPaymentChannel() {
+    public void confirmScheduleRefusesARowWithoutPaymentChannelOrWithAnAccountThePayOrgMayNotUse() {
         DynamicObject settleType = save("bd_settlementtype", "settlementtype", "3");
         DynamicObject account = save("bd_accountbanks", "acctstatus", "normal");
         row(account, "currency", "fbasedataid", cny, "fbasedataid_id", cny.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{account});
+        row(account, "useorg", "fbasedataid", org);
+        DynamicObject otherOrgs = save("bd_accountbanks", "acctstatus", "normal");
+        row(otherOrgs, "currency", "fbasedataid", cny, "fbasedataid_id", cny.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{account, otherOrgs});
         DynamicObject good = payApply(settleType, account, "counter");
         DynamicObject bad = payApply(settleType, account, "");
+        DynamicObject notShared = payApply(settleType, otherOrgs, "counter");
 
-        OperationResult result = run("comfirmsche", "cas_payapplybill", good, bad);
+        OperationResult result = run("comfirmsche", "cas_payapplybill", good, bad, notShared);
 
         assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("当前单的付款明细分录第 1 行：支付渠道为空，不允许进行排款操作"), messages(result));
+        assertEquals(Arrays.asList("当前单的付款明细分录第 1 行：支付渠道为空，不允许进行排款操作",
+                "当前单的付款明细分录第 1 行：付款帐号使用组织不为付款组织或币别不包含收款币别或账户状态为非正常的银行账号，不允许进行排款操作"), messages(result));
     }
 }

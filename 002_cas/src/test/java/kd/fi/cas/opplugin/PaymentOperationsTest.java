@@ -226,19 +226,24 @@ public class PaymentOperationsTest {
     }
 
     @Test
-    public void pushToInternalSettlementRefusesACrossCurrencyBill() {
+    public void pushToInternalSettlementRefusesACrossCurrencyBillAndAnAccountTheOrgMayNotUse() {
+        Params.put("tmc", (Long) org.getPkValue(), "tm018", Boolean.TRUE);
         DynamicObject centre = save("bd_finorginfo", "finorgtype", save("bd_finorgtype", "type", "1"));
-        DynamicObject inner = save("bd_accountbanks", "acctstatus", "normal", "bank", centre, "islinkpay", false);
+        DynamicObject inner = save("bd_accountbanks", "acctstatus", "normal", "bank", centre, "islinkpay", false, "company", org);
+        DynamicObject othersOwn = save("bd_accountbanks", "acctstatus", "normal", "bank", centre, "islinkpay", false,
+                "company", save("bos_org", "name", "Org B"));
         Object[] fields = {"payeracctbank", inner, "recbanknumber", "102", "payeename", "Org A", "recaccbankname", "Org A", "payeebanknum", "6222"};
         DynamicObject good = payBill("C", BigDecimal.ONE, fields);
         DynamicObject crossCurrency = payBill("C", BigDecimal.TEN, fields);
         crossCurrency.set("isdiffcur", true);
-        SaveServiceHelper.save(new DynamicObject[]{crossCurrency});
+        DynamicObject notUsable = payBill("C", new BigDecimal("2"), fields);
+        notUsable.set("payeracctbank", othersOwn);
+        SaveServiceHelper.save(new DynamicObject[]{crossCurrency, notUsable});
 
-        OperationResult result = run("paypushifm", "cas_paybill", good, crossCurrency);
+        OperationResult result = run("paypushifm", "cas_paybill", good, crossCurrency, notUsable);
 
         assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("内部金融暂不支持异币别支付处理，请确认后再操作!"), messages(result));
+        assertEquals(Arrays.asList("内部金融暂不支持异币别支付处理，请确认后再操作!", "当前组织没有该账户的使用权限。"), messages(result));
     }
 
     private DynamicObject exchangeBill(DynamicObject billOrg, DynamicObject buying, BigDecimal buyingAmount, BigDecimal matched) {

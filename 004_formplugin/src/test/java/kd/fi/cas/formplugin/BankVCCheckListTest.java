@@ -199,6 +199,7 @@ public class BankVCCheckListTest {
         CommonFilterColumn acct = (CommonFilterColumn) view.getFilterColumns().get(1);
         CommonFilterColumn cur = (CommonFilterColumn) view.getFilterColumns().get(2);
         assertTrue(acct.getComboItems().stream().anyMatch(i -> i.getValue().equals(String.valueOf(acct11.getPkValue()))));
+        assertFalse(acct.getComboItems().stream().anyMatch(i -> i.getValue().equals(String.valueOf(acct12.getPkValue()))));
         assertEquals(String.valueOf(cny.getPkValue()), cur.getComboItems().get(0).getValue());
         assertEquals("", acct.getDefValue());
     }
@@ -261,7 +262,14 @@ public class BankVCCheckListTest {
         line.set("bizobject", "cas_bankstatement");
         line.set("bizdate", day("2024-03-05"));
         line.set("source", "6");
-        SaveServiceHelper.save(new DynamicObject[]{result});
+        // a result of Org B's account booked for Org B: Org A's row of that account, which Org A may not use, leaves it out
+        DynamicObject othersResult = BusinessDataServiceHelper.newDynamicObject("cas_checkedresult");
+        othersResult.set("accountbank", acct12);
+        othersResult.set("currency", cny);
+        DynamicObject othersLine = othersResult.getDynamicObjectCollection("entry").addNew();
+        othersLine.set("org", orgB);
+        othersLine.set("bizdate", day("2024-03-05"));
+        SaveServiceHelper.save(new DynamicObject[]{result, othersResult});
         ListView view = open(true);
         // J9: nothing selected exports every row's results, one sheet row per result line
         Sheet checked = downloaded(act(view, "exportexcel"));

@@ -3,15 +3,18 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -22,6 +25,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Values;
 
 public class FormStep {
@@ -104,6 +109,13 @@ public class FormStep {
             BasedataEdit edit = view.getControl(field);
             ListShowParameter picker = edit.select(prop.getBaseEntityId());
             out.println("  picker " + picker + (picker == null || picker.getCustomParams().isEmpty() ? "" : " params " + picker.getCustomParams()));
+            if (picker != null) {
+                // the stored records that the picker's filters let through
+                List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+                filters.add(picker.getListFilterParameter().getFilter());
+                out.println("  offers " + Arrays.stream(BusinessDataServiceHelper.load(picker.getBillFormId(), "id",
+                        filters.toArray(new QFilter[0]))).map(DynamicObject::getPkValue).collect(Collectors.toList()));
+            }
         } else if (view instanceof ListView) {
             raiseOnList((ListView) view, e);
         } else {

@@ -197,9 +197,13 @@ public class TransferApplyPluginsTest {
         DynamicObject settle = save("bd_settlementtype", "settlementtype", "3");
         save("bd_settlementtype", "settlementtype", "0");
         DynamicObject usable = account("基本户", "normal", false, false, false, cny);
-        account("销户", "closed", false, false, false, cny);
-        account("虚拟户", "normal", true, false, false, cny);
-        account("外币户", "normal", false, false, false, save("bd_currency", "name", "美元"));
+        DynamicObject shared = account("共享户", "normal", false, false, false, cny);
+        shared.getDynamicObjectCollection("useorg").addNew().set("fbasedataid", org);
+        DynamicObject othersOwn = account("他户", "normal", false, false, false, cny);
+        othersOwn.set("company", other);
+        usable.set("company", org);
+        account("销户", "closed", false, false, false, cny).set("company", org);
+        SaveServiceHelper.save(new DynamicObject[]{usable, shared, othersOwn});
         save("perm_userpermission", "user", 1L, "org", org.getPkValue(), "app", "cas", "entity", "am_accountbank", "permitem", "47150e89000000ac");
         DynamicObject payBill = save("cas_paybill", "billno", "FKD-001");
         DynamicObject t = transferApply(org, cny, settle, Arrays.asList(usable, null), "FKD-001", "FKD-404");
@@ -209,7 +213,7 @@ public class TransferApplyPluginsTest {
 
         ListShowParameter picker = ((BasedataEdit) view.getControl("e_payeraccbank")).select("bd_accountbanks");
         List<QFilter> filters = picker.getListFilterParameter().getQFilters();
-        assertEquals(Arrays.asList(usable.getPkValue()), Arrays.stream(BusinessDataServiceHelper.load("bd_accountbanks", "id",
+        assertEquals(Arrays.asList(usable.getPkValue(), shared.getPkValue()), Arrays.stream(BusinessDataServiceHelper.load("bd_accountbanks", "id",
                 filters.toArray(new QFilter[0]))).map(DynamicObject::getPkValue).collect(Collectors.toList()));
         view.selectRows(ENTRY, new int[]{1});
         assertNull(((BasedataEdit) view.getControl("e_payeraccbank")).select("bd_accountbanks"));

@@ -1,4 +1,5 @@
-// Stand-in for the platform: base data an org may use; here every stored record is shared with every org.
+// Stand-in for the platform: base data an org may use. A record is shared with the orgs that its stored
+// `useorg` multi-select names (rows holding `fbasedataid`); a record that names none is shared with no org.
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -10,7 +11,7 @@ public class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        return new QFilter("id", "is not null", null);
+        return new QFilter("useorg.fbasedataid", "=", orgId);
     }
 
     public static DynamicObjectCollection queryBaseData(String entityNumber, Long orgId, QFilter filter, String selectFields) {

@@ -20,8 +20,8 @@ public class MatchInfoHelperTest {
         Store.reset();
         DynamicObject org = record("bos_org", "name", "总部");
         SaveServiceHelper.save(new DynamicObject[]{org});
-        DynamicObject a = supplier("6222001");
-        DynamicObject b = supplier("6222002");
+        DynamicObject a = supplier("6222001", org);
+        DynamicObject b = supplier("6222002", org);
         DynamicObject detail = record("bei_transdetail_cas", "billno", "TD-1");
         detail.set("oppunit", "甲供应商");
         detail.set("oppbanknumber", "6222002");
@@ -35,8 +35,9 @@ public class MatchInfoHelperTest {
         return o;
     }
 
-    private static DynamicObject supplier(String account) {
+    private static DynamicObject supplier(String account, DynamicObject useOrg) {
         DynamicObject s = record("bd_supplier", "name", "甲供应商");
+        s.getDynamicObjectCollection("useorg").addNew().set("fbasedataid", useOrg);
         s.set("enable", "1");
         s.set("status", "C");
         s.getDynamicObjectCollection("entry_bank").addNew().set("bankaccount", account);
