@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -148,28 +149,33 @@ public class PaymentOperationsTest {
     }
 
     @Test
-    public void saveOfANewBillOfAScheduledOrgWaitsAndGetsOneScheduleBillPerEntry() {
+    public void submitOfAWaitingBillKeepsItWaitingWithOneLinkedScheduleBillPerEntry() {
         Params.put("psd", (Long) org.getPkValue(), "psd001", Boolean.TRUE);
         Map<String, Object> map = new HashMap<>();
+        map.put("onePerRow", "entry");
         map.put("entrys", "entry");
         map.put("entrys.e_payentryid", "entry.id");
         Params.put("botp", 0L, "cas_paybill->psd_schedulebill", map);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
-        bill.set("billstatus", "B");
-        bill.set("org", org);
+        DynamicObject bill = payBill("A", new BigDecimal("11"), submittable());
+        bill.set("iswaitsche", true);
         bill.set("sourcebilltype", "er_tripreimbursebill");
-        row(bill, "entry", "e_actamt", BigDecimal.TEN);
+        bill.getDynamicObjectCollection("entry").get(0).set("e_actamt", BigDecimal.TEN);
+        row(bill, "entry", "e_actamt", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
 
-        OperationResult result = OperationServiceHelper.executeOperate("save", "cas_paybill", new DynamicObject[]{bill}, OperateOption.create());
+        OperationResult result = run("submit", "cas_paybill", bill);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject stored = load(bill);
         assertTrue(stored.getBoolean("iswaitsche"));
         assertEquals("A", stored.getString("billstatus"));
-        long scheId = stored.getDynamicObjectCollection("entry").get(0).getLong("e_scheid");
-        DynamicObject schedule = BusinessDataServiceHelper.loadSingle(scheId, "psd_schedulebill");
-        assertEquals(stored.getDynamicObjectCollection("entry").get(0).getPkValue(),
-                schedule.getDynamicObjectCollection("entrys").get(0).getLong("e_payentryid"));
+        for (DynamicObject entry : stored.getDynamicObjectCollection("entry")) {
+            long scheId = entry.getLong("e_scheid");
+            DynamicObject schedule = BusinessDataServiceHelper.loadSingle(scheId, "psd_schedulebill");
+            assertEquals(entry.getPkValue(), schedule.getDynamicObjectCollection("entrys").get(0).getLong("e_payentryid"));
+            assertEquals(Collections.singleton(stored.getPkValue()),
+                    BFTrackerServiceHelper.findSourceBills("psd_schedulebill", new Long[]{scheId}).get("cas_paybill"));
+        }
     }
 
     @Test
@@ -206,13 +212,18 @@ public class PaymentOperationsTest {
                 load(bill).getDynamicObjectCollection("cas_draftinfo").get(0).getString("draftbilllogid"));
     }
 
-    @Test
-    public void submitRefusesABillWhoseEntriesDoNotAddUpToItsAmount() {
+    /** The fields a pay bill needs to pass the submit checks. */
+    private Object[] submittable() {
         row(bank, "currency", "fbasedataid", cny, "fbasedataid_id", cny.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{bank});
-        Object[] fields = {"paymenttype", save("cas_paymenttype", "biztype", "201"), "paymentchannel", "counter",
+        return new Object[]{"paymenttype", save("cas_paymenttype", "biztype", "201"), "paymentchannel", "counter",
                 "settletype", save("bd_settlementtype", "settlementtype", "3"), "payeracctbank", bank, "payerbank", save("bd_finorginfo"),
                 "currency", cny, "payeetype", "bos_org", "payee", 1L, "payeename", "Org A"};
+    }
+
+    @Test
+    public void submitRefusesABillWhoseEntriesDoNotAddUpToItsAmount() {
+        Object[] fields = submittable();
         DynamicObject good = payBill("A", new BigDecimal("100"), fields);
         DynamicObject bad = payBill("A", new BigDecimal("90"), fields);
         row(bad, "entry", "e_actamt", BigDecimal.ONE);

@@ -198,6 +198,8 @@ public final class Operations {
         RuntimeException failure = null;
         TXHandle tx = TX.required();
         try {
+            // the operation's own status comes first, so that a plug-in's change in begin stands
+            applyStatus(opKey, current);
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, current);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -225,31 +227,29 @@ public final class Operations {
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
     }
 
-    /** save and submit store the entities (submit also sets billstatus B), audit sets C, unaudit B, delete removes. */
+    /** submit and unaudit set billstatus B, audit sets C. */
+    private static void applyStatus(String opKey, DynamicObject[] entities) {
+        String status = "submit".equals(opKey) || "unaudit".equals(opKey) ? "B" : "audit".equals(opKey) ? "C" : null;
+        for (DynamicObject o : status == null ? new DynamicObject[0] : entities) {
+            o.set("billstatus", status);
+        }
+    }
+
+    /** save, submit, audit and unaudit store the entities, delete removes them; any other operation stores nothing itself. */
     private static void ownAction(String opKey, String entity, DynamicObject[] entities) {
-        String status = null;
         switch (opKey) {
             case "save":
-                break;
             case "submit":
             case "unaudit":
-                status = "B";
-                break;
             case "audit":
-                status = "C";
+                Store.get().save(entities);
                 break;
             case "delete":
                 Store.get().delete(entity, Arrays.stream(entities).map(DynamicObject::getPkValue).toArray());
-                return;
+                break;
             default:
-                return;
+                break;
         }
-        for (DynamicObject o : entities) {
-            if (status != null) {
-                o.set("billstatus", status);
-            }
-        }
-        Store.get().save(entities);
     }
 
     private static void fail(OperationResult result, RuntimeException e) {

@@ -34,6 +34,8 @@ public final class Store {
     private final Map<String, MainEntityType> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private Map<String, Map<Long, DynamicObject>> records = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final AtomicLong ids = new AtomicLong(1_000_000L);
+    /** Pushed target bills not saved yet, with their source entity and id: the link is recorded when one is saved. */
+    private final Map<DynamicObject, Object[]> pendingLinks = new java.util.IdentityHashMap<>();
 
     public static Store get() {
         return instance;
@@ -117,7 +119,16 @@ public final class Store {
             } else {
                 old.getValues().putAll(normal.getValues());
             }
+            Object[] source = pendingLinks.remove(object);
+            if (source != null) {
+                Links.add((String) source[0], source[1], entity, id);
+            }
         }
+    }
+
+    /** Records the link from the source bill when the pushed target is saved. */
+    public synchronized void linkOnSave(DynamicObject target, String sourceEntity, Object sourceId) {
+        pendingLinks.put(target, new Object[] {sourceEntity, sourceId});
     }
 
     public synchronized int delete(String entity, Object[] pks) {

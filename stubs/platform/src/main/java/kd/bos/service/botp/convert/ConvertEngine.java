@@ -2,6 +2,7 @@
 package kd.bos.service.botp.convert;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -11,7 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
-import kd.bos.stub.Links;
 import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 
@@ -19,9 +19,13 @@ import kd.bos.stub.Store;
  * One target bill per source bill. The field map is the system parameter "source->target" of app
  * "botp" (target field to source field; "entrys": "entry" makes one target row per source row, and
  * "entrys.x": "entry.y" fills a row field from the source row, "entrys.x": "y" from the source
- * header). Without a map, the fields of the same name are copied.
+ * header). The rule "onePerRow": "entry" makes one target bill per row of the source's entry instead,
+ * holding that row alone. Without a map, the fields of the same name are copied. The link from source
+ * to target is recorded when the target is saved, under the id it is saved with.
  */
 public class ConvertEngine {
+    private static final String ONE_PER_ROW = "onePerRow";
+
     public ConvertOperationResult push(PushArgs args) {
         String source = args.getSourceEntityNumber();
         String target = args.getTargetEntityNumber();
@@ -34,15 +38,18 @@ public class ConvertEngine {
                 result.getBillReports().add(new SourceBillReport(pk, false, "source bill " + pk + " not found"));
                 continue;
             }
-            DynamicObject dest = new DynamicObject(Store.get().type(target));
-            if (map == null) {
-                copySameNamed(src, dest);
-            } else {
-                copyMapped(src, dest, map);
+            String perRow = map == null ? null : map.get(ONE_PER_ROW);
+            for (DynamicObject only : perRow == null ? Collections.<DynamicObject>singletonList(null) : src.getDynamicObjectCollection(perRow)) {
+                DynamicObject dest = new DynamicObject(Store.get().type(target));
+                if (map == null) {
+                    copySameNamed(src, dest);
+                } else {
+                    copyMapped(src, dest, map, only);
+                }
+                dest.set("id", Store.get().nextId());
+                Store.get().linkOnSave(dest, source, src.getPkValue());
+                result.getTargets().add(dest);
             }
-            dest.set("id", Store.get().nextId());
-            Links.add(source, src.getPkValue(), target, dest.getPkValue());
-            result.getTargets().add(dest);
             result.getBillReports().add(new SourceBillReport(pk, true, ""));
         }
         return result;
@@ -96,13 +103,17 @@ public class ConvertEngine {
         }
     }
 
-    private static void copyMapped(DynamicObject src, DynamicObject dest, Map<String, String> map) {
+    /** Fills the mapped fields; with a row given (one target per row), the entry holding it gets that row alone. */
+    private static void copyMapped(DynamicObject src, DynamicObject dest, Map<String, String> map, DynamicObject only) {
         for (Map.Entry<String, String> e : map.entrySet()) {
-            if (e.getKey().indexOf('.') < 0) {
+            if (e.getKey().indexOf('.') < 0 && !ONE_PER_ROW.equalsIgnoreCase(e.getKey())) {
                 Object v = src.get(e.getValue());
                 if (v instanceof DynamicObjectCollection) {
                     DynamicObjectCollection rows = dest.getDynamicObjectCollection(e.getKey());
                     for (DynamicObject srcRow : (DynamicObjectCollection) v) {
+                        if (only != null && ((DynamicObjectCollection) v).contains(only) && srcRow != only) {
+                            continue;
+                        }
                         fillRow(src, srcRow, rows.addNew(), e.getKey(), e.getValue(), map);
                     }
                 } else {
