@@ -27,8 +27,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
@@ -351,26 +349,16 @@ public class BankVCCheckListTest {
         assertEquals(empty, act(view, "op:viewadjust", pk).get(1));
     }
 
-    /** Stands for the auto-reconciliation operation: it reports the unchecked statements of the rows' accounts as matched. */
-    public static class MatchingAutoCheck extends AbstractOperationServicePlugIn {
-        @Override
-        public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-            for (DynamicObject row : e.getDataEntities()) {
-                for (DynamicObject st : BusinessDataServiceHelper.load("cas_bankstatement", "id", new QFilter[]{
-                        new QFilter("accountbank", "=", row.getDynamicObject("accountbank").getPkValue()), new QFilter("ischeck", "=", "0")})) {
-                    operationResult.getSuccessPkIds().add(st.getPkValue());
-                }
-            }
-        }
-    }
-
     @Test
     public void autoCheckReportsTheMatchedRecords() {
         ListView view = open(true);
         Object newRow = rowsOf(view).get(1).getPkValue();
-        // J16 (cas_bankvccheck.autocheck is registered to MatchingAutoCheck in the test resources)
+        DynamicObject journal = save("cas_bankjournal", "org", orgA, "accountbank", acct11, "currency", cny, "ischeck", false,
+                "bookdate", day("2024-03-13"), "debitamount", new BigDecimal("500"), "creditamount", BigDecimal.ZERO);
+        // J16: the selected row's journal of 500 is matched with its statement of 500 and both are checked
         assertEquals("tip: 无自动对账结果。可能是已配置的对账规则不适用，或者没有找到符合自动对账规则的数据。", act(view, "op:autocheck").get(1));
-        assertEquals("success: 自动对账成功，已勾对1条数据。", act(view, "op:autocheck", row801.getPkValue()).get(1));
+        assertEquals("success: 自动对账成功，已勾对2条数据。", act(view, "op:autocheck", row801.getPkValue()).get(1));
+        assertTrue(BusinessDataServiceHelper.loadSingle(journal.getPkValue(), "cas_bankjournal").getBoolean("ischeck"));
         assertEquals("tip: ", act(view, "op:autocheck", newRow).get(1));
     }
 }
