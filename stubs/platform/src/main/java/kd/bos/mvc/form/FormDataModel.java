@@ -29,6 +29,7 @@ public class FormDataModel implements IDataModel {
     private DynamicObject data;
     private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private String focusedEntry;
 
     public FormDataModel(FormView view, String entity) {
         this.view = view;
@@ -151,6 +152,32 @@ public class FormDataModel implements IDataModel {
 
     public void setEntryCurrentRowIndex(String entry, int row) {
         currentRows.put(entry.toLowerCase(), row);
+        focusedEntry = entry;
+    }
+
+    /** Copies the focused row of the focused entry (the form's first entry until a row is focused) below it, and focuses the copy. */
+    public void copyFocusedEntryRow() {
+        String entry = focusedEntry;
+        for (DynamicProperty p : data.getDataEntityType().getProperties()) {
+            if (entry == null && p instanceof EntryProp) {
+                entry = p.getName();
+            }
+        }
+        DynamicObject focused = entry == null ? null : getEntryRowEntity(entry, getEntryCurrentRowIndex(entry));
+        if (focused == null) {
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject copy = new DynamicObject(rows.getDynamicObjectType());
+        focused.getValues().forEach((k, v) -> {
+            if (!"id".equalsIgnoreCase(k)) {
+                copy.set(k, v);
+            }
+        });
+        int row = rows.indexOf(focused) + 1;
+        rows.add(row, copy);
+        setEntryCurrentRowIndex(entry, row);
+        dataChanged = true;
     }
 
     @Override

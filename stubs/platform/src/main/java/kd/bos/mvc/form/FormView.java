@@ -271,8 +271,12 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** A bill's operation runs on its record; a save leaves the data unchanged. */
+    /** A bill's operation runs on its record; a save leaves the data unchanged. copyentryrow, an entry operation, copies the focused row. */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("copyentryrow".equals(operateKey)) {
+            model.copyFocusedEntryRow();
+            return new OperationResult();
+        }
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, new DynamicObject[]{model.getDataEntity()}, option);
         if (result.isSuccess() && ("save".equals(operateKey) || "submit".equals(operateKey))) {
             model.setDataChanged(false);

@@ -240,9 +240,13 @@ public class ManualJournalEditPluginTest {
     }
 
     @Test
-    public void deletingARowRecomputesTheTotals() {
+    public void copyingOrDeletingARowRecomputesTheTotals() {
         FormView view = filled(1L);
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("creditsum")));
+        view.selectRows("manualentry", new int[]{1});
+        view.invokeOperation("copyentryrow");
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) view.getModel().getValue("creditsum")));
+        view.getModel().deleteEntryRow("manualentry", 1);
         view.getModel().deleteEntryRow("manualentry", 1);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("creditsum")));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) view.getModel().getValue("debitsum")));
