@@ -12,20 +12,16 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Links;
 import kd.bos.stub.Params;
@@ -151,11 +147,6 @@ public class PaymentOperationsTest {
     @Test
     public void submitOfAWaitingBillKeepsItWaitingWithOneLinkedScheduleBillPerEntry() {
         Params.put("psd", (Long) org.getPkValue(), "psd001", Boolean.TRUE);
-        Map<String, Object> map = new HashMap<>();
-        map.put("onePerRow", "entry");
-        map.put("entrys", "entry");
-        map.put("entrys.e_payentryid", "entry.id");
-        Params.put("botp", 0L, "cas_paybill->psd_schedulebill", map);
         DynamicObject bill = payBill("A", new BigDecimal("11"), submittable());
         bill.set("iswaitsche", true);
         bill.set("sourcebilltype", "er_tripreimbursebill");

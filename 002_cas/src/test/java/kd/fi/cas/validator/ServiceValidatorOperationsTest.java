@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
@@ -28,7 +27,6 @@ public class ServiceValidatorOperationsTest {
 
     @Test
     public void checkoutRefusesAnOrgWhoseAdjustedBalancesDifferAndPassesOneWithoutReconciliation() {
-        Store.get().type("cas_balanceadjust").addProperty(new BasedataProp("org", "bos_org"));
         DynamicObject type = save("bd_periodtype");
         DynamicObject jan = save("bd_period", "periodtype", type, "begindate", Values.toDate("2024-01-01"), "enddate", Values.toDate("2024-01-31"));
         save("bd_period", "periodtype", type, "begindate", Values.toDate("2024-02-01"), "enddate", Values.toDate("2024-02-29"));

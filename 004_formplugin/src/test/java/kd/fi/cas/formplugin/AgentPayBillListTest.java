@@ -21,9 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -46,9 +44,6 @@ public class AgentPayBillListTest {
     public void seed() {
         Store.reset();
         Params.clear();
-        MainEntityType type = Store.get().type(BILL);
-        Arrays.asList("isvoucher", "isdiffcur", "isencryption").forEach(p -> type.addProperty(new BooleanProp(p)));
-        type.getSignedOperations().add("beforecommitbe");
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         org.set("id", 100L);
         DynamicObject hk = BusinessDataServiceHelper.newDynamicObject("bos_org");

@@ -26,13 +26,6 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.AmountProp;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BigIntProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.field.ComboItem;
@@ -90,16 +83,6 @@ public class BankVCCheckListTest {
     @Before
     public void seed() {
         Store.reset();
-        MainEntityType vc = Store.get().type(VC);
-        vc.addProperty(new BasedataProp("org", "bos_org"));
-        vc.addProperty(new BasedataProp("accountbank", "bd_accountbanks"));
-        vc.addProperty(new BasedataProp("currency", "bd_currency"));
-        vc.addProperty(new BasedataProp("creator", "bos_user"));
-        vc.addProperty(new BigIntProp("bankcgsetting"));
-        Arrays.asList("createtime", "bizdate", "bizdateend").forEach(p -> vc.addProperty(new DateProp(p)));
-        Arrays.asList("verifystatus", "adjuststatus").forEach(p -> vc.addProperty(new BooleanProp(p)));
-        Arrays.asList("pageid", "baladjust").forEach(p -> vc.addProperty(new TextProp(p)));
-        Arrays.asList("journalamt", "stmtamt").forEach(p -> vc.addProperty(new AmountProp(p)));
         DynamicObject user = save("bos_user", "name", "Cashier");
         RequestContext.get().setUserId((Long) user.getPkValue());
         orgA = save("bos_org", "name", "Org A");

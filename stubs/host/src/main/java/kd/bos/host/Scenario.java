@@ -22,16 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.AmountProp;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BigIntProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.TextProp;
+import kd.bos.stub.Metadata;
 import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
@@ -42,72 +34,13 @@ public class Scenario {
     private static final Pattern DAY = Pattern.compile("@D([+-]\\d+)");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
-    /** Entity declarations: {"number": {"alias": "t_x", "name": "...", "properties": {"p": "text|amount|long|combo|date|boolean|entry|basedata:entity"}}}. */
+    /** Entity declarations, added to the metadata that the modules ship (kd.bos.stub.Metadata). */
     public void declare(JSONObject entities) {
         if (entities == null) {
             return;
         }
         for (String entity : entities.keySet()) {
-            JSONObject decl = entities.getJSONObject(entity);
-            MainEntityType type = Store.get().type(entity);
-            type.setAlias(decl.getString("alias"));
-            type.setDisplayName(decl.getString("name"));
-            JSONObject props = decl.getJSONObject("properties");
-            if (props != null) {
-                props.forEach((name, kind) -> addProperty(type, name, kind));
-            }
-            JSONArray signed = decl.getJSONArray("signed");
-            for (int i = 0; signed != null && i < signed.size(); i++) {
-                type.getSignedOperations().add(signed.getString(i));
-            }
-        }
-    }
-
-    /** A kind, or {"kind": ..., "name": caption, "properties": {...} of an entry's rows}. */
-    private static void addProperty(DynamicObjectType type, String name, Object decl) {
-        if (!(decl instanceof JSONObject)) {
-            addProperty(type, name, String.valueOf(decl));
-            return;
-        }
-        JSONObject d = (JSONObject) decl;
-        addProperty(type, name, d.getString("kind"));
-        type.getProperty(name).setDisplayName(d.getString("name"));
-        JSONObject rowProps = d.getJSONObject("properties");
-        DynamicObjectType rowType = Store.itemType(type, name);
-        if (rowProps != null && rowType != null) {
-            rowProps.forEach((rowName, rowKind) -> addProperty(rowType, rowName, rowKind));
-        }
-    }
-
-    private static void addProperty(DynamicObjectType type, String name, String kind) {
-        if (kind.startsWith("basedata:")) {
-            type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
-            return;
-        }
-        switch (kind) {
-            case "amount":
-                type.addProperty(new AmountProp(name));
-                break;
-            case "long":
-                type.addProperty(new BigIntProp(name));
-                break;
-            case "int":
-                type.addProperty(new IntegerProp(name));
-                break;
-            case "combo":
-                type.addProperty(new ComboProp(name));
-                break;
-            case "date":
-                type.addProperty(new DateProp(name));
-                break;
-            case "boolean":
-                type.addProperty(new BooleanProp(name));
-                break;
-            case "entry":
-                type.addProperty(new EntryProp(name, new DynamicObjectType(name)));
-                break;
-            default:
-                type.addProperty(new TextProp(name));
+            Metadata.declare(Store.get().type(entity), entities.getJSONObject(entity));
         }
     }
 

@@ -46,8 +46,15 @@ public final class Store {
         instance = new Store();
     }
 
+    /** The entity's type; a new one gets the metadata that the modules ship. */
     public synchronized MainEntityType type(String entity) {
-        return types.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = types.get(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+            types.put(entity, type);
+            Metadata.apply(type);
+        }
+        return type;
     }
 
     public long nextId() {

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
@@ -40,7 +39,6 @@ public class BalanceCalculateServiceTest {
     @Test
     public void unmatchedItemsAdjustEachSide() {
         Store.reset();
-        Store.get().type("cas_balanceadjust").addProperty(new BasedataProp("org", "bos_org"));
         DynamicObject org = save("bos_org", "name", "总部");
         DynamicObject cur = save("bd_currency", "name", "人民币");
         DynamicObject period = save("bd_period", "begindate", Values.toDate("2024-01-01"), "enddate", Values.toDate("2024-01-31"));

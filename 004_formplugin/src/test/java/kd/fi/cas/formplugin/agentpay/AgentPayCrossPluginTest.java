@@ -13,11 +13,6 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -52,20 +47,6 @@ public class AgentPayCrossPluginTest {
     @Before
     public void seed() {
         Store.reset();
-        MainEntityType bill = Store.get().type(BILL);
-        String[][] refs = {{"org", "bos_org"}, {"payerbank", "bd_finorginfo"}, {"paycountry", "bd_country"},
-                {"crosstrantype", "bei_crosstrantype"}, {"currency", "bd_currency"}, {"dpcurrency", "bd_currency"},
-                {"feeactbank", "bd_accountbanks"}, {"feecurrency", "bd_currency"}};
-        Arrays.stream(refs).forEach(r -> bill.addProperty(new BasedataProp(r[0], r[1])));
-        bill.addProperty(new BooleanProp("iscrosspay"));
-        DynamicObjectType row = new DynamicObjectType("entry");
-        row.addProperty(new BasedataProp("reccountry", "bd_country"));
-        row.addProperty(new BasedataProp("transtype", "bei_transtype"));
-        bill.addProperty(new EntryProp("entry", row));
-        Store.get().type("bei_crosstrantype").addProperty(new BasedataProp("bankcate", "bd_bankcate"));
-        Store.get().type("bd_finorginfo").addProperty(new BasedataProp("country", "bd_country"));
-        Store.get().type("bd_finorginfo").addProperty(new BasedataProp("bank_cate", "bd_bankcate"));
-        Store.get().type("bd_accountbanks").addProperty(new BasedataProp("defaultcurrency", "bd_currency"));
 
         rec("bos_org", "id", 100L);
         rec("bd_country", "id", 1L, "number", "CN");

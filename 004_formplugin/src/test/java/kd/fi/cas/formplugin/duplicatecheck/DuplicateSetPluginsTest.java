@@ -16,15 +16,6 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.AmountProp;
-import kd.bos.entity.property.BigIntProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.list.ListShowParameter;
@@ -43,32 +34,6 @@ public class DuplicateSetPluginsTest {
     @Before
     public void seed() {
         Store.reset();
-        MainEntityType rule = Store.get().type(RULE);
-        rule.setAlias("t_cas_duplicateset");
-        rule.addProperty(new TextProp("billno"));
-        rule.addProperty(new IntegerProp("verid"));
-        Arrays.stream(COMBOS).forEach(c -> rule.addProperty(new ComboProp(c)));
-        MainEntityType source = Store.get().type("cas_agentpaybill");
-        source.setDisplayName("代发单");
-        source.addProperty(named(new AmountProp("totalamount"), "总金额"));
-        DynamicObjectType sourceRow = new DynamicObjectType("entry");
-        sourceRow.addProperty(named(new AmountProp("amount"), "代发金额"));
-        source.addProperty(named(new EntryProp("entry", sourceRow), "代发明细"));
-        MainEntityType target = Store.get().type("cas_paybill");
-        target.setAlias("t_cas_paybill");
-        target.setDisplayName("付款单");
-        target.addProperty(named(new AmountProp("actpayamt"), "实付金额"));
-        target.addProperty(named(new BigIntProp("sourcebillid"), "源单ID"));
-        target.addProperty(named(new ComboProp("sourcebilltype"), "源单类型"));
-        target.addProperty(new TextProp("duplicatesetnumber"));
-        DynamicObjectType targetRow = new DynamicObjectType("entry");
-        targetRow.addProperty(named(new BigIntProp("e_sourcebillentryid"), "源单分录ID"));
-        target.addProperty(named(new EntryProp("entry", targetRow), "付款明细"));
-    }
-
-    private static DynamicProperty named(DynamicProperty p, String caption) {
-        p.setDisplayName(caption);
-        return p;
     }
 
     private static String choices(FormView view, String field) {
@@ -96,10 +61,10 @@ public class DuplicateSetPluginsTest {
     public void ruleFormCascadesChoicesAndSavesWithVersion() {
         FormView view = fillRule();
         assertEquals("head=代发单,entry=代发明细", choices(view, "spushentity"));
-        assertEquals("totalamount=总金额", choices(view, "spushfield"));
-        // the used entry is the entry: its amount fields hold none, its id fields the source-entry id
-        assertEquals("", choices(view, "tpusedfield"));
-        assertEquals("e_sourcebillentryid=源单分录ID", choices(view, "tsentryidfield"));
+        assertEquals("dpamt=dpamt,payamount=payamount,totalamount=总金额", choices(view, "spushfield"));
+        // the used entry is the entry: its amount field, and its source-entry id field
+        assertEquals("e_actamt=明细实付金额", choices(view, "tpusedfield"));
+        assertEquals("e_sourcebillentryid=明细源单分录ID", choices(view, "tsentryidfield"));
         assertEquals("head=付款单,entry=付款明细", choices(view, "tsidpos"));
         assertEquals("head=付款单", choices(view, "tstypepos"));
         assertEquals("sourcebillid=源单ID", choices(view, "tsidfield"));

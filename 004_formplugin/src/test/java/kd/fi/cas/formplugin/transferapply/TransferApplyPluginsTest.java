@@ -15,14 +15,6 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.AmountProp;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -45,22 +37,6 @@ public class TransferApplyPluginsTest {
         Store.reset();
         Params.clear();
         RequestContext.get().setUserId(1L);
-        MainEntityType bill = Store.get().type(BILL);
-        bill.addProperty(new BasedataProp("paycurrency", "bd_currency"));
-        bill.addProperty(new ComboProp("transfertype"));
-        DynamicObjectType row = new DynamicObjectType(ENTRY);
-        for (String[] f : new String[][]{{"e_payorg", "bos_org"}, {"e_payee", "bos_org"}, {"e_payeraccbank", "bd_accountbanks"},
-                {"e_settlementtype", "bd_settlementtype"}, {"e_payerbank", "bd_finorginfo"}, {"e_payeebank", "bd_bebank"},
-                {"entrypaycurrency", "bd_currency"}}) {
-            row.addProperty(new BasedataProp(f[0], f[1]));
-        }
-        row.addProperty(new AmountProp("e_balance"));
-        row.addProperty(new DateProp("e_lastmodifytime"));
-        row.addProperty(new DateProp("e_expectdate"));
-        row.addProperty(new ComboProp("e_paymentchannel"));
-        Arrays.asList("e_acctshort", "e_paybillno", "e_recbanknumber", "e_recswiftcode", "e_recroutingnum", "e_recothercode")
-                .forEach(f -> row.addProperty(new TextProp(f)));
-        bill.addProperty(new EntryProp(ENTRY, row));
         Params.put("fcs", 100L, "balancevalue", "1");
     }
 

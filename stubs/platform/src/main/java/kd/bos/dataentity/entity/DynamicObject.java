@@ -8,6 +8,7 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
@@ -80,9 +81,15 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    /** A reference property set with an id holds the referenced record (as the platform's basedata fields do). */
+    /**
+     * A reference property set with an id holds the referenced record (as the platform's basedata fields do);
+     * an amount property set with a number holds it as a BigDecimal.
+     */
     public void set(String name, Object value) {
         DynamicProperty prop = type.getProperty(name);
+        if (prop instanceof AmountProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            value = new BigDecimal(value.toString());
+        }
         if (prop instanceof BasedataProp && value instanceof Number && ((Number) value).longValue() != 0L) {
             String base = ((BasedataProp) prop).getBaseEntityId();
             DynamicObject ref = Store.get().loadById(base, value);

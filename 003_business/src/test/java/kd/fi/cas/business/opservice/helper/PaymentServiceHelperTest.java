@@ -40,11 +40,10 @@ public class PaymentServiceHelperTest {
         PaymentServiceHelper.genReceivingBill(payBill);
         assertNull(PaymentServiceHelper.getTargetBill("cas_paybill", payBill.getPkValue(), "cas_recbill"));
 
-        Params.put("botp", 0L, "cas_paybill->cas_recbill", java.util.Collections.singletonMap("billno", "billno"));
         Params.put("cas", (Long) east.getPkValue(), "cs047", true);
         PaymentServiceHelper.genReceivingBill(payBill);
         DynamicObject recBill = PaymentServiceHelper.getTargetBill("cas_paybill", payBill.getPkValue(), "cas_recbill");
-        assertEquals(east.getPkValue(), recBill.get("org"));
+        assertEquals(east.getPkValue(), recBill.getDynamicObject("org").getPkValue());
         assertEquals("P-1", recBill.getString("billno"));
     }
 }

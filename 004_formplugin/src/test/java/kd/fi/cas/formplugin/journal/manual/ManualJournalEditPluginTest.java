@@ -16,16 +16,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.AmountProp;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -53,26 +45,6 @@ public class ManualJournalEditPluginTest {
     public void seed() {
         Store.reset();
         Params.clear();
-        MainEntityType form = Store.get().type(BANK);
-        String[][] refs = {{"org", "bos_org"}, {"orgid", "bos_org"}, {"periodtype", "bd_periodtype"}, {"basecurrency", "bd_currency"},
-                {"currency", "bd_currency"}, {"accountbank", "bd_accountbanks"}};
-        Arrays.stream(refs).forEach(r -> form.addProperty(new BasedataProp(r[0], r[1])));
-        form.addProperty(new AmountProp("debitsum"));
-        form.addProperty(new AmountProp("creditsum"));
-        form.addProperty(new TextProp("billstatus"));
-        DynamicObjectType row = new DynamicObjectType("manualentry");
-        Arrays.asList("debitamount", "creditamount", "exchangerate", "localamount").forEach(f -> row.addProperty(new AmountProp(f)));
-        Arrays.asList("bookdate", "bizdate").forEach(f -> row.addProperty(new DateProp(f)));
-        row.addProperty(new BasedataProp("settlementtype", "bd_settlementtype"));
-        row.addProperty(new BasedataProp("fundflowitem", "cas_fundflowitem"));
-        form.addProperty(new EntryProp("manualentry", row));
-        MainEntityType init = Store.get().type("cas_cashmgtinit");
-        Arrays.asList("org", "startperiod", "currentperiod", "periodtype", "exratetable", "standardcurrency")
-                .forEach(f -> init.addProperty(new BasedataProp(f, f.equals("org") ? "bos_org" : f.endsWith("period") ? "bd_period"
-                        : f.equals("periodtype") ? "bd_periodtype" : f.equals("exratetable") ? "bd_exratetable" : "bd_currency")));
-        init.addProperty(new BooleanProp("isfinishinit"));
-        Store.get().type("bd_period").addProperty(new BasedataProp("periodtype", "bd_periodtype"));
-        Store.get().type("bd_accountbanks").addProperty(new BasedataProp("openorg", "bos_org"));
 
         rec("bos_org", "id", 100L, "name", "总部");
         rec("bos_org", "id", 200L, "name", "分部");
@@ -179,7 +151,6 @@ public class ManualJournalEditPluginTest {
 
     @Test
     public void saveBooksEachRowAsAnAuditedJournalAtTheTableRate() {
-        Store.get().type("cas_bankjournal").addProperty(new BasedataProp("org", "bos_org"));
         FormView view = filled(2L);
         view.clickItem("bar_save", null);
         assertTrue(view.takeRecords().contains("success: 保存成功!"));
@@ -226,7 +197,6 @@ public class ManualJournalEditPluginTest {
                 "exratetable", 1L, "standardcurrency", 1L);
         rec("bd_accountbanks", "id", 32L, "company", 300L, "openorg", 300L, "acctstatus", "normal");
         Params.put("cas", 300L, "journalmode", "manual");
-        Store.get().type("cas_bankjournal").addProperty(new BasedataProp("org", "bos_org"));
         FormView view = open(100L, 300L);
         view.getModel().setValue("org", 300L);
         view.getModel().setValue("accountbank", 32L);

@@ -17,7 +17,7 @@ import kd.bos.stub.Store;
 
 /**
  * One target bill per source bill. The field map is the system parameter "source->target" of app
- * "botp" (target field to source field; "entrys": "entry" makes one target row per source row, and
+ * "botp", else the push rule that the modules ship (target field to source field; "entrys": "entry" makes one target row per source row, and
  * "entrys.x": "entry.y" fills a row field from the source row, "entrys.x": "y" from the source
  * header). The rule "onePerRow": "entry" makes one target bill per row of the source's entry instead,
  * holding that row alone. Without a map, the fields of the same name are copied. The link from source
@@ -58,6 +58,7 @@ public class ConvertEngine {
     @SuppressWarnings("unchecked")
     private static Map<String, String> fieldMap(String source, String target) {
         Object v = Params.of("botp", 0L).get(source + "->" + target);
+        v = v == null ? kd.bos.stub.Metadata.pushRule(source, target) : v;
         if (!(v instanceof Map)) {
             return null;
         }
