@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -21,7 +22,6 @@ import kd.bos.form.ShowType;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.fi.cas.enums.BillStatusEnum;
 
 /**
  * What the payment bill list (cas_paybill) opens and what it does when those forms close.
@@ -49,10 +49,13 @@ public class PayBillListPlugnHelper {
         return filter;
     }
 
-    /** The bills an app home's to-do list opens on: those not yet paid (saved, submitted or audited). */
+    /** The bills an app home opens the list on: those of the orgs where the current user may view the bill form in that app. */
     public static QFilter getListFilter(String billFormId, String appId) {
-        return new QFilter("billstatus", "in", new String[]{BillStatusEnum.SAVE.getValue(),
-            BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()});
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : OrgHelper.getAuthorizedBankOrg(RequestContext.get().getCurrUserId(), appId, billFormId, "47150e89000000ac")) {
+            orgIds.add(org.getLong("id"));
+        }
+        return new QFilter("org", "in", orgIds);
     }
 
     /** The options of a multi-select parameter as one text, the same for the same options. */

@@ -88,7 +88,11 @@ public class ReceiptOperationsTest {
 
     @Test
     public void receiveBooksTheJournalAndRefusesUnauditedOrBookedReceipts() {
+        DynamicObject cashier = save("bos_user", "name", "Cashier");
+        kd.bos.context.RequestContext.get().setUserId((Long) cashier.getPkValue());
         DynamicObject good = receipt("SK-1", "C", wire, "500", "", null);
+        good.set("bizdate", kd.fi.cas.util.DateUtils.stringToDate("2024-05-06", "yyyy-MM-dd"));
+        SaveServiceHelper.save(new DynamicObject[]{good});
         DynamicObject submitted = receipt("SK-2", "B", wire, "200", "", null);
         DynamicObject booked = receipt("SK-3", "C", wire, "300", "", null);
         save("cas_bankjournal", "billno", "RJ-1", "sourcebillid", booked.getPkValue(), "accountbank", account);
@@ -100,8 +104,12 @@ public class ReceiptOperationsTest {
         DynamicObject received = stored(good);
         assertEquals("D", received.getString("billstatus"));
         assertNotNull(received.getDate("payeedate"));
-        DynamicObject journal = QueryServiceHelper.queryOne("cas_bankjournal", "direction,debitamount,accountbank",
+        DynamicObject journal = QueryServiceHelper.queryOne("cas_bankjournal", "direction,debitamount,accountbank,bookdate,cashier",
                 new QFilter[]{new QFilter("sourcebillid", "=", good.getPkValue())});
+        // booked on the receipt date the operation gives (the system date by default), by its cashier
+        assertEquals(kd.fi.cas.util.DateUtils.formatString(received.getDate("payeedate"), "yyyy-MM-dd"),
+                kd.fi.cas.util.DateUtils.formatString(journal.getDate("bookdate"), "yyyy-MM-dd"));
+        assertEquals(cashier.getPkValue(), journal.get("cashier"));
         assertEquals(1, journal.getInt("direction"));
         assertEquals(0, new BigDecimal("500").compareTo(journal.getBigDecimal("debitamount")));
         assertEquals(account.getPkValue(), journal.get("accountbank"));

@@ -96,15 +96,22 @@ public class PaymentBillListTest {
 
     @Test
     public void controlCenterAndAppHomeScopeTheListAndNarrowTheToolbar() {
-        bill("P001", "C", org1);
+        Object first = bill("P001", "C", org1);
         Object other = bill("P002", "C", org2);
-        bill("P003", "D", org1);
+        Object paid = bill("P003", "D", org1);
         ListView center = open(map("isUnTreated", true, "authOrgIds", org2.getPkValue(), "status", "C"), "fca_control_index", Collections.emptyList());
         center.search(Collections.singletonList((Long) org1.getPkValue()));
         List<Object> rows = center.readRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(Collections.singletonList(other), rows);
         assertTrue(center.takeRecords().contains("hide [tblnew, tblsubmit, tblcopy, tblcheck, barinfochg, baritemap2, tblprint]"));
-        assertEquals(2, open(map("appid", "cas"), "cas_apphome_grid", Collections.emptyList()).readRows().size());
+        // an app home shows the bills of the orgs where the user may view pay bills in that app
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
+        save("perm_userpermission", "user", user, "org", org1.getPkValue(), "app", "cas", "entity", PAY, "permitem", "47150e89000000ac");
+        save("perm_userpermission", "user", user, "org", org2.getPkValue(), "app", "fca", "entity", PAY, "permitem", "47150e89000000ac");
+        assertEquals(Arrays.asList(first, paid), open(map("appid", "cas"), "cas_apphome_grid", Collections.emptyList()).readRows()
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList(other), open(map("appid", "fca"), "fca_apphome", Collections.emptyList()).readRows()
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test

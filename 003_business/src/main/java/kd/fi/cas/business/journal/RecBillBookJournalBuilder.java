@@ -2,6 +2,8 @@ package kd.fi.cas.business.journal;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.cas.helper.CasHelper;
 import kd.fi.cas.helper.DynamicObjectHelper;
+import kd.fi.cas.helper.SystemParameterHelper;
 
 /**
  * The receipt's side of PaymentBillBookJournalBuilder: a receipt (cas_recbill) books one journal
@@ -71,12 +74,13 @@ public class RecBillBookJournalBuilder extends AbstractBookJournalBuilder {
         }
         journalInfo.setBatchNo(info.getString("bankcheckflag_tag"));
         journalInfo.setBizDate(info.getDate("bizdate"));
-        journalInfo.setPayDate(info.getDate("payeedate"));
+        journalInfo.setPayDate(getRecDate(info));
         journalInfo.setDescription(info.getString("txt_description"));
         journalInfo.setSource(2);
         journalInfo.setSettlementType(info.getDynamicObject("settletype"));
         journalInfo.setSettlementNumber(info.getString("settletnumber"));
-        journalInfo.setCashier(DynamicObjectHelper.wapDynamic("bos_user", info.get("cashier")));
+        // the rec operation makes the current user the receipt's cashier
+        journalInfo.setCashier(DynamicObjectHelper.wapDynamic("bos_user", CasHelper.getCurrentUser()));
         journalInfo.setSourceBillType(info.getDataEntityType().getName());
         journalInfo.setSourceBillNumber(info.getString("billno"));
         journalInfo.setBillno(info.getString("billno"));
@@ -94,5 +98,16 @@ public class RecBillBookJournalBuilder extends AbstractBookJournalBuilder {
         }
         journalInfo.setEntry(entryList);
         return journalInfo;
+    }
+
+    /** The receipt date the rec operation gives the bill: by the org's selectrecdate, its business or audit date, else now. */
+    private static Date getRecDate(DynamicObject info) {
+        DynamicObject org = info.getDynamicObject("org");
+        Object selectRecDate = SystemParameterHelper.getSystemParamsByOrgIds(Collections.singletonList(org.getLong("id")), "selectrecdate")
+                .get(org.getString("id"));
+        if ("bizdate".equals(selectRecDate)) {
+            return info.getDate("bizdate");
+        }
+        return "auditdate".equals(selectRecDate) ? info.getDate("auditdate") : new Date();
     }
 }
