@@ -7,6 +7,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
+
+import kd.bos.stub.Values;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final RowMeta meta;
@@ -71,11 +74,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** The rows not read yet, each as its field names and values. */
     @Override
     public String toString() {
-        java.util.StringJoiner out = new java.util.StringJoiner(", ", "[", "]");
+        StringJoiner out = new StringJoiner(", ", "[", "]");
         for (Object[] row : remaining()) {
-            java.util.StringJoiner fields = new java.util.StringJoiner(", ", "{", "}");
+            StringJoiner fields = new StringJoiner(", ", "{", "}");
             for (int i = 0; i < row.length; i++) {
-                fields.add(meta.getFields()[i].getName() + "=" + kd.bos.stub.Values.toText(row[i]));
+                fields.add(meta.getFields()[i].getName() + "=" + Values.toText(row[i]));
             }
             out.add(fields.toString());
         }

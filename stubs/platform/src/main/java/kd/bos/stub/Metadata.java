@@ -46,7 +46,7 @@ public final class Metadata {
                 Enumeration<URL> urls = Metadata.class.getClassLoader().getResources(RESOURCE);
                 while (urls.hasMoreElements()) {
                     try (InputStream in = urls.nextElement().openStream()) {
-                        read.add(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
+                        read.add(JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class));
                     }
                 }
             } catch (IOException e) {
@@ -55,15 +55,6 @@ public final class Metadata {
             files = read;
         }
         return files;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Applies the shipped declarations of the type's entity. */

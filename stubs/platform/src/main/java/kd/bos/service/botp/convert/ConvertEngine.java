@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.stub.Metadata;
 import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 
@@ -58,7 +59,7 @@ public class ConvertEngine {
     @SuppressWarnings("unchecked")
     private static Map<String, String> fieldMap(String source, String target) {
         Object v = Params.of("botp", 0L).get(source + "->" + target);
-        v = v == null ? kd.bos.stub.Metadata.pushRule(source, target) : v;
+        v = v == null ? Metadata.pushRule(source, target) : v;
         if (!(v instanceof Map)) {
             return null;
         }
