@@ -16,12 +16,14 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Links;
 import kd.bos.stub.Params;
@@ -167,6 +169,10 @@ public class PaymentOperationsTest {
             assertEquals(Collections.singleton(stored.getPkValue()),
                     BFTrackerServiceHelper.findSourceBills("psd_schedulebill", new Long[]{scheId}).get("cas_paybill"));
         }
+        String first = BusinessDataServiceHelper.loadSingle(stored.getDynamicObjectCollection("entry").get(0).getLong("e_scheid"),
+                "psd_schedulebill").getString("billno");
+        assertEquals(Collections.singletonList("【FK-11】待排程付款单存在下游的付款排程单【" + first + "】，不能进行此操作。"),
+                messages(run("submit", "cas_paybill", bill)));
     }
 
     @Test
@@ -201,6 +207,11 @@ public class PaymentOperationsTest {
         assertEquals(0, new BigDecimal("400").compareTo(log.getBigDecimal("lockedamount")));
         assertEquals(String.valueOf(log.getPkValue()),
                 load(bill).getDynamicObjectCollection("cas_draftinfo").get(0).getString("draftbilllogid"));
+
+        DynamicObject edited = load(bill);
+        edited.getDynamicObjectCollection("cas_draftinfo").get(0).set("transamount", new BigDecimal("420"));
+        assertTrue(OperationServiceHelper.executeOperate("save", "cas_paybill", new DynamicObject[]{edited}, OperateOption.create()).isSuccess());
+        assertEquals(0, new BigDecimal("420").compareTo(load(log).getBigDecimal("lockedamount")));
     }
 
     /** The fields a pay bill needs to pass the submit checks. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -230,10 +229,6 @@ public class ReceiptOperationsTest {
         for (int i = 0; i < 2; i++) {
             drafts[i] = save("cdm_payandrecdraft_f7", "amount", new BigDecimal("300"), "availableamount", new BigDecimal("300"));
             save("cdm_draftbillf7", "id", drafts[i].getPkValue(), "amount", new BigDecimal("300"));
-        }
-        // the receipt save validator also asks for the summary field
-        if (!(Store.get().type("cas_recbill").getProperties().get("txt_description") instanceof TextProp)) {
-            Store.get().type("cas_recbill").addProperty(new TextProp("txt_description"));
         }
         DynamicObject bill = receipt("SK-1", "A", draftType, "300", "", drafts[0]);
         assertTrue(run("save", "cas_recbill", bill).isSuccess());

@@ -18,7 +18,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -72,11 +71,8 @@ public class AddedValidatorOperationsTest {
         bill.set("settletype", settleType);
         bill.set("actrecamt", new BigDecimal(amount));
         bill.set("logids", "");
-        // what the receipt save validator also asks: entries adding up to the amount, a summary field
+        // what the receipt save validator also asks: entries adding up to the amount
         row(bill, "entry", "e_actamt", new BigDecimal(amount));
-        if (!(Store.get().type("cas_recbill").getProperties().get("txt_description") instanceof TextProp)) {
-            Store.get().type("cas_recbill").addProperty(new TextProp("txt_description"));
-        }
         row(bill, "draftbill", "fbasedataid", draft, "fbasedataid_id", draft.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;

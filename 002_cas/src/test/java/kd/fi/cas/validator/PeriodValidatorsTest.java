@@ -75,7 +75,9 @@ public class PeriodValidatorsTest {
         DynamicObject checkout = save("cas_finalcheckout", "org", org, "period", jan, "checkoutstatus", 1);
 
         assertEquals("有未付款的付款单，不能结账！", checkout(checkout).getAllErrorOrValidateInfo().get(0).getMessage());
-        assertEquals(4, BusinessDataServiceHelper.loadSingle(checkout.getPkValue(), "cas_finalcheckout").getInt("checkoutstatus"));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(checkout.getPkValue(), "cas_finalcheckout");
+        assertEquals(4, stored.getInt("checkoutstatus"));
+        assertEquals("有未付款的付款单，不能结账！", stored.getString("checkoutmsg"));
 
         unpaid.set("billstatus", "D");
         SaveServiceHelper.save(new DynamicObject[]{unpaid});

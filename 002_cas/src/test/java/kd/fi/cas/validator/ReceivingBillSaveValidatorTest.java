@@ -10,7 +10,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -31,9 +30,6 @@ public class ReceivingBillSaveValidatorTest {
     @Test
     public void divisionGivesTheOtherOrgADraftThatBlocksResavingOnceAudited() {
         Store.reset();
-        TextProp description = new TextProp("txt_description");
-        description.setMaxLenth(255);
-        Store.get().type("cas_recbill").addProperty(description);
         DynamicObject head = org("总部");
         DynamicObject east = org("华东公司");
         DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
@@ -65,6 +61,6 @@ public class ReceivingBillSaveValidatorTest {
         OperationResult result = OperationServiceHelper.executeOperate("save", "cas_recbill", new Object[]{rec.getPkValue()}, option);
         assertEquals(0, result.getSuccessPkIds().size());
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage(), result.getAllErrorOrValidateInfo().get(0).getMessage()
-                .startsWith("R-1cas_recbill生成了华东公司公司的R-1cas_recbill，目前不是暂存状态"));
+                .startsWith("R-1收款单生成了华东公司公司的R-1收款单，目前不是暂存状态"));
     }
 }

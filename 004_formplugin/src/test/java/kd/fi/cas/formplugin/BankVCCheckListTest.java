@@ -342,6 +342,6 @@ public class BankVCCheckListTest {
         assertEquals("tip: 无自动对账结果。可能是已配置的对账规则不适用，或者没有找到符合自动对账规则的数据。", act(view, "op:autocheck").get(1));
         assertEquals("success: 自动对账成功，已勾对2条数据。", act(view, "op:autocheck", row801.getPkValue()).get(1));
         assertTrue(BusinessDataServiceHelper.loadSingle(journal.getPkValue(), "cas_bankjournal").getBoolean("ischeck"));
-        assertEquals("tip: ", act(view, "op:autocheck", newRow).get(1));
+        assertEquals("tip: 没有找到可勾对的日记账和对账单。", act(view, "op:autocheck", newRow).get(1));
     }
 }

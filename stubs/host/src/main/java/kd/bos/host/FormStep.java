@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
@@ -40,7 +41,9 @@ public class FormStep {
 
     public void run(JSONObject step) throws Exception {
         String form = step.getString("form");
-        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(step.getString("plugin")).getDeclaredConstructor().newInstance();
+        // without a plug-in named, the form runs with none of the project's
+        AbstractFormPlugin plugin = step.containsKey("plugin")
+                ? (AbstractFormPlugin) Class.forName(step.getString("plugin")).getDeclaredConstructor().newInstance() : new AbstractBillPlugIn() { };
         boolean list = step.getBooleanValue("list");
         FormShowParameter param = list ? new ListShowParameter() : new BillShowParameter();
         param.setAppId(step.getString("appId"));

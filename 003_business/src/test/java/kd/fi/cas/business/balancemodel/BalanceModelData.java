@@ -72,7 +72,6 @@ final class BalanceModelData {
         bill.set("currency", ref("bd_currency", CNY));
         bill.set("debitamount", BigDecimal.valueOf(debit));
         bill.set("creditamount", BigDecimal.valueOf(credit));
-        bill.set("modifytime", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"));
     }
 
     /** An audited reset of account 11's opening balance to 1000 from February. */

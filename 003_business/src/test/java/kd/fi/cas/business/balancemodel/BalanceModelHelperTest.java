@@ -3,7 +3,7 @@ package kd.fi.cas.business.balancemodel;
 import static kd.fi.cas.business.balancemodel.BalanceModelData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -66,8 +66,8 @@ public class BalanceModelHelperTest {
         fresh.set("bookdate", stored.getDate("bookdate"));
         BalanceModelLogHelper.doBalanceModelLog(new DynamicObject[]{stored, fresh}, OperateType.ADD);
         assertEquals("BILL:2:0/30 BILL:0:0/5", logs());
-        // the stored bill's row in its table (t_cas_bankjournal) was touched
-        assertNotEquals(DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"), BusinessDataServiceHelper.loadSingle(2L, "cas_bankjournal").getDate("modifytime"));
+        // the stored bill's row in its table (t_cas_bankjournal), seeded without a modifytime, was touched
+        assertNotNull(BusinessDataServiceHelper.loadSingle(2L, "cas_bankjournal").getDate("modifytime"));
     }
 
     @Test

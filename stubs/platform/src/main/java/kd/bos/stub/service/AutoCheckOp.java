@@ -7,8 +7,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -18,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * with an unchecked bank statement of the same amount on the opposite side (journal debit with
  * statement credit, journal credit with statement debit; a journal whose sides are equal is left),
  * each record once. Matched records are marked checked and their ids reported as the operation's
- * successes.
+ * successes; a row with nothing matched gets an error that says so.
  */
 public class AutoCheckOp extends AbstractOperationServicePlugIn {
     @Override
@@ -49,6 +51,9 @@ public class AutoCheckOp extends AbstractOperationServicePlugIn {
                 record.set("ischeck", true);
                 SaveServiceHelper.save(new DynamicObject[] {record});
                 operationResult.getSuccessPkIds().add(record.getPkValue());
+            }
+            if (matched.isEmpty()) {
+                operationResult.addErrorInfo(new OperateErrorInfo(null, "没有找到可勾对的日记账和对账单。", ErrorLevel.Error, row.getPkValue()));
             }
         }
     }

@@ -182,6 +182,29 @@ public class ManualJournalEditPluginTest {
     }
 
     @Test
+    public void theCashFormBooksCashJournals() {
+        rec("cas_accountcash", "id", 41L, "org", 100L);
+        BillShowParameter param = new BillShowParameter();
+        param.setCustomParam("filtersCacheOrgsKey", new ArrayList<>(Arrays.asList(100L)));
+        param.setCustomParam("filtersCacheCONTAINKey", false);
+        FormView view = new FormView("cas_manualcashjournal", param, new ManualCashJournalEditPlugin());
+        view.open(null);
+        view.getModel().setValue("accountcash", 41L);
+        view.getModel().setValue("currency", 1L);
+        type(view, "debitamount", 80, 0);
+        type(view, "bizdate", DateUtils.stringToDate("2024-05-08", "yyyy-MM-dd"), 0);
+        type(view, "bookdate", DateUtils.stringToDate("2024-05-08", "yyyy-MM-dd"), 0);
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) view.getModel().getValue("debitsum")));
+        view.clickItem("bar_save", null);
+        assertTrue(view.takeRecords().contains("success: 保存成功!"));
+        List<DynamicObject> journals = Store.get().load("cas_cashjournal", null, "id");
+        assertEquals(1, journals.size());
+        assertEquals(0, new BigDecimal("80").compareTo(journals.get(0).getBigDecimal("debitamount")));
+        assertEquals(100L, journals.get(0).getDynamicObject("org").getLong("id"));
+        assertEquals(41L, journals.get(0).getDynamicObject("accountcash").getLong("id"));
+    }
+
+    @Test
     public void newOnChangedDataAsksFirst() {
         FormView view = filled(1L);
         view.invokeOperation("new");

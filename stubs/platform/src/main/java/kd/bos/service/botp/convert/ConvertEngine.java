@@ -20,8 +20,8 @@ import kd.bos.stub.Store;
  * One target bill per source bill. The field map is the system parameter "source->target" of app
  * "botp", else the push rule that the modules ship (target field to source field; "entrys": "entry" makes one target row per source row, and
  * "entrys.x": "entry.y" fills a row field from the source row, "entrys.x": "y" from the source
- * header). The rule "onePerRow": "entry" makes one target bill per row of the source's entry instead,
- * holding that row alone. Without a map, the fields of the same name are copied. The link from source
+ * header); a value in single quotes, "entrys.x": "'v'", is the constant v. The rule "onePerRow": "entry"
+ * makes one target bill per row of the source's entry instead, holding that row alone. Without a map, the fields of the same name are copied. The link from source
  * to target is recorded when the target is saved, under the id it is saved with.
  */
 public class ConvertEngine {
@@ -109,7 +109,7 @@ public class ConvertEngine {
     private static void copyMapped(DynamicObject src, DynamicObject dest, Map<String, String> map, DynamicObject only) {
         for (Map.Entry<String, String> e : map.entrySet()) {
             if (e.getKey().indexOf('.') < 0 && !ONE_PER_ROW.equalsIgnoreCase(e.getKey())) {
-                Object v = src.get(e.getValue());
+                Object v = value(src, e.getValue());
                 if (v instanceof DynamicObjectCollection) {
                     DynamicObjectCollection rows = dest.getDynamicObjectCollection(e.getKey());
                     for (DynamicObject srcRow : (DynamicObjectCollection) v) {
@@ -125,13 +125,18 @@ public class ConvertEngine {
         }
     }
 
+    /** The source field's value, or the constant that a value in single quotes gives. */
+    private static Object value(DynamicObject src, String from) {
+        return from.length() > 1 && from.startsWith("'") && from.endsWith("'") ? from.substring(1, from.length() - 1) : src.get(from);
+    }
+
     private static void fillRow(DynamicObject src, DynamicObject srcRow, DynamicObject row, String entry, String srcEntry, Map<String, String> map) {
         String prefix = entry + ".";
         String srcPrefix = srcEntry + ".";
         for (Map.Entry<String, String> e : map.entrySet()) {
             if (e.getKey().toLowerCase().startsWith(prefix.toLowerCase())) {
                 String from = e.getValue();
-                Object v = from.toLowerCase().startsWith(srcPrefix.toLowerCase()) ? srcRow.get(from.substring(srcPrefix.length())) : src.get(from);
+                Object v = from.toLowerCase().startsWith(srcPrefix.toLowerCase()) ? srcRow.get(from.substring(srcPrefix.length())) : value(src, from);
                 row.set(e.getKey().substring(prefix.length()), v);
             }
         }
