@@ -67,10 +67,14 @@ public class ManualJournalEditPluginTest {
     }
 
     private static FormView open(Long... orgs) {
+        return open(BANK, new ManualBankJournalEditPlugin(), orgs);
+    }
+
+    private static FormView open(String form, ManualJournalEditPlugin plugin, Long... orgs) {
         BillShowParameter param = new BillShowParameter();
         param.setCustomParam("filtersCacheOrgsKey", new ArrayList<>(Arrays.asList(orgs)));
         param.setCustomParam("filtersCacheCONTAINKey", false);
-        FormView view = new FormView(BANK, param, new ManualBankJournalEditPlugin());
+        FormView view = new FormView(form, param, plugin);
         view.open(null);
         return view;
     }
@@ -184,11 +188,7 @@ public class ManualJournalEditPluginTest {
     @Test
     public void theCashFormBooksCashJournals() {
         rec("cas_accountcash", "id", 41L, "org", 100L);
-        BillShowParameter param = new BillShowParameter();
-        param.setCustomParam("filtersCacheOrgsKey", new ArrayList<>(Arrays.asList(100L)));
-        param.setCustomParam("filtersCacheCONTAINKey", false);
-        FormView view = new FormView("cas_manualcashjournal", param, new ManualCashJournalEditPlugin());
-        view.open(null);
+        FormView view = open("cas_manualcashjournal", new ManualCashJournalEditPlugin(), 100L);
         view.getModel().setValue("accountcash", 41L);
         view.getModel().setValue("currency", 1L);
         type(view, "debitamount", 80, 0);
