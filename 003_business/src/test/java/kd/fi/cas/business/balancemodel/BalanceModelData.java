@@ -81,7 +81,6 @@ final class BalanceModelData {
         bill.set("org", ref("bos_org", ORG));
         bill.set("resetinitbalperiod", ref("bd_period", FEB));
         bill.set("billstatus", "C");
-        bill.set("modifytime", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"));
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
         entry.set("type", "bank");
         entry.set("bank_accountbank", ref("bd_accountbanks", ACCT1));

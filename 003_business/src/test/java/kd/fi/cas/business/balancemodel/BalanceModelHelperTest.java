@@ -87,12 +87,23 @@ public class BalanceModelHelperTest {
         init.set("org", ref("bos_org", ORG));
         init.set("initperiod", ref("bd_period", period));
         init.set("isfinishinit", true);
-        init.set("modifytime", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"));
         DynamicObject entry = init.getDynamicObjectCollection("entrybank").addNew();
         entry.set("bank_accountbank", ref("bd_accountbanks", ACCT1));
         entry.set("bank_currency", ref("bd_currency", CNY));
         entry.set("bank_statementbalance", new BigDecimal("500"));
         return init;
+    }
+
+    @Test
+    public void aFinishedRecInitIsLockedLoggedAndItsStatementOpeningFoldedIntoTheBalances() throws Exception {
+        save(recInit(FEB));
+        BalanceModelLogHelper.doBalanceModelLog(new DynamicObject[]{ref("cas_rec_init", 41)}, OperateType.ADD);
+        assertNotNull(ref("cas_rec_init", 41).getDate("modifytime"));
+        CalculateBalanceServiceService.getInstance().doInitOrAntiInit();
+        DynamicObject state = QueryServiceHelper.queryOne("cas_balancemodel_state", "monthstart, reset",
+                new QFilter[]{new QFilter("account", "=", ACCT1), new QFilter("startdate", "=", DateUtils.stringToDate("2024-02-01", "yyyy-MM-dd"))});
+        assertTrue(state.getBoolean("reset"));
+        assertEquals(0, new BigDecimal("500").compareTo(state.getBigDecimal("monthstart")));
     }
 
     @Test
