@@ -31,18 +31,18 @@ public enum  TransTypeEnum {
     public static String getName(String value) {
         switch (value) {
             case "1":
-                return ResManager.loadKDString("内部代付", "TransTypeEnum", "fi-cas-common");
+                return ResManager.loadKDString("内部代付", "TransTypeEnum_0", "fi-cas-common");
             case "2":
-                return ResManager.loadKDString("内部转账 ", "TransTypeEnum", "fi-cas-common");
+                return ResManager.loadKDString("内部转账 ", "TransTypeEnum_1", "fi-cas-common");
             case "3":
-                return ResManager.loadKDString("内部划拨", "TransTypeEnum", "fi-cas-common");
+                return ResManager.loadKDString("内部划拨", "TransTypeEnum_2", "fi-cas-common");
             case "4":
-                return ResManager.loadKDString("内部收款", "TransTypeEnum", "fi-cas-common");
+                return ResManager.loadKDString("内部收款", "TransTypeEnum_3", "fi-cas-common");
             case  "5":
-                return ResManager.loadKDString("内部归集", "TransTypeEnum", "fi-cas-common");
+                return ResManager.loadKDString("内部归集", "TransTypeEnum_4", "fi-cas-common");
             // The codes are not contiguous, so "14" must be listed explicitly.
             case "14":
-                return ResManager.loadKDString("联动支付", "TransTypeEnum", "fi-cas-common");
+                return ResManager.loadKDString("联动支付", "TransTypeEnum_5", "fi-cas-common");
             default:
                 return "";
         }

@@ -62,7 +62,7 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
             return result;
         }).collect(Collectors.toList());
         int autoLastPayEntryCount = intelpaysLst != null ? intelpaysLst.size() : 0;
-        data.add(buildData(ResManager.loadKDString("当月智能付款配单入账总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"),
+        data.add(buildData(ResManager.loadKDString("当月智能付款配单入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"),
                 String.valueOf(autoLastPayEntryCount),
                 "dyznfkpdrzzs", true));
 

@@ -55,7 +55,7 @@ public class LastMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         qFilter.and(new QFilter("receredway", "in", receredWays));
         DynamicObject[] intelpays2 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
         int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
-        data.add(buildData(ResManager.loadKDString("上月智能付款流水入账总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "syznfklsrzzs", true));
+        data.add(buildData(ResManager.loadKDString("上月智能付款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "syznfklsrzzs", true));
 
         // Rounds up, e.g. 7 of 9 is 77.8 and is reported as 78. When both counts are 0, it is 0.
         int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);

@@ -56,7 +56,7 @@ public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         qFilter.and(new QFilter("receredway", "in", receredWays));
         DynamicObject[] intelpays2 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
         int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
-        data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "dyznfklsrzzs", true));
+        data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "dyznfklsrzzs", true));
 
         // Rounds up, e.g. 2 of 3 is 66.7 and is reported as 67. When both counts are 0, it is 0.
         int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);
