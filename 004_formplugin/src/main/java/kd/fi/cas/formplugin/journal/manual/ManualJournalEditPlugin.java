@@ -471,7 +471,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         DynamicObject defaultCurrency = (DynamicObject) acct.getDynamicObject("defaultcurrency");
         if (defaultCurrency == null) {
             DynamicObjectCollection currencys = acct.getDynamicObjectCollection("currency");
-            defaultCurrency = (DynamicObject) currencys.get(0);
+            defaultCurrency = currencys.isEmpty() ? null : currencys.get(0).getDynamicObject("fbasedataid");
         }
         if (defaultCurrency == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先设置币别！", "ManualJournalEditPlugin_2", "fi-cas-formplugin"));
@@ -838,7 +838,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         if (CasHelper.isNotEmpty(initDy)) {
             periodType = initDy.getDynamicObject("periodtype");//期间类型
         }
-        String timeStr = DateUtils.formatString(createTime, "yyyyMMddhhmmss");
+        String timeStr = DateUtils.formatString(createTime, "yyyyMMddHHmmss");
         // Each entry row becomes a separate journal record. All records from one save share the
         // same createtime and batchno. getSameBatchBillFilters relies on that pair, together with
         // source 1 and the bill type, to find the batch again.

@@ -233,6 +233,20 @@ public class ManualJournalEditPluginTest {
     }
 
     @Test
+    public void anAccountWithoutADefaultCurrencyTakesItsFirstCurrency() {
+        ManualBankJournalEditPlugin plugin = new ManualBankJournalEditPlugin();
+        FormView view = open(BANK, plugin, 100L);
+        DynamicObject acct = BusinessDataServiceHelper.loadSingle(31L, "bd_accountbanks");
+        view.getModel().setValue("accountbank", 31L);
+        plugin.changeAccount(acct);
+        assertTrue(view.takeRecords().contains("tip: 请先设置币别！"));
+        assertNull(view.getModel().getValue("accountbank"));
+        acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(2L, "bd_currency"));
+        plugin.changeAccount(acct);
+        assertEquals(2L, ((DynamicObject) view.getModel().getValue("currency")).getLong("id"));
+    }
+
+    @Test
     public void copyingOrDeletingARowRecomputesTheTotals() {
         FormView view = filled(1L);
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("creditsum")));
