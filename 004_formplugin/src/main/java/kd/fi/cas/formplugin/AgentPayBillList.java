@@ -166,12 +166,12 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
             }
         }
         // With exactly one bill that has a voucher, its line goes straight into the question; the
-        // last character is dropped so the line-break text does not end the sentence. With two or
+        // last two characters are dropped so the line break does not end the sentence. With two or
         // more, the title shows the count and the lines go in the detail. With none, cancel-pay
         // runs without asking.
         if (flag == 1) {
             this.getView().showConfirm(
-                    new StringBuilder(sb.substring(0, sb.length() - 1)).append(ResManager
+                    new StringBuilder(sb.substring(0, sb.length() - 2)).append(ResManager
                             .loadKDString(",是否继续取消付款？", "PaymentBillList_18", "fi-cas-formplugin", new Object[0]))
                             .toString(),
                     MessageBoxOptions.YesNo, ConfirmTypes.Default,

@@ -144,7 +144,7 @@ public class AgentPayBillListTest {
         assertTrue(view.takeRecords().get(0).startsWith("confirm CONFIRM_CANCELPAY_CALLBACK YesNo: 存在2个已生成凭证的单据"));
         view.select(Collections.singletonList(11L));
         view.clickItem("tblcanclepay", null);
-        assertEquals("confirm CONFIRM_CANCELPAY_CALLBACK YesNo: (DF-011)单据已经生成凭证\r,是否继续取消付款？", view.takeRecords().get(0));
+        assertEquals("confirm CONFIRM_CANCELPAY_CALLBACK YesNo: (DF-011)单据已经生成凭证,是否继续取消付款？", view.takeRecords().get(0));
         view.answerConfirm("CONFIRM_CANCELPAY_CALLBACK", MessageBoxResult.Yes);
         assertEquals(Arrays.asList("operation cancelpay done [11]", "operation refresh done [11]"), view.takeRecords());
         view.select(Collections.singletonList(13L));

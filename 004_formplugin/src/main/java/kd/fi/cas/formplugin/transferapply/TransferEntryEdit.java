@@ -93,7 +93,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
             String key;
             for (int i : selectRows) {
                 DynamicObject payerAccBank = (DynamicObject) this.getModel().getValue("e_payeraccbank", i);
-                DynamicObject currency = (DynamicObject) this.getModel().getValue("paycurrency");
+                DynamicObject currency = (DynamicObject) this.getModel().getValue("entrypaycurrency", i);
                 DynamicObject org = (DynamicObject) this.getModel().getValue("e_payorg", i);
                 if (payerAccBank != null && currency != null && org != null) {
                     String payerAccBankId = String.valueOf(payerAccBank.getLong("id"));
@@ -105,8 +105,8 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
             }
             // Counts distinct account, currency and balance type combinations, so several rows on
             // the same account and currency count as one, while one account in two currencies
-            // counts as two. The refresh is cancelled above 100. This check uses the header
-            // currency "paycurrency", not the row currency.
+            // counts as two. The refresh is cancelled above 100. Like updateBalance, this check
+            // uses the row currency "entrypaycurrency".
             if (keySet.size() > 100) {
                 this.getView().showTipNotification(ResManager.loadKDString("所选账户过多会导致更新时间较长，因此系统控制每次更新账户数量（重复账户算1个，同一账户不同币别算多个）不超过100个，请选择不超过100个账户进行手动刷新", "TransferEntryEdit_10", "fi-cas-formplugin"));
                 args.setCancel(true);
