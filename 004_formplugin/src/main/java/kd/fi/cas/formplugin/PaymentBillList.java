@@ -1393,12 +1393,12 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                     }
                 }
             }
-            // With one voucher bill, the last character of its line (the "\n" of "\r\n") is
-            // dropped and the question is appended. With several, the count goes in the title and
+            // With one voucher bill, the line break ("\r\n") of its line is dropped and the
+            // question is appended. With several, the count goes in the title and
             // the per-bill lines go in the detail. With none, the flow moves straight to the
             // settle check.
             if (flag == 1) {
-                this.getView().showConfirm(new StringBuilder(sb.substring(0, sb.length() - 1)).append(ResManager.loadKDString(",是否继续取消付款？", "PaymentBillList_18", "fi-cas-formplugin"))
+                this.getView().showConfirm(new StringBuilder(sb.substring(0, sb.length() - 2)).append(ResManager.loadKDString(",是否继续取消付款？", "PaymentBillList_18", "fi-cas-formplugin"))
                         .toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
             } else if (flag > 0) {
                 this.getView().showConfirm(String.format(ResManager.loadKDString("存在%d个已生成凭证的单据，是否继续取消付款？", "PaymentBillList_19", "fi-cas-formplugin"), flag), sb.toString()

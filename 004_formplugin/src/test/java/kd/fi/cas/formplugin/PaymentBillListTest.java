@@ -201,7 +201,7 @@ public class PaymentBillListTest {
         save("gl_voucher", "sourcebilltype", PAY, "sourcebill", paid);
         ListView view = open(paid);
         view.clickItem("tblcancelpay", null);
-        assertEquals("confirm CONFIRM_CANCELPAY_CALLBACK YesNo: (P003)单据已经生成凭证\r,是否继续取消付款？", shown(view).get(0));
+        assertEquals("confirm CONFIRM_CANCELPAY_CALLBACK YesNo: (P003)单据已经生成凭证,是否继续取消付款？", shown(view).get(0));
         view.answerConfirm("CONFIRM_CANCELPAY_CALLBACK", MessageBoxResult.Yes);
         List<String> done = shown(view);
         assertEquals(Arrays.asList("operation cancelpay done [" + paid + "]", "rows 1", "operation refresh done [" + paid + "]"), done);
