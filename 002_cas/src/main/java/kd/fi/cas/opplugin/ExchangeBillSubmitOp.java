@@ -40,6 +40,7 @@ public class ExchangeBillSubmitOp extends AbstractOperationServicePlugIn {
         list.add("commissionlocalamount");
         list.add("paycommissionaccount");
         list.add("sellingaccount");
+        list.add("buyingaccount");
         list.add("org");
         list.add("buyingcurrency");
         list.add("sellingcurrency");

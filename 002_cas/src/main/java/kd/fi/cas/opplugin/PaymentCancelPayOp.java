@@ -515,9 +515,8 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 		DynamicObjectCollection list = QueryServiceHelper.query("cdm_draftallocation", "id,sourcebillid",
 				new QFilter[] { new QFilter("sourcebillid", "in", ids) });
 		if (EmptyUtil.isNoEmpty(list)) {
-			// Collectors.toMap throws IllegalStateException if two allocation rows share a source
-			// bill id.
-			Map<Long, Long> idMap = list.parallelStream().collect(Collectors.toMap(d -> d.getLong("sourcebillid"), d -> d.getLong("id")));
+			// Two allocation rows may share a source bill id; the first one's id is kept.
+			Map<Long, Long> idMap = list.parallelStream().collect(Collectors.toMap(d -> d.getLong("sourcebillid"), d -> d.getLong("id"), (a, b) -> a));
 			Long[] dlIds = list.parallelStream().map(d -> d.getLong("id")).toArray(Long[]::new);
 			Map<String, HashSet<Long>> dlTarIdMap = BFTrackerServiceHelper.findTargetBills( "cdm_draftallocation", dlIds);
 

@@ -426,11 +426,11 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                 boolean isEmpty = CasHelper.isEmpty(payBill.getString("usage")) || CasHelper.isEmpty(payBill.getString("recbanknumber"));
                 boolean isCheckRecBank = !EmptyUtil.isEmpty(orgCheckRecMap.get(String.valueOf(org.getLong("id"))))
                         && (boolean) (orgCheckRecMap.get(String.valueOf(org.getLong("id"))));
-                boolean isNotCheckBeBankNumb = SystemParameterHelper.getParameterBoolean(org.getLong("id"), "cs125");
+                boolean isNotCheckBeBankNumb = !SystemParameterHelper.getParameterBoolean(org.getLong("id"), "cs125");
                 // The receiving bank number error needs all five conditions together: a payer
                 // account with the bank interface on the bei channel, a missing usage or receiving
                 // bank number, and not a cross-border payment whose identify type is "0", plus
-                // both cs125 readings as shown.
+                // cs125 set for the org.
                 if (isBeiPay && isEmpty && isCrossTranType && !isNotCheckBeBankNumb && isCheckRecBank) {
                     String checkMsg = ResManager
                             .loadKDString(String.format("单号%s的付款单支付渠道为银企互联，收款行行号不能为空，请补充。", payBill.getString("billno")),
@@ -670,7 +670,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                 if (StringUtils.isBlank(info.getString("usage"))) {
                     errMsg.append(ResManager
                             .loadKDString("与结算中心相关的联动支付，转账附言不能为空。", "PaymentBeforeSubmitValidator_1", "fi-cas-opplugin",
-                                    new Object[0]));
+                                    new Object[0])).append('\n');
                 }
             }
         }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -144,6 +145,68 @@ public class PaymentOperationsTest {
                 new QFilter[]{new QFilter("sourcebillid", "=", bill.getPkValue())});
         assertEquals("cancelcomplete", logs[0].getString("operatetype"));
         assertEquals(0, new BigDecimal("600").compareTo(logs[0].getBigDecimal("lockedamount")));
+    }
+
+    @Test
+    public void cancelPayOfABillSplitIntoTwoAllocationsGoesThrough() {
+        DynamicObject paid = payBill("D", new BigDecimal("100"));
+        save("cdm_draftallocation", "sourcebillid", paid.getPkValue());
+        save("cdm_draftallocation", "sourcebillid", paid.getPkValue());
+
+        assertTrue(messages(run("cancelpay", "cas_paybill", paid)).isEmpty());
+        assertEquals("C", load(paid).getString("billstatus"));
+    }
+
+    @Test
+    public void saveOfABillFromAManualBorrowingStillSchedulesTheBillsAfterIt() {
+        DynamicObject apply = save("ap_payapply", "billtype", save("bos_billtype", "number", "ap_payapply_BT_manual"));
+        DynamicObject manual = payBill("A", BigDecimal.ONE, "iswaitsche", true, "sourcebilltype", "ap_payapply", "sourcebillid", apply.getPkValue());
+        DynamicObject waiting = payBill("A", BigDecimal.TEN, "iswaitsche", true, "sourcebilltype", "er_tripreimbursebill");
+
+        assertTrue(run("save", "cas_paybill", manual, waiting).isSuccess());
+
+        assertFalse(load(manual).getBoolean("iswaitsche"));
+        assertTrue(load(waiting).getDynamicObjectCollection("entry").get(0).getLong("e_scheid") != 0);
+    }
+
+    @Test
+    public void supplementaryContractSaveRefusesEveryBillWhosePaidAmountChanged() {
+        DynamicObject first = payBill("A", BigDecimal.ONE);
+        DynamicObject second = payBill("A", BigDecimal.TEN);
+        first.set("actpayamt", new BigDecimal("2"));
+        second.set("actpayamt", new BigDecimal("11"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("save_issupplecontract", "true");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "cas_paybill", new DynamicObject[]{first, second}, option);
+
+        assertEquals(Arrays.asList("修改后的实付金额数值与原来金额数值【1.00】不一致,不能保存", "修改后的实付金额数值与原来金额数值【10.00】不一致,不能保存"),
+                messages(result));
+    }
+
+    @Test
+    public void saveRefusesAVirtualSettlementBillWithARealAccountBesideOneWithAVirtualAccount() {
+        DynamicObject virtual = save("bd_settlementtype", "settlementtype", "7");
+        bank.set("isvirtual", false);
+        DynamicObject good = payBill("A", BigDecimal.ONE, "settletype", virtual, "payeracctbank", save("bd_accountbanks", "isvirtual", true));
+        DynamicObject bad = payBill("A", BigDecimal.TEN, "settletype", virtual, "payeracctbank", bank);
+
+        assertEquals(Collections.singletonList("虚拟结算方式只能选择虚拟银行账户"), messages(run("save", "cas_paybill", good, bad)));
+    }
+
+    @Test
+    public void submitOfABankInterfaceBillRefusesAMissingReceivingBankNumberWhenTheOrgAsksForIt() {
+        Params.put("cas", (Long) org.getPkValue(), "cs125", Boolean.TRUE);
+        DynamicObject bill = payBill("A", BigDecimal.ONE, submittable());
+        bank.set("issetbankinterface", true);
+        bill.set("paymentchannel", "bei");
+        bill.set("usage", "rent");
+        bill.set("recaccbankname", "Org A");
+        bill.set("payeebankname", "Bank A");
+        SaveServiceHelper.save(new DynamicObject[]{bank, bill});
+
+        assertEquals(Collections.singletonList("单号FK-1的付款单支付渠道为银企互联，收款行行号不能为空，请补充。"),
+                messages(run("submit", "cas_paybill", bill)));
     }
 
     @Test
@@ -280,5 +343,12 @@ public class PaymentOperationsTest {
         assertEquals("部分匹配", load(good).getString("buymatchflagmsg"));
         assertEquals(Collections.singletonList("WH-1：买入和卖出币别不可以为同一币别"),
                 messages(run("submit", "cas_exchangebill", exchangeBill(org, cny, BigDecimal.ONE, BigDecimal.ZERO))));
+    }
+
+    @Test
+    public void submitOfAnExchangeBillLoadsBothAccountsItCompares() {
+        PreparePropertysEventArgs args = new PreparePropertysEventArgs();
+        new ExchangeBillSubmitOp().onPreparePropertys(args);
+        assertTrue(args.getFieldKeys().containsAll(Arrays.asList("buyingaccount", "sellingaccount")));
     }
 }

@@ -185,7 +185,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
             String sourceBillType = info.getString("sourcebilltype");
             if ("ap_payapply".equals(sourceBillType)) {
                 String sourcebillId = info.getString("sourcebillid");
-                // 借款单对应的付款申请单如果为费用借款,直接返回不处理
+                // 借款单对应的付款申请单如果为费用借款,跳过该单不处理
                 DynamicObject[] sourceBills = BusinessDataServiceHelper.load(new Object[]{sourcebillId}, EntityMetadataCache.getDataEntityType(sourceBillType));
                 if (sourceBills.length > 0){
                     DynamicObject sourceBill = sourceBills[0];
@@ -193,7 +193,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                     String number = billType.getString("number");
                     if ("ap_payapply_BT_manual".equals(number)){
                         info.set("iswaitsche", false);
-                        return;
+                        continue;
                     }
                 }
             }

@@ -60,7 +60,7 @@ public class PaymentPayPushIfmValidator extends AbstractValidator {
             }
             if (!BillStatusEnum.AUDIT.getValue().equals(idStatusMap.get(info.getLong("id")))) {
                 addErrorMessage(dataEntity,
-                        ResManager.loadKDString("只有已审核状态的单据允许提交内部结算。", "PaymentPayPushIfmValidator_10", SYSTEM_TYPE, new Object[0]));
+                        ResManager.loadKDString("只有已审核状态的单据允许提交内部结算。", "PaymentPayPushIfmValidator_13", SYSTEM_TYPE, new Object[0]));
                 continue;
             }
 
@@ -82,7 +82,7 @@ public class PaymentPayPushIfmValidator extends AbstractValidator {
             } else {
                 if (info.getDynamicObject("inneraccount") == null) {
                     addErrorMessage(dataEntity,
-                            ResManager.loadKDString("联动支付提交内部结算付款账户必须关联内部账户！", "PaymentPayPushIfmValidator_0", SYSTEM_TYPE, new Object[0]));
+                            ResManager.loadKDString("联动支付提交内部结算付款账户必须关联内部账户！", "PaymentPayPushIfmValidator_14", SYSTEM_TYPE, new Object[0]));
                 }
                 if (StringUtils.isBlank(info.getString("usage"))) {
                     addErrorMessage(dataEntity,

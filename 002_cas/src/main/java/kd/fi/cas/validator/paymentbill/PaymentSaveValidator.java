@@ -65,7 +65,6 @@ public class PaymentSaveValidator extends AbstractValidator {
             // Runs only when the save carries the "save_issupplecontract" option; the edited paid
             // amount must equal the stored one.
             if (this.getOption().containsVariable("save_issupplecontract")) {
-                this.getOption().removeVariable("save_issupplecontract");
                 BigDecimal tmpAmt = info.getBigDecimal("actpayamt");
                 BigDecimal actPayAmt = actPayAmtMap.get(info.getLong("id"));
                 String amtStr = "";
@@ -113,6 +112,7 @@ public class PaymentSaveValidator extends AbstractValidator {
             }
 
         }
+        this.getOption().removeVariable("save_issupplecontract");
 
         //虚拟账户和结算方式为【虚拟】校验
         Long[] virBankIds = Arrays.stream(this.dataEntities).parallel()
@@ -123,7 +123,8 @@ public class PaymentSaveValidator extends AbstractValidator {
         // No query is made when no bill uses virtual settlement with a payer bank account.
         if(EmptyUtil.isNoEmpty(virBankIds)){
             QFilter[] qFilters = new QFilter[]{new QFilter("id", "in", virBankIds), VisibleVirtualAcctHelper.virtualAcctQf()};
-            boolean exists = QueryServiceHelper.exists("bd_accountbanks", qFilters);
+            // Every account named must be virtual, not just one of them.
+            boolean exists = QueryServiceHelper.query("bd_accountbanks", "id", qFilters).size() == Arrays.stream(virBankIds).distinct().count();
             if(!exists){
                 // Thrown rather than added per bill, so the whole batch fails at once.
                 throw new KDBizException(ResManager.loadKDString("虚拟结算方式只能选择虚拟银行账户", "PaymentSaveValidator_3", "fi-cas-opplugin"));
