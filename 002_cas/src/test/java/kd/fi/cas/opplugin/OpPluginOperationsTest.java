@@ -110,6 +110,21 @@ public class OpPluginOperationsTest {
     }
 
     @Test
+    public void batchAuditOfTwoResetBillsOfOnePeriodDiscardsTheAccountsOfBothInTheEarlierReset() {
+        DynamicObject cash = save("cas_accountcash");
+        DynamicObject bank = save("bd_accountbanks", "openorg", org);
+        save("cas_cashmgtinit", "org", org);
+        DynamicObject earlier = resetBill("C", cash, new BigDecimal("500"), bank, new BigDecimal("600"));
+        DynamicObject first = resetBill("B", cash, new BigDecimal("1000"), null, null);
+        DynamicObject second = resetBill("B", save("cas_accountcash"), new BigDecimal("10"), bank, new BigDecimal("2000"));
+
+        assertTrue(run("audit", "cas_resetinitbalance", first, second).isSuccess());
+
+        List<DynamicObject> rows = BusinessDataServiceHelper.loadSingle(earlier.getPkValue(), "cas_resetinitbalance").getDynamicObjectCollection("entryentity");
+        assertEquals(Arrays.asList(true, true), rows.stream().map(r -> r.getBoolean("discarded")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void agentPayBillSaveAndSubmitPushTheRepayToTheDuplicateCheck() {
         save("cas_duplicateset", "verid", 1, "sbilltype", "cas_agentpaybill", "spushentity", "head", "stotalfield", "totalamount",
                 "spushfield", "totalamount", "tbilltype", "cas_agentpaybill", "tpusedentity", "head", "tpusedfield", "totalamount",

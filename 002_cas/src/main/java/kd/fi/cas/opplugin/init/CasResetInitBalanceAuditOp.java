@@ -337,7 +337,10 @@ public class CasResetInitBalanceAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject orgDynamic;
         DynamicObjectCollection accounts;
         DynamicObject resetPeriod;
-        for (DynamicObject history : historyBalanceBills) {
+        for (DynamicObject loaded : historyBalanceBills) {
+            // An earlier bill of this batch may already hold this history bill: its copy takes
+            // these flags too, so that neither save undoes the other's.
+            DynamicObject history = updateBalanceBills.stream().filter(o -> o.getPkValue().equals(loaded.getPkValue())).findFirst().orElse(loaded);
             orgDynamic = history.getDynamicObject("org");
             resetPeriod = history.getDynamicObject("resetinitbalperiod");
             // The query already limits history bills to this bill's org and period, so this key
@@ -372,9 +375,11 @@ public class CasResetInitBalanceAuditOp extends AbstractOperationServicePlugIn {
                 }
             }
 
-            // Every history bill reaching this point is saved again, whether or not any of its
-            // entries changed.
-            updateBalanceBills.add(history);
+            // Every history bill reaching this point is saved again, once, whether or not any of
+            // its entries changed.
+            if (history == loaded) {
+                updateBalanceBills.add(history);
+            }
         }
     }
 
