@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +72,18 @@ public class ClaimValidatorOperationsTest {
     }
 
     @Test
+    public void claimRefusesANoticeWhoseSavedClaimOfTheUserHasSeveralRows() {
+        DynamicObject saved = claim("RL-1", "50", recType);
+        saved.set("creator", RequestContext.get().getCurrUserId());
+        saved.set("createtime", new Date());
+        row(saved, "entryentity", "e_receivableamt", new BigDecimal("50"));
+        SaveServiceHelper.save(new DynamicObject[]{saved});
+
+        assertEquals(Collections.singletonList("当前用户已有暂存的认领单，且存在多条认领明细，不能进行认领/批量认领，请重新选择"),
+                messages(run("claim", "cas_claimcenterbill", notice)));
+    }
+
+    @Test
     public void claimSaveNeedsAClaimAmountWithinTheClaimable() {
         DynamicObject good = claim("RL-1", "100", recType);
         DynamicObject zero = claim("RL-2", "0", recType);
@@ -91,5 +104,19 @@ public class ClaimValidatorOperationsTest {
         assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
         assertEquals(Collections.singletonList("收款类型不能为空"), messages(result));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(good.getPkValue(), "cas_claimbill").getString("billstatus"));
+    }
+
+    @Test
+    public void claimSubmitChecksTheBillsAfterOneWithARowFeeOnANoticeWithAnAddedFee() {
+        notice.set("isaddfee", true);
+        SaveServiceHelper.save(new DynamicObject[]{notice});
+        DynamicObject fee = claim("RL-1", "100", recType);
+        fee.getDynamicObjectCollection("entryentity").get(0).set("e_fee", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{fee});
+
+        OperationResult result = run("submit", "cas_claimbill", fee, claim("RL-2", "100", null));
+
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds());
+        assertEquals(Arrays.asList("通知单已补充手续费，第1行手续费金额必须为0，请删除此认领单重新认领", "收款类型不能为空"), messages(result));
     }
 }

@@ -90,8 +90,9 @@ public class ClaimBeforeValidator extends AbstractValidator {
                     msg = ResManager.loadKDString("当前用户已有已提交的认领单，不能认领/批量认领，请重新选择", "ClaimBeforeValidator_1", "fi-cas-formplugin", new Object[0]);
                     this.addMessage(data,msg,ErrorLevel.Error);
                 }
-            }else{
-                List<DynamicObject> claimbllsSave  = claimMap.get(BillStatusEnum.SAVE.getValue());
+            }
+            if(null != claimblls){
+                List<DynamicObject> claimbllsSave  = claimblls.stream().filter(o->BillStatusEnum.SAVE.getValue().equals(o.get("billstatus"))).collect(Collectors.toList());
                 if(null != claimbllsSave && claimbllsSave.size() > 0){
                     //暂存中存在多条的单据
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_claimbill");

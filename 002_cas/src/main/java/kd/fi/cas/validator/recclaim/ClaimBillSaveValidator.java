@@ -125,7 +125,7 @@ public class ClaimBillSaveValidator extends AbstractValidator {
                 // Rejects a non-positive receivable total as well as one above the claimable
                 // amount computed just above.
                 if (sumrec.compareTo(BigDecimal.ZERO) <= 0 || sumrec.compareTo(reamount) > 0) {
-                    String msg = String.format(ResManager.loadKDString("认领金额必须大于0，且必须小于等于可认领金额%s（收款金额+补充手续费金额+现金折扣合计）", "ClaimBillSaveValidator_1", "fi-cas-opplugin"),
+                    String msg = String.format(ResManager.loadKDString("认领金额必须大于0，且必须小于等于可认领金额%s（收款金额+补充手续费金额+现金折扣合计）", "ClaimBillSaveValidator_16", "fi-cas-opplugin"),
                             reamount.setScale(claimData.getDynamicObject("currency").getInt("amtprecision"), BigDecimal.ROUND_HALF_UP));
                     this.addMessage(data, msg, ErrorLevel.Error);
                 }

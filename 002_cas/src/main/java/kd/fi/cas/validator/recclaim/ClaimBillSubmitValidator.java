@@ -27,6 +27,7 @@ import kd.fi.cas.util.EmptyUtil;
 public class ClaimBillSubmitValidator extends AbstractValidator {
 	@Override
     public void validate() {
+        claims:
         for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject claimData = data.getDataEntity();
             DynamicObject recpaytype = claimData.getDynamicObject("recpaytype");
@@ -119,7 +120,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
 
                     if (null != claimAmount && claimAmount.compareTo(claimNotAmount) > 0) {
                         String msg = String.format(
-                            ResManager.loadKDString("认领金额不等于0，且必须小于等于可认领金额%s", "ClaimBillSaveValidator_1",
+                            ResManager.loadKDString("认领金额不等于0，且必须小于等于可认领金额%s", "ClaimBillSaveValidator_6",
                                 "fi-cas-opplugin", new Object[0]),
                             claimNotAmount);
                         this.addMessage(data, msg, ErrorLevel.Error);
@@ -163,7 +164,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
                                             "ClaimBillSaveValidator_3", "fi-cas-opplugin", new Object[0]),
                                         i);
                                     this.addMessage(data, msg, ErrorLevel.Error);
-                                    return;
+                                    continue claims;
                                 }
                             }
                             i++;
@@ -186,7 +187,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
                         if (sumrec.compareTo(BigDecimal.ZERO) <= 0 || sumrec.compareTo(reamount) > 0) {
                             String msg = String.format(
                                 ResManager.loadKDString("认领金额必须大于0，且必须小于等于可认领金额%s（收款金额+补充手续费金额+现金折扣合计）",
-                                    "ClaimBillSaveValidator_1", "fi-cas-opplugin", new Object[0]),
+                                    "ClaimBillSaveValidator_16", "fi-cas-opplugin", new Object[0]),
                                 reamount.setScale(claimData.getDynamicObject("currency").getInt("amtprecision"),
                                     BigDecimal.ROUND_HALF_UP));
                             this.addMessage(data, msg, ErrorLevel.Error);

@@ -80,7 +80,7 @@ public class RecClaimCancelAccountValidator extends AbstractValidator {
 				for (DynamicObject payBill : payBills) {
 					if (!BillStatusEnum.SAVE.getValue().equals(payBill.getString("billstatus"))){
 						this.addMessage(dataEntity,ResManager.loadKDString("付款单非暂存状态，不能取消认领结果！", 
-								"RecClaimCancelAccountValidator_1", "fi-cas-opplugin", new Object[0]), ErrorLevel.Error);
+								"RecClaimCancelAccountValidator_3", "fi-cas-opplugin", new Object[0]), ErrorLevel.Error);
 						break;
 					}
 				}
