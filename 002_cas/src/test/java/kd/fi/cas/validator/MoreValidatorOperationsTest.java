@@ -164,4 +164,21 @@ public class MoreValidatorOperationsTest {
         assertRefused(run("confirmmatch", "cas_autocalresult", new String[]{"selectedRowsData", String.valueOf(matched.getPkValue())}, matched),
                 Collections.emptyList(), "选择的记录中包含已匹配的记录,请重新选择!");
     }
+
+    @Test
+    public void confirmMatchTakesTwoResultsMatchingOneBillAtItsHead() {
+        DynamicObject[] results = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject detail = save("bei_transdetail_cas", "billno", "TD" + i, "smartmatch", false);
+            results[i] = create("cas_autocalresult", "matchstatus", "0");
+            row(results[i], "entryentity", "record", "0", "num", "TD" + i, "billid", detail.getPkValue());
+            row(results[i], "entryentity", "record", "cas_recbill", "num", "SK1", "billid", 7L, "billentryid", 0L);
+        }
+        SaveServiceHelper.save(results);
+
+        OperationResult result = run("confirmmatch", "cas_autocalresult",
+                new String[]{"selectedRowsData", results[0].getPkValue() + "," + results[1].getPkValue()}, results);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+    }
 }

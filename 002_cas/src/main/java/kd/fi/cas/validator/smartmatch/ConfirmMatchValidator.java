@@ -57,9 +57,9 @@ public class ConfirmMatchValidator extends AbstractValidator {
                 String detailBillNo = record.getString("num");
                 Long detailBillId = record.getLong("billid");
                 detailBillIdList.add(detailBillId);
-                // The same detail number in an earlier result is collected as a repeat. Repeats
-                // are reported together after the loop.
-                if (matchMap.containsKey(detailBillNo)) {
+                // The same detail number in an earlier result matching another business bill type
+                // is collected as a repeat. Repeats are reported together after the loop.
+                if (matchMap.containsKey(detailBillNo) && !matchMap.get(detailBillNo).equals(billList.get(0).getString("record"))) {
                     repDetailBillNo.add(detailBillNo);
                 }
                 // Checked after the repeat is recorded, so an already matched result stops the
@@ -73,13 +73,13 @@ public class ConfirmMatchValidator extends AbstractValidator {
                 String bizBillDesc = bizRecord.getString("record");
                 matchMap.put(detailBillNo, bizBillDesc);
                 // The map is shared across all selected results. The first row for a bill id
-                // decides head or entry matching: entry when billentryid is non-null. Later rows
+                // decides head or entry matching: entry when billentryid is non-zero. Later rows
                 // with that bill id must agree: billentryid 0 means head, non-zero means entry.
                 billList.forEach(b->{
                     long billId=b.getLong("billid");
                     long billEntryid=b.getLong("billentryid");
                     if(!matchHeadEntry.containsKey(billId)){
-                        if(b.get("billentryid")!=null){
+                        if(billEntryid!=0){
                             matchHeadEntry.put(billId,true);
                         }else{
                             matchHeadEntry.put(billId,false);
@@ -105,7 +105,7 @@ public class ConfirmMatchValidator extends AbstractValidator {
             if (!CollectionUtils.isEmpty(smartMatchList)) {
                 List<String> billNoList = smartMatchList.stream().map(item -> item.getString("billno")).collect(Collectors.toList());
                 throw new KDBizException(ResManager.loadKDString(String.format("交易明细(交易明细单据编号：%s)已匹配，请重新选择。",String.join(",",billNoList)),
-                        "ConfirmMatchValidator_02", "fi-cas-opplugin", new Object[0]));
+                        "ConfirmMatchValidator_05", "fi-cas-opplugin", new Object[0]));
             }
         }
     }
