@@ -100,7 +100,7 @@ public class PayBillHepler {
             // value: payable 100 becomes -100, and unsettled becomes -100 too.
             entry.set("e_unsettledamt", entry.getBigDecimal("e_payableamt")); // 未结算金额= 应付金额
         });
-        newPayBill.set("sourcebilltype","cas_recbill");
+        newPayBill.set("sourcebilltype","cas_paybill");
         newPayBill.set("sourcebillid",String.valueOf(payBill.getPkValue()));
 
         SaveServiceHelper.save(new DynamicObject[]{newPayBill});
@@ -487,6 +487,7 @@ public class PayBillHepler {
             }
         } catch (Exception e) {
             logger.error("releaseOrLockDraft has error",e);
+            throw new KDBizException(e.getMessage());
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -76,6 +77,7 @@ public class PayBillHeplerTest {
         save(journal);
         DynamicObject red = PayBillHepler.dealReverse(bill);
         assertEquals(0, new BigDecimal("-250").compareTo(red.getBigDecimal("actpayamt")));
+        assertEquals("cas_paybill", red.getString("sourcebilltype"));
         assertEquals(0, new BigDecimal("-250").compareTo(red.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_paybill").getString("hotaccount"));
         DynamicObject[] redJournals = BusinessDataServiceHelper.load("cas_bankjournal", "sourcebilltype", of("sourcebillid", red.getPkValue()));
@@ -157,5 +159,11 @@ public class PayBillHeplerTest {
         assertEquals(0, new BigDecimal("80").compareTo(logs[0].getBigDecimal("lockedamount")));
         PayBillHepler.releaseOrLockBillLock(new DynamicObject[] {bill}, true);
         assertEquals(1, BusinessDataServiceHelper.load("cdm_draftbill_log", "id", live).length);
+    }
+
+    @Test(expected = KDBizException.class)
+    public void aDraftRowThatCannotBeReadStopsTheLock() {
+        bill.getDynamicObjectCollection("draftbill").addNew();
+        PayBillHepler.releaseOrLockBillLock(new DynamicObject[] {bill}, false);
     }
 }
