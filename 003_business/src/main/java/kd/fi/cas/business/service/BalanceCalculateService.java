@@ -418,6 +418,7 @@ public class BalanceCalculateService {
         }
         org = orgDt.getLong("id");
         Map<Object, String> reasonMap = new HashMap<>();
+        Map<Object, String> bankReasonMap = new HashMap<>();
         /*同一期间的调整单可能存在多条，按银行账户和币别只取最新的一条调整单的原因*/
         QFilter filter=new QFilter("org.id","=",org)
                 .and(new QFilter("bankaccount","!=",0))
@@ -429,6 +430,7 @@ public class BalanceCalculateService {
         currentPeriodDs.forEach(row -> {
             balanceAdjustIdList.add(row.getLong("id"));
         });
+        currentPeriodDs.close();
         QFilter[] reasonFilters = {new QFilter("id", "in", balanceAdjustIdList)};
         String reasonSelProp = "enter_entry.billid, enter_entry.enter_reason";
         DynamicObjectCollection reasonColl = QueryServiceHelper.query("cas_balanceadjust",
@@ -437,6 +439,14 @@ public class BalanceCalculateService {
             Long billid = reason.getLong("enter_entry.billid");
             if (CasHelper.isNotEmpty(billid)) {
                 reasonMap.put(billid, reason.getString("enter_entry.enter_reason"));
+            }
+        }
+        DynamicObjectCollection bankReasonColl = QueryServiceHelper.query("cas_balanceadjust",
+                "bank_entry.bankbillid, bank_entry.bank_reason", reasonFilters, null);
+        for (DynamicObject reason : bankReasonColl) {
+            Long billid = reason.getLong("bank_entry.bankbillid");
+            if (CasHelper.isNotEmpty(billid)) {
+                bankReasonMap.put(billid, reason.getString("bank_entry.bank_reason"));
             }
         }
 
@@ -449,8 +459,8 @@ public class BalanceCalculateService {
                 "id,accountbank,entry.bizdate,entry.bizobjectid,entry.bizobject",
                 new QFilter[]{new QFilter("accountbank", "in", accountBanks)});
         // A checked result whose entries fall both before and after endDate is treated as crossing
-        // the period end. Its entries dated before endDate are brought in alongside the unchecked
-        // items. Entries dated exactly on endDate set neither flag and are never added.
+        // the period end. Its entries dated up to endDate are brought in alongside the unchecked
+        // items.
         for (DynamicObject checkedResult : checkedResults) {
             DynamicObjectCollection entryCol = checkedResult.getDynamicObjectCollection("entry");
 
@@ -467,16 +477,16 @@ public class BalanceCalculateService {
                 //核对结果中存在晚于期间结束日的记录
                 if (bizDate.after(endDate)) {
                     boolTemp = true;
-                    //核对结果中存在早于期间结束日的记录
-                } else if (bizDate.before(endDate)) {
+                    //核对结果中存在不晚于期间结束日的记录
+                } else {
                     boolTempDate = true;
                 }
             }
             if (boolTemp && boolTempDate) {
-                //跨期核对时，取期间结束日之前的记录
+                //跨期核对时，取期间结束日及之前的记录
                 for (DynamicObject entry : entryCol) {
                     Date bizDate = entry.getDate("bizdate");
-                    if (bizDate != null && bizDate.before(endDate)) {
+                    if (bizDate != null && !bizDate.after(endDate)) {
                         // Any bizobject other than cas_bankstatement is taken as a journal id.
                         if ("cas_bankstatement".equals(entry.getString("bizobject"))) {
                             stateIds.add(entry.getLong("bizobjectid"));
@@ -535,7 +545,8 @@ public class BalanceCalculateService {
         DynamicObject[] journalDt = BusinessDataServiceHelper.load("cas_bankjournal",
                 "id,accountbank,currency,sourcebilltype,sourcebillnumber,sourcebillid,," +
                         "bookdate,bizdate,description,settlementtype.name,settlementnumber," +
-                        "debitamount,creditamount,pddate,avddate,preparationdate,createtime,source,cashier.name,feepayer",
+                        "debitamount,creditamount,pddate,avddate,preparationdate,createtime,source,cashier.name,feepayer,accountbank.openorg" +
+                        (BalanceAdjustHelper.isHWProperty() ? ",hihn_paynum" : ""),
                 new QFilter[]{new QFilter("id", "in", journalIdList), new QFilter("isvalid", "=", "1")});
 
         List<String> bankNumbers = new ArrayList<>(2);
@@ -655,7 +666,7 @@ public class BalanceCalculateService {
                     balAdjustEntry.set("bank_org", journal.getDynamicObject("accountbank").getDynamicObject("openorg"));
                     balAdjustEntry.set("banksourcetype", "cas_bankjournal");
                     balAdjustEntry.set("bankbillid", journal.getLong("id"));
-                    balAdjustEntry.set("bank_reason", reasonMap.get(journal.get("id")));
+                    balAdjustEntry.set("bank_reason", bankReasonMap.get(journal.get("id")));
                     balAdjustEntry.set("bank_bookdate", journal.get("bookdate"));
                     balAdjustEntry.set("bank_bizdate", journal.get("bizdate"));
                     balAdjustEntry.set("bank_description", EmptyUtil.isEmpty(journal.get("description")) ? " " : journal.get("description"));
