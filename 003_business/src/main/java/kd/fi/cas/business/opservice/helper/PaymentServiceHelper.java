@@ -335,6 +335,7 @@ public class PaymentServiceHelper {
                         return false;
                     return true;
                 }catch (Exception e){
+                    logger.error("isPushPurPay has error", e);
                     return false;
                 }
             }

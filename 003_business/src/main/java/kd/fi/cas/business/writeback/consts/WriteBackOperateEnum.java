@@ -202,7 +202,7 @@ public enum WriteBackOperateEnum {
                 name = ResManager.loadKDString("收款", "WriteBackOperateEnum_5", "fi-cas-business", new Object[0]);
                 break;
             case "cancelreceive":
-                name = ResManager.loadKDString("取消收款", "WriteBackOperateEnum_5", "fi-cas-business", new Object[0]);
+                name = ResManager.loadKDString("取消收款", "WriteBackOperateEnum_19", "fi-cas-business", new Object[0]);
                 break;
             case "save":
                 name = ResManager.loadKDString("保存", "WriteBackOperateEnum_6", "fi-cas-business", new Object[0]);
@@ -211,7 +211,7 @@ public enum WriteBackOperateEnum {
                 name = ResManager.loadKDString("提交", "WriteBackOperateEnum_7", "fi-cas-business", new Object[0]);
                 break;
             case "unsubmit":
-                name = ResManager.loadKDString("撤销", "WriteBackOperateEnum_7", "fi-cas-business", new Object[0]);
+                name = ResManager.loadKDString("撤销", "WriteBackOperateEnum_20", "fi-cas-business", new Object[0]);
                 break;
             case "delete":
                 name = ResManager.loadKDString("删除", "WriteBackOperateEnum_8", "fi-cas-business", new Object[0]);
@@ -223,7 +223,7 @@ public enum WriteBackOperateEnum {
                 name = ResManager.loadKDString("付款校验", "WriteBackOperateEnum_10", "fi-cas-business", new Object[0]);
                 break;
             case "submitValidate":
-                name = ResManager.loadKDString("提交校验", "WriteBackOperateEnum_7", "fi-cas-business", new Object[0]);
+                name = ResManager.loadKDString("提交校验", "WriteBackOperateEnum_21", "fi-cas-business", new Object[0]);
                 break;
             case "unSettleValidate":
                 name = ResManager.loadKDString("收款单取消收款校验", "WriteBackOperateEnum_11", "fi-cas-business", new Object[0]);
