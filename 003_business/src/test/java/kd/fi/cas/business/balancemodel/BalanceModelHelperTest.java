@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -113,6 +114,24 @@ public class BalanceModelHelperTest {
     }
 
     @Test
+    public void resetJournalOfTheCashTypeGivesTheCashResets() throws Exception {
+        save(obj("cas_accountcash", 13));
+        DynamicObject bill = reset();
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);
+        entry.set("type", "cash");
+        entry.set("cash_accountcash", ref("cas_accountcash", 13));
+        save(bill);
+        assertEquals(Collections.singleton("1_100_13_1_" + FEB), BalanceModelBalanceHelper.resetJournal(org(), "1").keySet());
+    }
+
+    @Test
+    public void resetFromADayLogsNoResetOfAnotherPeriod() throws Exception {
+        reset();
+        BalanceModelBalanceHelper.reset("2", org(), DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"));
+        assertEquals("", logs());
+    }
+
+    @Test
     public void resetLogsTheOpeningsOfTheType() throws Exception {
         reset();
         save(recInit(FEB));
@@ -121,8 +140,18 @@ public class BalanceModelHelperTest {
         assertEquals("RESET:30:1000/0 INIT_STATE:41:500/0", logs());
     }
 
-    @Test
-    public void buildBalanceDataSetGivesTheOpeningAtTheMonthStart() throws Exception {
+    /** The balances of account 11's rows for 15 February, after checking their org, account and currency ids. */
+    private static String febRows() {
+        StringBuilder s = new StringBuilder();
+        for (Row r : new BalanceModelBalanceHelper().buildBalanceDataSet(BalanceType.JOURNAL, ORG, Collections.singleton(ACCT1), CNY,
+                DateUtils.stringToDate("2024-02-15", "yyyy-MM-dd"), DateUtils.stringToDate("2024-02-28", "yyyy-MM-dd"))) {
+            assertEquals(Arrays.asList(ORG, ACCT1, CNY), Arrays.asList(r.get("org"), r.get("account"), r.get("currency")));
+            s.append(r.getBigDecimal("balance").stripTrailingZeros().toPlainString()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    private static void febInFirstPeriodType() {
         DynamicObject init = obj("cas_cashmgtinit", 50);
         init.set("org", ref("bos_org", ORG));
         init.set("periodtype", obj("bd_periodtype", 60));
@@ -130,14 +159,28 @@ public class BalanceModelHelperTest {
         DynamicObject feb = ref("bd_period", FEB);
         feb.set("periodtype", ref("bd_periodtype", 60));
         save(feb);
+    }
+
+    @Test
+    public void buildBalanceDataSetGivesTheJournalsSinceTheMonthStartAndTheOpeningThen() throws Exception {
+        febInFirstPeriodType();
         BalanceModelLogHelper.doBalanceModelLog(BusinessDataServiceHelper.load("cas_bankjournal", "id", null), OperateType.ADD);
         CalculateBalanceServiceService.getInstance().calculateLog("2");
-        DataSet ds = new BalanceModelBalanceHelper().buildBalanceDataSet(BalanceType.JOURNAL, ORG, Collections.singleton(ACCT1), CNY,
-                DateUtils.stringToDate("2024-02-15", "yyyy-MM-dd"), DateUtils.stringToDate("2024-02-28", "yyyy-MM-dd"));
-        Row row = ds.next();
-        assertEquals("11", row.getString("account"));
-        assertEquals(0, new BigDecimal("70").compareTo(row.getBigDecimal("balance")));
-        assertFalse(ds.hasNext());
+        assertEquals("50 70", febRows());
+    }
+
+    @Test
+    public void buildBalanceDataSetWithoutStoredBalancesGivesTheJournalsSinceTheMonthStart() throws Exception {
+        febInFirstPeriodType();
+        assertEquals("50", febRows());
+    }
+
+    @Test
+    public void checkBalanceFindsTheBalanceEndingOnTheRequestedDay() throws Exception {
+        BalanceModelLogHelper.doBalanceModelLog(BusinessDataServiceHelper.load("cas_bankjournal", "id", null), OperateType.ADD);
+        CalculateBalanceServiceService.getInstance().calculateLog("2");
+        BalanceCheckResult result = BalanceModelCheckHelper.checkBalance(CalculateBalanceServiceTest.param("2", ACCT1, "2024-01-05", "2024-01-19"));
+        assertTrue(result.getReCalObj().getAccountIds().isEmpty());
     }
 
     @Test

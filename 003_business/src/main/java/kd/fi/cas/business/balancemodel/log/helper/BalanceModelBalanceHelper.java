@@ -57,7 +57,7 @@ public class BalanceModelBalanceHelper {
             // 加载开始日期所在期间起至开始日期前的日流水数据
             DynamicObject peirod = PeriodHelper.getPeriodByDate(orgId, startDate);
             if (peirod != null) {
-                journalDs = getRangeJournal(type, orgId, acctBankId, currencyId, peirod.getDate("startdate"), startDate);
+                journalDs = getRangeJournal(type, orgId, acctBankId, currencyId, peirod.getDate("begindate"), startDate);
             }
 
             // With no journal rows, the balance set is returned as it stands, which may be null.
@@ -65,7 +65,7 @@ public class BalanceModelBalanceHelper {
                 return balanceDs;
             } else {
                 if (balanceDs == null || balanceDs.isEmpty()) {
-                    return balanceDs;
+                    return journalDs;
                 } else {
                     // Journal rows come first in the union, followed by the balance rows.
                     return journalDs.union(balanceDs);
@@ -99,7 +99,7 @@ public class BalanceModelBalanceHelper {
         List<Object[]> rowValues = new ArrayList<>();
         for (Map.Entry<String, ResponseBalance> balance : balances.entrySet()) {
             // The key holds org, account and currency joined by "_". It needs at least three
-            // parts, or indexing throws. Each part goes into its row as the split String.
+            // parts, or indexing throws. Each part goes into its row as a Long.
             String[] key = balance.getKey().split("_");// 分别是org account currency
             ResponseBalance datas = balance.getValue();
             // Each Balance in a response becomes its own row with the same org, account and
@@ -110,13 +110,13 @@ public class BalanceModelBalanceHelper {
                     String name = fields[i].getName();
                     switch (name) {
                         case "org":
-                            rowData[i] = key[0];
+                            rowData[i] = Long.valueOf(key[0]);
                             break;
                         case "account":
-                            rowData[i] = key[1];
+                            rowData[i] = Long.valueOf(key[1]);
                             break;
                         case "currency":
-                            rowData[i] = key[2];
+                            rowData[i] = Long.valueOf(key[2]);
                             break;
                         case "balance":
                             rowData[i] = bal.getMonthStart();
@@ -159,21 +159,21 @@ public class BalanceModelBalanceHelper {
         }
         // A null account set or currency leaves that dimension unfiltered.
         if (acctBankId != null) {
-            filter = filter.and(new QFilter(accountField, "=", acctBankId));
+            filter = filter.and(new QFilter(accountField, "in", acctBankId));
         }
         if (currencyId != null) {
             filter = filter.and(new QFilter("currency.id", "=", currencyId));
         }
 
-        // monthbalance is a constant 0 column, so its sum stays 0. Debit and credit amounts are
-        // summed per org, account and currency group.
+        // Debit less credit is summed per org, account and currency group, in the columns of the
+        // balance rows (buildDataSet) that it is joined with.
         return QueryServiceHelper.queryDataSet("bankJournal",
                 type == BalanceType.CASH ? "cas_cashjournal" : "cas_bankjournal",
-                "org.id,org.name," + accountField + ",currency.id,currency.name currency,0 monthbalance,debitamount,creditamount",
+                "org.id org," + accountField + " account,currency.id currency,debitamount-creditamount balance",
                 filter.toArray(),
                 null)
-                .groupBy(new String[]{"org.id", "org.name", accountField, "currency.id", "currency"})
-                .sum("monthbalance").sum("debitamount").sum("creditamount").finish();
+                .groupBy(new String[]{"org", "account", "currency"})
+                .sum("balance").finish();
     }
 
     /**
@@ -240,8 +240,8 @@ public class BalanceModelBalanceHelper {
             QFilter qOrg = new QFilter("org", "in", orgIds);
             QFilter qStatus = new QFilter("billstatus", "=", "C");
             QFilter qType = new QFilter("entryentity.type", "=", "bank");
-            // The STATE type selects cash entries; every other type selects bank entries.
-            if (BalanceType.STATE.getValue().equals(type)) {
+            // The CASH type selects cash entries; every other type selects bank entries.
+            if (BalanceType.CASH.getValue().equals(type)) {
                 qType = new QFilter("entryentity.type", "=", "cash");
             }
             DynamicObject[] resetInitBalance = BusinessDataServiceHelper.load("cas_resetinitbalance",
@@ -386,11 +386,10 @@ public class BalanceModelBalanceHelper {
             // matching, non-discarded entries.
             entity.removeAll(remove);
         }
-        // If no bill was collected, which is always the case when startDate is null, the whole
-        // loaded array is logged instead.
+        // Without a start date no bill is collected, and the whole loaded array is logged instead.
         if (addObjects.size() > 0) {
             BalanceModelLogHelper.doBalanceModelLog(addObjects.toArray(new DynamicObject[] {}), OperateType.ADD);
-        } else {
+        } else if (startDate == null) {
             BalanceModelLogHelper.doBalanceModelLog(resetInitBalance, OperateType.ADD);
         }
     }
