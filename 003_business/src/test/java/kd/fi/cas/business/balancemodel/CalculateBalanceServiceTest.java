@@ -3,6 +3,7 @@ package kd.fi.cas.business.balancemodel;
 import static kd.fi.cas.business.balancemodel.BalanceModelData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -101,6 +102,19 @@ public class CalculateBalanceServiceTest {
         service.reCalculate(param("2", ACCT1, "2024-01-01", "2024-03-31"));
         assertEquals("150", openings(ACCT1, "2024-03-01", "2024-03-31"));
         assertEquals("180", openings(ACCT2, "2024-03-01", "2024-03-31"));
+    }
+
+    @Test
+    public void reCalculateThrowsWhatFailsIt() {
+        DB.execute(DBRouteConst.cas, "alter table t_cas_balancemodel_log rename to t_cas_balancemodel_log_off", null);
+        try {
+            service.reCalculate(param("2", ACCT1, "2024-01-01", "2024-03-31"));
+            fail("the failure went unreported");
+        } catch (Exception expected) {
+            // the log table is gone
+        } finally {
+            DB.execute(DBRouteConst.cas, "alter table t_cas_balancemodel_log_off rename to t_cas_balancemodel_log", null);
+        }
     }
 
     @Test

@@ -133,7 +133,7 @@ public class BalanceModelCheckHelper {
 
     private static DataSet queryBalanceData(RequestBalanceParameter requestBalanceParameter) {
         QFilter filters = new QFilter("startdate", "<=", requestBalanceParameter.getStartDate());
-        filters.and(new QFilter("enddate", ">", BalanceModelLogUtil.getNextDay(requestBalanceParameter.getEndDate())));
+        filters.and(new QFilter("enddate", ">=", BalanceModelLogUtil.getNextDay(requestBalanceParameter.getEndDate())));
         filters.and(new QFilter("org", "=", requestBalanceParameter.getOrgId()));
         if (EmptyUtil.isNoEmpty(requestBalanceParameter.getAccountIds())){
             filters.and(new QFilter("account", "in", requestBalanceParameter.getAccountIds()));

@@ -127,9 +127,11 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService{
           }catch (Exception e){
             tx.markRollback();
             logger.error("error:",e);
+            throw e;
          }
         }catch (Exception e){
             logger.error("error:",e);
+            throw e;
         }
         return false;
     }
@@ -253,11 +255,12 @@ public class CalculateBalanceServiceService implements ICalculateBalanceService{
                         responseBalance.setStartDates(sDate);
                         responseBalance.setEndDates(eDate);
                     }else{
-                        // The range start is added to the candidate dates before the earlier-date
-                        // lookup. If that lookup returns the range start itself, no earlier
-                        // balance exists and zeros are used.
-                        startDates.add(sDate);
-                        Date preDate = DateUtils.preDate(startDates, sDate);
+                        // The range start is added to a copy of the candidate dates before the
+                        // earlier-date lookup, so later ranges see only real dates. If that lookup
+                        // returns the range start itself, no earlier balance exists and zeros are used.
+                        Set<Date> dates = new HashSet<>(startDates);
+                        dates.add(sDate);
+                        Date preDate = DateUtils.preDate(dates, sDate);
                         balance = balanceData.getBalance(preDate);
                         if(preDate.getTime() != sDate.getTime() && balance!=null){
                             Balance nBalance = new Balance();
