@@ -54,15 +54,17 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
         String msg = "";
         for (DynamicObject bankVc : dataEntities) {
             String bankVcId = bankVc.getString("id");
-            isCreateAdjustBalance(bankVc);
-            // An entity whose id occurs in the bStatus option text already has a submitted
+            if (!isCreateAdjustBalance(bankVc)) {
+                continue;
+            }
+            // An entity whose id is listed in the bStatus option text already has a submitted
             // reconciliation for the day, so it gets a fatal error and is left out of the
             // operation.
-            if (bStatusIds.indexOf(bankVcId) != -1) {
+            if (("," + bStatusIds + ",").contains("," + bankVcId + ",")) {
                 msg = ResManager.loadKDString(String.format("%1$s(%2$s)：生成失败，系统中当日余额调节表已提交，不允许再次生成!", bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name")), "BankVcAdjustOp_0", "fi-cas-opplugin",
                         new Object[0]);
                 addErrorInfo(msg,bankVcId);
-            } else if (cStatusIds.indexOf(bankVcId) != -1) {
+            } else if (("," + cStatusIds + ",").contains("," + bankVcId + ",")) {
                 msg = ResManager.loadKDString(String.format("%1$s(%2$s)：生成失败，系统中当日余额调节表已审批，不允许再次生成!", bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name")), "BankVcAdjustOp_1", "fi-cas-opplugin",
                         new Object[0]);
                 addErrorInfo(msg,bankVcId);
@@ -98,9 +100,9 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
     }
     /**
      * Records a fatal error when the entity's org has no cas_rec_edc record, or when bizdateend
-     * falls before the first day of that record's recperiod.
+     * falls before the first day of that record's recperiod, and then returns false.
      */
-    private void isCreateAdjustBalance(DynamicObject bankVc) {
+    private boolean isCreateAdjustBalance(DynamicObject bankVc) {
         String bankVcId = bankVc.getString("id");
         DynamicObject org = bankVc.getDynamicObject("org");
         QFilter filterRecEdc = new QFilter("org", "=", org.getPkValue());
@@ -109,7 +111,7 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
             String msg = ResManager.loadKDString(String.format("%1$s(%2$s):所选资金组织未启用对账，无需生成余额调节表!", bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name")), "BankVcAdjustOp_3", "fi-cas-opplugin",
                     new Object[0]);
             addErrorInfo(msg,bankVcId);
-            return;
+            return false;
         }
         Date dateEnd = bankVc.getDate("bizdateend");
         DynamicObject startPeriod = dynamicObject.getDynamicObject("recperiod");
@@ -119,7 +121,9 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
             String msg = ResManager.loadKDString(String.format("%1$s(%2$s):所选资金组织当前结束日期小于启用对账期间第一日，无需生成余额调节表!", bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name")), "BankVcAdjustOp_4", "fi-cas-opplugin",
                     new Object[0]);
             addErrorInfo(msg,bankVcId);
+            return false;
         }
+        return true;
     }
  
 }

@@ -39,9 +39,10 @@ public class AddedValidatorOperationsTest {
         DynamicObject cny = save("bd_currency", "name", "CNY");
         DynamicObject submittedAcct = save("bd_accountbanks", "number", "6222-01");
         DynamicObject freeAcct = save("bd_accountbanks", "number", "6222-02");
-        DynamicObject period = save("bd_period", "begindate", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"), "enddate", day);
+        DynamicObject type = save("bd_periodtype");
+        DynamicObject period = save("bd_period", "begindate", DateUtils.stringToDate("2024-01-01", "yyyy-MM-dd"), "enddate", day, "periodtype", type);
         save("cas_rec_edc", "org", org, "recperiod", period);
-        save("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period, "currentperiod", period);
+        save("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period, "currentperiod", period, "periodtype", type);
         save("cas_balanceadjust", "org", org, "bankaccount", submittedAcct, "currency", cny, "bizdate", day, "billstatus", "B");
         DynamicObject submitted = save("cas_bankvccheck", "org", org, "accountbank", submittedAcct, "currency", cny, "bizdateend", day);
         DynamicObject free = save("cas_bankvccheck", "org", org, "accountbank", freeAcct, "currency", cny, "bizdateend", day);

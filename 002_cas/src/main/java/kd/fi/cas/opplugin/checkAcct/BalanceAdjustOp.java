@@ -2,6 +2,7 @@ package kd.fi.cas.opplugin.checkAcct;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +15,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -59,6 +62,8 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject infos[] = e.getDataEntities();
         BalanceCountService balanceSerVice = new BalanceCountService() ;
+        // The entities whose generation did not fail; the operation goes on with these only.
+        List<DynamicObject> done = new ArrayList<>(Arrays.asList(infos));
         for (int i = 0; i < infos.length; i++) {
             DynamicObject info = infos[i];
 
@@ -82,7 +87,8 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                 try{
                     // A separate transaction per entity. Any exception inside, including the
                     // KDBizException checks below, only rolls back this entity's work and is
-                    // logged; the loop goes on with the next entity.
+                    // logged and reported as this entity's error; the loop goes on with the next
+                    // entity.
                     try(TXHandle tx = TX.requiresNew()){
                         try{
                             Date endDate = info.getDate("enddate");
@@ -100,13 +106,16 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                             // start period's begin date up to endDate.
                             filter.and("bizdate", ">=", DateUtils.getDataFormat(startperiod.getDate("begindate"), true)).and(new QFilter("bizdate", "<=", DateUtils.getDataFormat(endDate, false)));
                             DynamicObject balances[] = BusinessDataServiceHelper.load("cas_balanceadjust", "id,billstatus,bizdate", new QFilter[]{filter});
+                            // The day the table is saved on: endDate, or without billstatus the day
+                            // before today at the latest.
+                            Date bizDate = getOption().getVariables().containsKey("billstatus") ? endDate : DateUtils.getBeforeDate(endDate, new Date());
                             if (balances != null && balances.length > 0) {
-                                // A non-draft table on endDate stops generation. Draft tables are
-                                // allowed and are deleted further down, so only one table per day
-                                // remains.
+                                // A non-draft table on that day stops generation. Draft tables are
+                                // allowed and that day's are deleted further down, so only one
+                                // table per day remains.
                                 for (DynamicObject balance : balances) {
                                     //只能存在一条
-                                    if (DateUtils.isSameDay(balance.getDate("bizdate"), endDate) && !BillStatusEnum.SAVE.getValue().equals(balance.getString("billstatus")))
+                                    if (DateUtils.isSameDay(balance.getDate("bizdate"), bizDate) && !BillStatusEnum.SAVE.getValue().equals(balance.getString("billstatus")))
                                         throw new KDBizException(ResManager.loadKDString("系统中当日余额调节表已存在非暂存数据，不允许再次生成！", "BalanceadjustValidator_4", "fi-cas-business"));
                                 }
                             }
@@ -230,10 +239,10 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                             }
                             // Draft tables are deleted only after both adjustments have run, and
                             // inside the same transaction, so a later failure restores them. The
-                            // range filter is narrowed in place to drafts.
+                            // range filter is narrowed in place to the drafts of the saved day.
                             if(balances!=null&&balances.length>0){
                                 //删除暂存的调节表
-                                filter.and(new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue()));
+                                filter.and(new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue())).and(new QFilter("bizdate", ">=", DateUtils.getDataFormat(date, true))).and(new QFilter("bizdate", "<=", DateUtils.getDataFormat(date, false)));
                                 DeleteServiceHelper.delete("cas_balanceadjust", new QFilter[]{filter});
                             }
 
@@ -243,6 +252,13 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                         }catch(Exception ext){
                             tx.markRollback();
                             logger.error(ext);
+                            OperateErrorInfo errorInfo = new OperateErrorInfo();
+                            errorInfo.setMessage(ext.getMessage());
+                            errorInfo.setLevel(ErrorLevel.FatalError);
+                            errorInfo.setPkValue(info.getPkValue());
+                            this.operationResult.setSuccess(false);
+                            this.operationResult.addErrorInfo(errorInfo);
+                            done.remove(info);
                         }
                     }
                 }finally{
@@ -253,18 +269,18 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
 
             }
         }
-
+        e.setDataEntities(done.toArray(new DynamicObject[0]));
     }
 
     /**
-     * Builds the new table in memory. When period is non-null it is looked up again from date,
-     * then from the two DateUtils.getDataFormat forms of date. If none of these finds a period,
-     * generation stops.
+     * Builds the new table in memory. When no period was found without billstatus, it is looked up
+     * again from date, then from the two DateUtils.getDataFormat forms of date. If none of these
+     * finds a period, generation stops.
      */
     private DynamicObject CreateBalanceadJust(DynamicObject org, DynamicObject period,DynamicObject account, DynamicObject currency,Date date) {
         DynamicObject balAdjust = BusinessDataServiceHelper.newDynamicObject("cas_balanceadjust");
         balAdjust.set("org", org.getPkValue());
-        if(period != null){//期间为空  说明未生初启用/为启用，通过日期无法获取期间，取当天日期也无法获取期间
+        if(period == null && !getOption().getVariables().containsKey("billstatus")){//期间为空  说明未生初启用/为启用，通过日期无法获取期间，取当天日期也无法获取期间
             DynamicObject periodByDate = PeriodHelper.getPeriodByDate(org.getLong("id"), date);
             if(periodByDate == null){
                 Date startDate = DateUtils.getDataFormat(date, true);
@@ -279,7 +295,7 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
             }
             period = periodByDate;
         }
-        // A null period is stored as 0.
+        // A null period, with billstatus given, is stored as 0.
         balAdjust.set("period", period!=null?period.getPkValue():0);
         balAdjust.set("bankaccount", account.getPkValue());
         balAdjust.set("currency", currency.getPkValue());
