@@ -37,9 +37,9 @@ public class CheckOutValidator extends AbstractValidator {
 			// does not go through the entity being validated.
 			DynamicObject finalcheckout = BusinessDataServiceHelper.loadSingle(data.getDataEntity().getLong("id"), "cas_finalcheckout");
 			String errMsg = getErrMsg(data);
-			if (null != errMsg){
-				// Any failed check leaves the stored record at status 4, with the first failing
-				// reason as its message.
+			if (null != errMsg && checkOut.getInt("checkoutstatus") != 2 && checkOut.getInt("checkoutstatus") != 3){
+				// Any failed check leaves a stored record that is neither running nor checked out
+				// at status 4, with the first failing reason as its message.
 				DynamicObjectHelper.setValue(finalcheckout, "checkoutstatus", 4);
 				DynamicObjectHelper.setValue(finalcheckout, "checkoutmsg", errMsg);
 				SaveServiceHelper.save(new DynamicObject[] { finalcheckout });

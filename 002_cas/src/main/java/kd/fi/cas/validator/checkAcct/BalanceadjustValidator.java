@@ -45,7 +45,7 @@ public class BalanceadjustValidator extends AbstractValidator {
             // Rejects when the org has no cash management init record or its isfinishinit flag is
             // false.
             if(initObj == null || !initObj.getBoolean("isfinishinit")){
-                addMessage(dataEntity, ResManager.loadKDString("组织未结束出纳/资金结算初始化，不允许生成余额调节表！", "BalanceadjustValidator_2", "fi-cas-business"));
+                addMessage(dataEntity, ResManager.loadKDString("组织未结束出纳/资金结算初始化，不允许生成余额调节表！", "BalanceadjustValidator_5", "fi-cas-business"));
             }
         }
     }
