@@ -513,7 +513,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
             // The draft service is called only when at least one receipt produced a lock request.
             if (!CollectionUtils.isEmpty(lockInfoList)) {
                 logger.info("ReceivCancelRecOp lockBillsByLog is start," + JSON.toJSONString(lockInfoList));
-                draftLockServiceHelper.releaseOrLockDraft(lockInfoList);
+                lockResults = draftLockServiceHelper.releaseOrLockDraft(lockInfoList);
                 logger.info("ReceivCancelRecOp lockBillsByLog is end," + JSON.toJSONString(lockResults));
             }
 

@@ -92,8 +92,8 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
     private JournalServiceAdapter journalServiceAdapter = new JournalServiceAdapter();//调用日记账接口
 
     /**
-     * Mutex keys granted in beforeExecuteOperationTransaction, filled only when every requested
-     * key was granted. onReturnOperation releases and clears them.
+     * Mutex keys granted in beforeExecuteOperationTransaction. onReturnOperation releases and
+     * clears them.
      */
     private Set<String> succLockSet = new HashSet<>();
 
@@ -162,14 +162,14 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
                 }
             }
             // If any key was refused, a message is added for each refused bill and the operation
-            // is rejected below; the granted keys are then not recorded in succLockSet.
+            // is rejected below; the granted keys are still recorded in succLockSet, so that
+            // onReturnOperation releases them.
+            succLockSet.addAll(requestIds);
             if(requestFailIds.size()>0) {
                 for (String requestFailId : requestFailIds) {
                     String billno = mapOfIdAndbillno.get(requestFailId);
                     errorMsg.add(ResManager.loadKDString(String.format("单据 %s 已被锁定，请稍后再试",billno),"ReceivErrorCode_25", "fi-cas-business"));
                 }
-            }else {
-                succLockSet.addAll(requestIds);
             }
         } catch (Exception e1) {
             logger.error("to get lock Exception is:", e1);

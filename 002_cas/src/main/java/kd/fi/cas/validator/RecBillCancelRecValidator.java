@@ -337,6 +337,10 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                             while (recIdIterator.hasNext()) {
                                 Long sourceBillId = (Long) recIdIterator.next();
                                 DynamicObject infoBill = recIdMap.get(sourceBillId);
+                                // A source receipt outside this batch is not named.
+                                if (infoBill == null) {
+                                    continue;
+                                }
                                 infoBillName = infoBill.getDataEntityType().getDisplayName().getLocaleValue();
                                 infoBillNumber = infoBill.getString("billno");
                             }

@@ -117,14 +117,17 @@ public class ReceiptOperationsTest {
     @Test
     public void aReceiptWhoseMutexIsHeldIsRefused() {
         DynamicObject bill = receipt("SK-1", "C", wire, "500", "", null);
+        DynamicObject other = receipt("SK-2", "C", wire, "200", "", null);
         java.util.List<String> key = Collections.singletonList("rec" + bill.getPkValue());
         MutexServiceHelper.batchRequest(key, "fi-cas-business", "reclockcas_recbill");
 
-        OperationResult result = run("rec", "cas_recbill", bill);
+        OperationResult result = run("rec", "cas_recbill", bill, other);
         MutexServiceHelper.batchRelease(key, "fi-cas-business", "reclockcas_recbill");
 
         assertEquals(Collections.singletonList("单据 SK-1 已被锁定，请稍后再试"), messages(result));
         assertEquals("C", stored(bill).getString("billstatus"));
+        // the lock granted to the other receipt was released with the refusal
+        assertTrue(messages(result = run("rec", "cas_recbill", other)).toString(), result.isSuccess());
     }
 
     @Test
@@ -182,6 +185,20 @@ public class ReceiptOperationsTest {
     }
 
     @Test
+    public void cancelReceiptIsRefusedForASubmittedPaymentThatAnotherReceiptAlsoFeeds() {
+        DynamicObject bill = receipt("SK-1", "D", wire, "500", "", null);
+        DynamicObject pay = save("cas_paybill", "billno", "FK-1", "billstatus", "B", "org", org);
+        for (DynamicObject source : new DynamicObject[]{bill, receipt("SK-2", "D", wire, "100", "", null)}) {
+            kd.fi.cas.helper.CasBotpHelper.saveRelation("cas_recbill", (Long) source.getPkValue(), "cas_paybill", (Long) pay.getPkValue());
+        }
+
+        OperationResult result = run("cancelrec", "cas_recbill", bill);
+
+        assertEquals(Collections.singletonList("SK-1收款单生成了Org A公司的FK-1cas_paybill，目前不是暂存状态，不能删除，请先反向操作FK-1cas_paybill"), messages(result));
+        assertEquals("D", stored(bill).getString("billstatus"));
+    }
+
+    @Test
     public void cancelReceiptReversesItsPostedVouchers() {
         Params.put("cas", (Long) org.getPkValue(), "cs114", "1");
         DynamicObject bill = receipt("SK-1", "D", wire, "500", "", null);
@@ -217,10 +234,11 @@ public class ReceiptOperationsTest {
         OperationResult result = run("cancelrec", "cas_recbill", bill);
 
         assertTrue(messages(result).toString(), result.isSuccess());
-        DynamicObject log = QueryServiceHelper.queryOne("cdm_draftbill_log", "lockedamount,operatetype",
+        DynamicObject log = QueryServiceHelper.queryOne("cdm_draftbill_log", "id,lockedamount,operatetype",
                 new QFilter[]{new QFilter("sourcebillid", "=", bill.getPkValue())});
         assertEquals("cancelcomplete", log.getString("operatetype"));
         assertEquals(0, new BigDecimal("200").compareTo(log.getBigDecimal("lockedamount")));
+        assertEquals(log.getString("id"), stored(bill).getString("logids"));
     }
 
     @Test
@@ -246,5 +264,37 @@ public class ReceiptOperationsTest {
         assertEquals("0", logs[1].getString("deleteflag"));
         assertEquals(drafts[1].getPkValue(), logs[1].get("draftid"));
         assertEquals(String.valueOf(logs[1].getPkValue()), stored(bill).getString("logids"));
+    }
+
+    @Test
+    public void resavingAReceiptWithoutItsDraftReleasesTheLock() {
+        DynamicObject draft = save("cdm_payandrecdraft_f7", "availableamount", new BigDecimal("300"));
+        DynamicObject bill = receipt("SK-1", "A", draftType, "300", "", draft);
+        assertTrue(run("save", "cas_recbill", bill).isSuccess());
+        DynamicObject changed = stored(bill);
+        changed.getDynamicObjectCollection("draftbill").clear();
+
+        assertTrue(OperationServiceHelper.executeOperate("save", "cas_recbill", new DynamicObject[]{changed}, OperateOption.create()).isSuccess());
+
+        assertEquals("1", QueryServiceHelper.queryOne("cdm_draftbill_log", "deleteflag",
+                new QFilter[]{new QFilter("sourcebillid", "=", bill.getPkValue())}).getString("deleteflag"));
+    }
+
+    @Test
+    public void savingAReceiptUnchangedWithANewOneKeepsItsLogIds() {
+        DynamicObject[] bills = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject draft = save("cdm_payandrecdraft_f7", "availableamount", new BigDecimal("300"));
+            save("cdm_draftbillf7", "id", draft.getPkValue(), "amount", new BigDecimal("300"));
+            bills[i] = receipt("SK-" + i, "A", draftType, "300", "", draft);
+        }
+        assertTrue(run("save", "cas_recbill", bills[0]).isSuccess());
+        String logIds = stored(bills[0]).getString("logids");
+
+        assertTrue(run("save", "cas_recbill", bills).isSuccess());
+
+        assertFalse(logIds.isEmpty());
+        assertEquals(logIds, stored(bills[0]).getString("logids"));
+        assertFalse(stored(bills[1]).getString("logids").isEmpty());
     }
 }

@@ -234,8 +234,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
             // Every referenced draft is sent again, not only the newly added ones. In the example
             // above, 2, 3 and 4 are all sent.
             targetDrafts.addAll(needLockDraftIds);
-            //新增台账
-            if (!CollectionUtils.isEmpty(targetDrafts)) {
+            //新增台账（无票据可锁时仍送出上面的解锁）
+            if (!CollectionUtils.isEmpty(targetDrafts) || !CollectionUtils.isEmpty(draftLockInfo.getLockSubInfoList())) {
                 List<DraftAmountLockSubInfo> draftAmountLockSubInfoList = new ArrayList<>(8);
                 for (Long lockDraftId : targetDrafts) {
                     DraftAmountLockSubInfo draftAmountLockInfo = new DraftAmountLockSubInfo();
@@ -296,8 +296,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (EmptyUtil.isNoEmpty(addLockResult)) {
-                // Every bill passed in is updated, including the ones skipped above. A bill with
-                // no matching successful result ends with empty logids.
+                // Every bill passed in is offered the results; a bill with no matching successful
+                // result (such as one skipped above) keeps its logids.
                 for (DynamicObject data : recBills) {
                     updateLogIds(addLockResult, data);
                 }
@@ -380,7 +380,7 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
             Set<Long> logIdsDBSet = new HashSet<>();//DB日志ids
             StringBuilder updateLogIdsStr = new StringBuilder();
 
-            Map<Long, Long> billIdLogIdMap = new HashMap<>(10);
+            Map<Long, Long> billIdLogIdMap = null;
             // Only successful results for this bill's id count. If more than one matches, the last
             // one replaces the map rather than merging into it.
             for (LockResult lockResult : lockResults) {
@@ -393,6 +393,9 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                     //key:票据id value 台账id
                     billIdLogIdMap = lockResult.getBillIdLogIdMap();
                 }
+            }
+            if (billIdLogIdMap == null) {
+                return;
             }
             // The new logids value holds only the log ids returned by the lock service. Earlier
             // stored ids not in that result are dropped.
