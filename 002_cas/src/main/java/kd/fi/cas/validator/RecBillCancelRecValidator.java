@@ -302,7 +302,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         String infoBillNumber = "";
         String billno = "";
 
-        List<String> targetStrings = Arrays.asList("cas_recbill", "cas_paybill", "ap_finapbill");
+        List<String> targetStrings = Arrays.asList("cas_recbill", "cas_paybill", "ap_finapbill", "cdm_receivablebill");
         // toArray(new Long[0]) requires every primary key in recIdSet to be a Long.
         Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("cas_recbill", recIdSet.toArray(new Long[0]));
         if (CasHelper.isNotEmpty(targetBills)) {

@@ -130,8 +130,8 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             DynamicObject accountbank = receivingbill.getDynamicObject("accountbank");
             // All visible virtual bank accounts are reloaded once per bill.
             DynamicObject[] ids = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
-            // When no virtual accounts exist, the virtual settlement check is skipped entirely.
-            if(accountbank!=null && ids.length>0){
+            // When no virtual accounts exist, any account fails the virtual settlement check.
+            if(accountbank!=null){
             	long count = Arrays.stream(ids).map(o->accountbank.getPkValue().equals(o.getPkValue())).filter(o->o).count();
             	if(BaseDataHelper.isSettleTypeVirtual(settletype) && count == 0){
             		this.addMessage(dataEntity, ResManager.loadKDString("虚拟结算方式只能选择虚拟银行账户","ReceivingBillSaveValidator_12", "fi-cas-opplugin"));

@@ -58,7 +58,7 @@ public class ReceivingBillReturnMoneyIfmValidator extends AbstractValidator {
             return !"D".equals(paidstatus);
         });
         if (isNoPay) {
-            this.addErrorMessage(dataEntity[0], ResManager.loadKDString("所选付款交易处理单付款状态不等于已付款，请修改后再操作。", "ReceivingBillReturnMoneyIfmValidator_0", "fi-cas-formplugin", new Object[0]));
+            this.addErrorMessage(dataEntity[0], ResManager.loadKDString("所选付款交易处理单付款状态不等于已付款，请修改后再操作。", "ReceivingBillReturnMoneyIfmValidator_1", "fi-cas-formplugin", new Object[0]));
         }
     }
 }
