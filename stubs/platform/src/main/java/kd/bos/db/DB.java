@@ -30,6 +30,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -180,50 +181,81 @@ public class DB {
     private static List<EntityTable> entityTables(String sql) {
         List<EntityTable> out = new ArrayList<>();
         for (MainEntityType type : Store.get().types()) {
-            if (Pattern.compile("(?i)\\b" + Pattern.quote(type.getAlias()) + "\\b").matcher(sql).find()) {
-                out.add(new EntityTable(type));
+            for (boolean entry : new boolean[]{false, true}) {
+                if (Pattern.compile("(?i)\\b" + Pattern.quote(type.getAlias() + (entry ? "entry" : "")) + "\\b").matcher(sql).find()) {
+                    out.add(new EntityTable(type, entry));
+                }
             }
         }
         return out;
     }
 
-    /** An entity's table, filled from the store; the rows as filled are kept to find what a statement changed. */
+    /**
+     * An entity's table, filled from the store; the rows as filled are kept to find what a statement changed. Its
+     * entry table (the alias and "entry") holds the rows of its entries, fid the bill's id and fentryid the row's,
+     * and is filled for reading only.
+     */
     private static final class EntityTable {
         private final MainEntityType type;
+        private final boolean entry;
         private final Map<String, DynamicProperty> columns = new LinkedHashMap<>();
         private Map<Long, Map<String, Object>> filled;
 
-        EntityTable(MainEntityType type) {
+        EntityTable(MainEntityType type, boolean entry) {
             this.type = type;
+            this.entry = entry;
             for (DynamicProperty p : type.getProperties()) {
-                if (!(p instanceof DynamicCollectionProperty) && !"id".equalsIgnoreCase(p.getName())) {
-                    columns.put("F" + p.getName().toUpperCase(), p);
+                if (!entry) {
+                    addColumn(p);
+                } else if (p instanceof DynamicCollectionProperty) {
+                    ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperties().forEach(this::addColumn);
                 }
             }
         }
 
+        private void addColumn(DynamicProperty p) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equalsIgnoreCase(p.getName())) {
+                columns.put("F" + p.getName().toUpperCase(), p);
+            }
+        }
+
         void fill() throws Exception {
-            String table = type.getAlias();
+            String table = type.getAlias() + (entry ? "entry" : "");
             try (Statement s = connection().createStatement()) {
-                s.execute("create table if not exists " + table + " (fid bigint primary key)");
+                s.execute("create table if not exists " + table + (entry ? " (fid bigint, fentryid bigint primary key)" : " (fid bigint primary key)"));
                 for (Map.Entry<String, DynamicProperty> c : columns.entrySet()) {
                     s.execute("alter table " + table + " add column if not exists " + c.getKey() + " " + sqlType(c.getValue()));
                 }
                 s.execute("delete from " + table);
             }
             String names = String.join(",", columns.keySet());
-            String marks = String.join(",", java.util.Collections.nCopies(columns.size() + 1, "?"));
-            try (PreparedStatement insert = connection().prepareStatement(
-                    "insert into " + table + " (fid" + (columns.isEmpty() ? "" : "," + names) + ") values (" + marks + ")")) {
+            String marks = String.join(",", java.util.Collections.nCopies(columns.size() + (entry ? 2 : 1), "?"));
+            try (PreparedStatement insert = connection().prepareStatement("insert into " + table + " (fid" + (entry ? ",fentryid" : "")
+                    + (columns.isEmpty() ? "" : "," + names) + ") values (" + marks + ")")) {
                 for (DynamicObject record : Store.get().records(type.getName()).values()) {
-                    List<Object> values = new ArrayList<>();
-                    values.add(Store.toId(record.getPkValue()));
-                    columns.values().forEach(p -> values.add(toColumn(p, record.get(p.getName()))));
-                    bind(insert, values.toArray());
-                    insert.executeUpdate();
+                    for (DynamicObject row : entry ? entryRows(record) : java.util.Collections.singletonList(record)) {
+                        List<Object> values = new ArrayList<>();
+                        values.add(Store.toId(record.getPkValue()));
+                        if (entry) {
+                            values.add(Store.toId(row.getPkValue()));
+                        }
+                        columns.values().forEach(p -> values.add(toColumn(p, row.get(p.getName()))));
+                        bind(insert, values.toArray());
+                        insert.executeUpdate();
+                    }
                 }
             }
-            filled = read();
+            filled = entry ? null : read();
+        }
+
+        private static List<DynamicObject> entryRows(DynamicObject record) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Object v : record.getValues().values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    rows.addAll((DynamicObjectCollection) v);
+                }
+            }
+            return rows;
         }
 
         private Map<Long, Map<String, Object>> read() throws Exception {
@@ -241,6 +273,9 @@ public class DB {
         }
 
         void writeBack() throws Exception {
+            if (entry) {
+                return;
+            }
             Map<Long, Map<String, Object>> now = read();
             for (Map.Entry<Long, Map<String, Object>> row : now.entrySet()) {
                 Map<String, Object> before = filled.get(row.getKey());

@@ -98,6 +98,7 @@ public class DuplicateSetEditPlugin extends AbstractBillPlugIn {
                     // 设置ID字段
                     initComboLists("tsidfield", "tbilltype", false, getValue("tsidpos"), BigIntProp.class);
                     setValue("tsidfield", "");
+                    break;
                 case "tstypepos":
                     // 设置typefield字段
                     initComboLists("tstypefield", "tbilltype", false, getValue("tstypepos"), ComboProp.class);
@@ -195,12 +196,12 @@ public class DuplicateSetEditPlugin extends AbstractBillPlugIn {
 
     /**
      * An existing bill number is kept. Otherwise one is generated from "BillNo_" plus the current
-     * time in the yyyyMMddhhmmss pattern.
+     * time in the yyyyMMddHHmmss pattern.
      */
     private String getBillNo() {
         if (StringUtils.isBlank(getValue("billno"))) {
             return StringUtils.join(
-                    new String[]{"BillNo_", DateUtils.formatString(new Date(), "yyyyMMddhhmmss")});
+                    new String[]{"BillNo_", DateUtils.formatString(new Date(), "yyyyMMddHHmmss")});
         } else {
             return getValue("billno");
         }

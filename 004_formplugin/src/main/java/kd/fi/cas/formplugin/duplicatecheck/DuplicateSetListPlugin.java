@@ -40,7 +40,7 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
         super.beforeDoOperation(args);
         final AbstractOperate operate = (AbstractOperate) args.getSource();
         // canDo aborts by throwing, not by cancelling the event.
-        this.canDo(operate.getOperateKey());
+        this.canDo(operate.getOperateKey(), null);
     }
 
     public void hyperLinkClick(final HyperLinkClickEvent evt) {
@@ -49,8 +49,8 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
-        // Opening a row through its link counts as modify, so the same reference check applies.
-        canDo("modify");
+        // Opening a row through its link counts as modify, so the same reference check applies to the clicked row.
+        canDo("modify", ((BillList) args.getHyperLinkClickEvent().getSource()).getFocusRowPkId());
     }
 
     @Override
@@ -98,14 +98,14 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
     }
 
     /**
-     * True when at least one row in the head table of the rule's target bill type carries this
+     * True when at least one row in the given table of the rule's target bill type carries this
      * rule's number. A null rule gives false.
      */
     private boolean isUsed(DuplicateSetInfo curSetinfo, String tableName) {
         if (curSetinfo != null) {
             String targetBillType = curSetinfo.gettType();
             String sql = String.format("select fduplicatesetnumber from %1$s WHERE fduplicatesetnumber = ?",
-                    TableUtil.getTable(targetBillType, TableTypeEnum.HEAD));
+                    tableName);
             try (DataSet ds = DB.queryDataSet("BuildBillInfoUtil", TableUtil.getDBRoute(targetBillType), sql,
                     new Object[]{curSetinfo.getNumber()})) {
                 if (ds.hasNext()) {
@@ -134,13 +134,13 @@ public class DuplicateSetListPlugin extends AbstractListPlugin implements HyperL
         return new DuplicateSetInfo();
     }
 
-    // 判断当前行是否为非修改行
-    private void canDo(String operate) {
+    // 判断当前行是否为非修改行 (rowPk: the clicked row; null: the selected row)
+    private void canDo(String operate, Object rowPk) {
         switch (operate.toLowerCase(Locale.getDefault())) {
             case "modify":
             case "delete":
                 // 如果当前是被使用的数据，不能更新（包含 删除，更新）
-                DuplicateSetInfo curSetinfo = getSetInfo(getSelectRow());
+                DuplicateSetInfo curSetinfo = getSetInfo(rowPk != null ? (Long) rowPk : getSelectRow());
                 // 检查主单及分录是否被引用
                 if (isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.HEAD))
                         || isUsed(curSetinfo, TableUtil.getTable(curSetinfo.gettType(), TableTypeEnum.ENTRY))) {

@@ -153,4 +153,33 @@ public class DuplicateSetPluginsTest {
         assertTrue(Store.get().has(RULE, used));
         assertFalse(Store.get().has(RULE, unused));
     }
+
+    @Test
+    public void ruleListChecksTheClickedRowAndEntryReferences() {
+        Object used = storeRule("head", "actpayamt");
+        Object entryUsed = storeRule("entry", "e_actamt");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
+        bill.set("duplicatesetnumber", "cas_agentpaybill|head|totalamount|cas_paybill|head|actpayamt#1");
+        bill.getDynamicObjectCollection("entry").addNew()
+                .set("duplicatesetnumber", "cas_agentpaybill|head|totalamount|cas_paybill|entry|e_actamt#1");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        ListView list = new ListView(RULE, new ListShowParameter(), new DuplicateSetListPlugin());
+        list.open(Collections.emptyList());
+        // the clicked row is checked, whatever is selected (here nothing), and so are the entry rows' references
+        for (Object clicked : new Object[]{used, entryUsed}) {
+            try {
+                list.clickLink("billno", clicked);
+                fail("a used rule opened");
+            } catch (KDBizException e) {
+                assertEquals("当前记录已经被下推过，不能修改或者删除。", e.getMessage());
+            }
+        }
+        list.select(Collections.singletonList(entryUsed));
+        try {
+            list.invokeOperation("delete");
+            fail("a rule used by entry rows was deleted");
+        } catch (KDBizException e) {
+            assertTrue(Store.get().has(RULE, entryUsed));
+        }
+    }
 }
