@@ -400,7 +400,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			instance.doExprotUnCheckBatch(exportEntitySheet,"bankdaily", bankDaily);
 			// The current row's records are already in the list when this check runs. A stop
 			// therefore keeps them, skips the remaining rows, and still writes the file.
-			int totalSize = exportEntitySheet.size() + bankCheck.length + bankDaily.length;
+			int totalSize = exportEntitySheet.size();
 			if(totalSize>maxSize){
 				tips = ResManager.loadKDString("导出数据量：%s大于5000，后续数据不再导出", "BankVCCheckList_21", "fi-cas-formplugin", new Object[]{totalSize});
 				this.getView().showTipNotification(tips);
@@ -418,8 +418,10 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			this.getView().download(fileUrl);
 		} catch (KDException e) {
 			logger.error(e);
+			this.getView().showErrorNotification(e.getMessage());
 		} catch (Exception e) {
 			logger.error(e);
+			this.getView().showErrorNotification(e.getMessage());
 		}
 	}
 
@@ -687,12 +689,14 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			String excelName = ResManager.loadKDString("已对账结果","CheckResultPlugin_23",  "fi-cas-formplugin", new Object[0]);
 			excelName = CreateExcelUtil.getTempFilename1(excelName);
 			fileUrl = CreateExcelUtil.writeFile(wb, excelName);
+			this.getView().download(fileUrl);
 		} catch(KDException e) {
 			logger.error(e);
+			this.getView().showErrorNotification(e.getMessage());
 		} catch(Exception e) {
 			logger.error(e);
+			this.getView().showErrorNotification(e.getMessage());
 		}
-		this.getView().download(fileUrl);
 	}
 	
 	
@@ -972,7 +976,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 				} else if(!successPkIds.isEmpty()) {
 					tips = String.format(ResManager.loadKDString("自动对账成功，已勾对%s条数据。", "BankVCCheckList_11", "fi-cas-formplugin", new Object[0]),successPkIds.size());
 					if(count - successPkIds.size() > 0){
-						tips = String.format(ResManager.loadKDString("失败%1$s条数据。失败原因：%2$s", "BankVCCheckList_16", "fi-cas-formplugin", new Object[0]),(count - successPkIds.size()),this.decodeMultiErrorMsg(result));
+						tips += String.format(ResManager.loadKDString("失败%1$s条数据。失败原因：%2$s", "BankVCCheckList_16", "fi-cas-formplugin", new Object[0]),(count - successPkIds.size()),this.decodeMultiErrorMsg(result));
 					}
 					this.getView().showSuccessNotification(tips, 6000);
 				} else {
@@ -1170,7 +1174,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			
 			HashSet<Long> orgIds = new HashSet<>();
 			HashSet<Long> accountIds = new HashSet<>();
-			data.parallelStream().forEach(dataRow -> {
+			data.stream().forEach(dataRow -> {
 				orgIds.add(dataRow.getDynamicObject("org").getLong("id"));
 				DynamicObject accountBank1 = dataRow.getDynamicObject("accountbank");
 				if (accountBank1 != null && EmptyUtil.isNoEmpty(accountBank1)){
@@ -1207,7 +1211,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 				if (currency == null) {
 					continue;
 				}
-				String accountbankId = accountBank.getString("id");
+				String accountbankId = accountBank == null ? row.getString("accountbank_id") : accountBank.getString("id");
 				String currencyid = currency.getString("id");
 				String key = accountbankId + '-' + currencyid;
 				// A key that is present with a null value means the balance was requested in
