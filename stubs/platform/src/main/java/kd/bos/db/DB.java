@@ -248,9 +248,11 @@ public class DB {
             filled = entry ? null : read();
         }
 
-        private static List<DynamicObject> entryRows(DynamicObject record) {
+        /** The rows of the record's entries (the collections its type declares, not its multi-select fields). */
+        private List<DynamicObject> entryRows(DynamicObject record) {
             List<DynamicObject> rows = new ArrayList<>();
-            for (Object v : record.getValues().values()) {
+            for (DynamicProperty p : type.getProperties()) {
+                Object v = p instanceof DynamicCollectionProperty ? record.get(p.getName()) : null;
                 if (v instanceof DynamicObjectCollection) {
                     rows.addAll((DynamicObjectCollection) v);
                 }
