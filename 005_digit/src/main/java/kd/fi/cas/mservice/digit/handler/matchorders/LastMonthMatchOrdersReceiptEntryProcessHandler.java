@@ -33,8 +33,8 @@ public class LastMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
 
         // 收款入账中心流水总数
         QFilter qFilter = (new QFilter("receredtype", "=", "3")).and(new QFilter("creditamount", "!=", 0)).and(new QFilter("bizdate", ">=", lastMonthDateRange.item1)).and(new QFilter("bizdate", "<", lastMonthDateRange.item2)).and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
-        DynamicObject[] interrecs1 = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
-        int lastRecEntryCount = interrecs1 != null ? interrecs1.length : 0;
+        DynamicObject[] intelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
+        int lastRecEntryCount = intelrecs != null ? intelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("上月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"),
                 String.valueOf(lastRecEntryCount),
                 "syskrzzxlszs", true));
@@ -48,8 +48,8 @@ public class LastMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
         receredWays.add("handmerge");
 
         // Reuses the total's filter, so only the receredway check below narrows this set.
-        DynamicObject[] interrecs2 = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
-        List<DynamicObject> interrecsLst = Arrays.stream(interrecs2).filter(o -> {
+        DynamicObject[] reloadedIntelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
+        List<DynamicObject> matchedIntelrecs = Arrays.stream(reloadedIntelrecs).filter(o -> {
             boolean result = false;
             String receredway = o.getString("receredway");
             if (receredWays.contains(receredway)) {
@@ -59,7 +59,7 @@ public class LastMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
             }
             return result;
         }).collect(Collectors.toList());
-        int autoLastRecEntryCount = interrecsLst != null ? interrecsLst.size() : 0;
+        int autoLastRecEntryCount = matchedIntelrecs != null ? matchedIntelrecs.size() : 0;
         data.add(buildData(ResManager.loadKDString("上月智能收款配单入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"),
                 String.valueOf(autoLastRecEntryCount),
                 "syznskpdrzzs", true));

@@ -35,8 +35,8 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
 
         // 被动付款入账流水总数
         QFilter qFilter = (new QFilter("receredtype", "=", "3")).and(new QFilter("debitamount", "!=", 0)).and(new QFilter("bizdate", ">=", startDate)).and(new QFilter("bizdate", "<", endDate)).and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
-        DynamicObject[] intelpays1 = BusinessDataServiceHelper.load("bei_intelpay", "id,receredway", new QFilter[]{qFilter});
-        int lastPayEntryCount = intelpays1 != null ? intelpays1.length : 0;
+        DynamicObject[] intelpays = BusinessDataServiceHelper.load("bei_intelpay", "id,receredway", new QFilter[]{qFilter});
+        int lastPayEntryCount = intelpays != null ? intelpays.length : 0;
         data.add(buildData(ResManager.loadKDString("当月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"),
                 String.valueOf(lastPayEntryCount),
                 "dybdfkrzlszs", true));
@@ -50,8 +50,8 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
         receredWays.add("handmerge");
 
         // Reuses the total's filter, so only the receredway check below narrows this set.
-        DynamicObject[] intelpays2 = BusinessDataServiceHelper.load("bei_intelpay", "id,receredway", new QFilter[]{qFilter});
-        List<DynamicObject> intelpaysLst = Arrays.stream(intelpays2).filter(o -> {
+        DynamicObject[] reloadedIntelpays = BusinessDataServiceHelper.load("bei_intelpay", "id,receredway", new QFilter[]{qFilter});
+        List<DynamicObject> matchedIntelpays = Arrays.stream(reloadedIntelpays).filter(o -> {
             boolean result = false;
             String receredway = o.getString("receredway");
             if (receredWays.contains(receredway)) {
@@ -61,7 +61,7 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
             }
             return result;
         }).collect(Collectors.toList());
-        int autoLastPayEntryCount = intelpaysLst != null ? intelpaysLst.size() : 0;
+        int autoLastPayEntryCount = matchedIntelpays != null ? matchedIntelpays.size() : 0;
         data.add(buildData(ResManager.loadKDString("当月智能付款配单入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"),
                 String.valueOf(autoLastPayEntryCount),
                 "dyznfkpdrzzs", true));

@@ -40,9 +40,9 @@ public class LastMonthPayEntryProcessHandler implements ICombineDataProcessHandl
                 .and(new QFilter("bizdate", "<", endDate))
                 .and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
 
-        DynamicObject[] intelpays1 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
+        DynamicObject[] intelpays = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
         // A null load result counts as zero entries.
-        int lastPayEntryCount = intelpays1 != null ? intelpays1.length : 0;
+        int lastPayEntryCount = intelpays != null ? intelpays.length : 0;
         data.add(buildData(ResManager.loadKDString("上月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastPayEntryCount), "sybdfkrzlszs", true));
 
         Set<String> receredWays = new HashSet<>(3);
@@ -53,8 +53,8 @@ public class LastMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         // Adds the entry-way condition to the same filter, so the second count is a subset of the
         // first.
         qFilter.and(new QFilter("receredway", "in", receredWays));
-        DynamicObject[] intelpays2 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
-        int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
+        DynamicObject[] autoIntelpays = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
+        int autoLastPayEntryCount = autoIntelpays != null ? autoIntelpays.length : 0;
         data.add(buildData(ResManager.loadKDString("上月智能付款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "syznfklsrzzs", true));
 
         // Rounds up, e.g. 7 of 9 is 77.8 and is reported as 78. When both counts are 0, it is 0.

@@ -31,9 +31,9 @@ public class LastMonthReceiptEntryProcessHandler implements ICombineDataProcessH
                 .and(new QFilter("bizdate", ">=", lastMonthDateRange.item1))
                 .and(new QFilter("bizdate", "<", lastMonthDateRange.item2))
                 .and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
-        DynamicObject[] interrecs1 = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
+        DynamicObject[] intelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
         // A null load result counts as zero.
-        int lastRecEntryCount = interrecs1 != null ? interrecs1.length : 0;
+        int lastRecEntryCount = intelrecs != null ? intelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("上月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastRecEntryCount), "syskrzzxlszs", true));
 
         Set<String> receredWays = new HashSet<>(3);
@@ -43,8 +43,8 @@ public class LastMonthReceiptEntryProcessHandler implements ICombineDataProcessH
 
         // Narrows the same filter by entry way, so this count never exceeds the first.
         qFilter.and(new QFilter("receredway", "in", receredWays));
-        DynamicObject[] interrecs2 = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
-        int autoLastRecEntryCount = interrecs2 != null ? interrecs2.length : 0;
+        DynamicObject[] autoIntelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
+        int autoLastRecEntryCount = autoIntelrecs != null ? autoIntelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("上月智能收款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastRecEntryCount), "syznsklsrzzs", true));
 
         // Ceiling of the ratio, e.g. 1 of 300 is 0.33 and becomes 1. When both counts are 0, it is 0.

@@ -41,9 +41,9 @@ public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandl
                 .and(new QFilter("bizdate", "<", endDate))
                 .and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
 
-        DynamicObject[] intelpays1 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
+        DynamicObject[] intelpays = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
         // A null load result counts as zero entries.
-        int lastPayEntryCount = intelpays1 != null ? intelpays1.length : 0;
+        int lastPayEntryCount = intelpays != null ? intelpays.length : 0;
         data.add(buildData(ResManager.loadKDString("当月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastPayEntryCount), "dybdfkrzlszs", true));
 
         Set<String> receredWays = new HashSet<>(3);
@@ -54,8 +54,8 @@ public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         // Adds the entry-way condition to the same filter, so the second count is a subset of the
         // first.
         qFilter.and(new QFilter("receredway", "in", receredWays));
-        DynamicObject[] intelpays2 = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
-        int autoLastPayEntryCount = intelpays2 != null ? intelpays2.length : 0;
+        DynamicObject[] autoIntelpays = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
+        int autoLastPayEntryCount = autoIntelpays != null ? autoIntelpays.length : 0;
         data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "dyznfklsrzzs", true));
 
         // Rounds up, e.g. 2 of 3 is 66.7 and is reported as 67. When both counts are 0, it is 0.

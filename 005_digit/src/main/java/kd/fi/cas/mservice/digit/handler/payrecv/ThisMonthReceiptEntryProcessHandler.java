@@ -39,9 +39,9 @@ public class ThisMonthReceiptEntryProcessHandler implements ICombineDataProcessH
                 .and(new QFilter("bizdate", ">=", startDate))
                 .and(new QFilter("bizdate", "<", endDate))
                 .and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
-        DynamicObject[] interrecs1 = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
+        DynamicObject[] intelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
         // A null load result counts as zero entries.
-        int lastRecEntryCount = interrecs1 != null ? interrecs1.length : 0;
+        int lastRecEntryCount = intelrecs != null ? intelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("当月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastRecEntryCount), "dyskrzzxlszs", true));
 
         Set<String> receredWays = new HashSet<>(3);
@@ -51,8 +51,8 @@ public class ThisMonthReceiptEntryProcessHandler implements ICombineDataProcessH
 
         // Narrows the same filter by entry way, so the second count is a subset of the first.
         qFilter.and(new QFilter("receredway", "in", receredWays));
-        DynamicObject[] interrecs2 = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
-        int autoLastRecEntryCount = interrecs2 != null ? interrecs2.length : 0;
+        DynamicObject[] autoIntelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
+        int autoLastRecEntryCount = autoIntelrecs != null ? autoIntelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("当月智能收款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastRecEntryCount), "dyznsklsrzzs", true));
 
         // Rounds up, e.g. 5 of 8 is 62.5 and is reported as 63. When both counts are 0, it is 0.
