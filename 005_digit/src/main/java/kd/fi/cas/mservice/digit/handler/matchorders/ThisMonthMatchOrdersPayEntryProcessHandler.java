@@ -36,9 +36,9 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
         // 被动付款入账流水总数
         QFilter qFilter = (new QFilter("receredtype", "=", "3")).and(new QFilter("debitamount", "!=", 0)).and(new QFilter("bizdate", ">=", startDate)).and(new QFilter("bizdate", "<", endDate)).and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
         DynamicObject[] intelpays = BusinessDataServiceHelper.load("bei_intelpay", "id,receredway", new QFilter[]{qFilter});
-        int lastPayEntryCount = intelpays != null ? intelpays.length : 0;
+        int payEntryCount = intelpays != null ? intelpays.length : 0;
         data.add(buildData(ResManager.loadKDString("当月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"),
-                String.valueOf(lastPayEntryCount),
+                String.valueOf(payEntryCount),
                 "dybdfkrzlszs", true));
 
         Set<String> receredWays = new HashSet<>(1);
@@ -61,13 +61,13 @@ public class ThisMonthMatchOrdersPayEntryProcessHandler implements ICombineDataP
             }
             return result;
         }).collect(Collectors.toList());
-        int autoLastPayEntryCount = matchedIntelpays != null ? matchedIntelpays.size() : 0;
+        int autoPayEntryCount = matchedIntelpays != null ? matchedIntelpays.size() : 0;
         data.add(buildData(ResManager.loadKDString("当月智能付款配单入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"),
-                String.valueOf(autoLastPayEntryCount),
+                String.valueOf(autoPayEntryCount),
                 "dyznfkpdrzzs", true));
 
         // 百分比
-        int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);
+        int percent = payEntryCount == 0 ? 0 : (int) ((autoPayEntryCount * 100L + payEntryCount - 1) / payEntryCount);
         // The percent above is rounded up. For example, 7 of 9 gives 77.78 and is shown as 78. Any
         // nonzero match count therefore shows at least 1.
         data.add(buildData(ResManager.loadKDString("当月智能付款配单入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"),

@@ -36,9 +36,9 @@ public class ThisMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
         // 收款入账中心流水总数
         QFilter qFilter = (new QFilter("receredtype", "=", "3")).and(new QFilter("creditamount", "!=", 0)).and(new QFilter("bizdate", ">=", startDate)).and(new QFilter("bizdate", "<", endDate)).and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
         DynamicObject[] intelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
-        int lastRecEntryCount = intelrecs != null ? intelrecs.length : 0;
+        int recEntryCount = intelrecs != null ? intelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("当月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"),
-                String.valueOf(lastRecEntryCount),
+                String.valueOf(recEntryCount),
                 "dyskrzzxlszs", true));
 
         Set<String> receredWays = new HashSet<>(1);
@@ -61,13 +61,13 @@ public class ThisMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
             }
             return result;
         }).collect(Collectors.toList());
-        int autoLastRecEntryCount = matchedIntelrecs != null ? matchedIntelrecs.size() : 0;
+        int autoRecEntryCount = matchedIntelrecs != null ? matchedIntelrecs.size() : 0;
         data.add(buildData(ResManager.loadKDString("当月智能收款配单入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"),
-                String.valueOf(autoLastRecEntryCount),
+                String.valueOf(autoRecEntryCount),
                 "dyznskpdrzzs", true));
 
         // 百分比
-        int percent = lastRecEntryCount == 0 ? 0 : (int) ((autoLastRecEntryCount * 100L + lastRecEntryCount - 1) / lastRecEntryCount);
+        int percent = recEntryCount == 0 ? 0 : (int) ((autoRecEntryCount * 100L + recEntryCount - 1) / recEntryCount);
         // The percent above is rounded up. For example, 7 of 9 gives 77.78 and is shown as 78. Any
         // nonzero match count therefore shows at least 1.
         data.add(buildData(ResManager.loadKDString("当月智能收款配单入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"),

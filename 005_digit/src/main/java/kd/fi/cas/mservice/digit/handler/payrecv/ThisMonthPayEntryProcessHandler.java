@@ -43,8 +43,8 @@ public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandl
 
         DynamicObject[] intelpays = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
         // A null load result counts as zero entries.
-        int lastPayEntryCount = intelpays != null ? intelpays.length : 0;
-        data.add(buildData(ResManager.loadKDString("当月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastPayEntryCount), "dybdfkrzlszs", true));
+        int payEntryCount = intelpays != null ? intelpays.length : 0;
+        data.add(buildData(ResManager.loadKDString("当月被动付款入账流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(payEntryCount), "dybdfkrzlszs", true));
 
         Set<String> receredWays = new HashSet<>(3);
         receredWays.add("rule");
@@ -55,11 +55,11 @@ public class ThisMonthPayEntryProcessHandler implements ICombineDataProcessHandl
         // first.
         qFilter.and(new QFilter("receredway", "in", receredWays));
         DynamicObject[] autoIntelpays = BusinessDataServiceHelper.load("bei_intelpay", "id", new QFilter[]{qFilter});
-        int autoLastPayEntryCount = autoIntelpays != null ? autoIntelpays.length : 0;
-        data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastPayEntryCount), "dyznfklsrzzs", true));
+        int autoPayEntryCount = autoIntelpays != null ? autoIntelpays.length : 0;
+        data.add(buildData(ResManager.loadKDString("当月智能付款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoPayEntryCount), "dyznfklsrzzs", true));
 
         // Rounds up, e.g. 2 of 3 is 66.7 and is reported as 67. When both counts are 0, it is 0.
-        int percent = lastPayEntryCount == 0 ? 0 : (int) ((autoLastPayEntryCount * 100L + lastPayEntryCount - 1) / lastPayEntryCount);
+        int percent = payEntryCount == 0 ? 0 : (int) ((autoPayEntryCount * 100L + payEntryCount - 1) / payEntryCount);
         data.add(buildData(ResManager.loadKDString("当月智能付款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "dyznfklsrzzb", false));
 
         return data;

@@ -41,8 +41,8 @@ public class ThisMonthReceiptEntryProcessHandler implements ICombineDataProcessH
                 .and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
         DynamicObject[] intelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
         // A null load result counts as zero entries.
-        int lastRecEntryCount = intelrecs != null ? intelrecs.length : 0;
-        data.add(buildData(ResManager.loadKDString("当月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(lastRecEntryCount), "dyskrzzxlszs", true));
+        int recEntryCount = intelrecs != null ? intelrecs.length : 0;
+        data.add(buildData(ResManager.loadKDString("当月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"), String.valueOf(recEntryCount), "dyskrzzxlszs", true));
 
         Set<String> receredWays = new HashSet<>(3);
         receredWays.add("rule");
@@ -52,11 +52,11 @@ public class ThisMonthReceiptEntryProcessHandler implements ICombineDataProcessH
         // Narrows the same filter by entry way, so the second count is a subset of the first.
         qFilter.and(new QFilter("receredway", "in", receredWays));
         DynamicObject[] autoIntelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id", new QFilter[]{qFilter});
-        int autoLastRecEntryCount = autoIntelrecs != null ? autoIntelrecs.length : 0;
-        data.add(buildData(ResManager.loadKDString("当月智能收款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoLastRecEntryCount), "dyznsklsrzzs", true));
+        int autoRecEntryCount = autoIntelrecs != null ? autoIntelrecs.length : 0;
+        data.add(buildData(ResManager.loadKDString("当月智能收款流水入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"), String.valueOf(autoRecEntryCount), "dyznsklsrzzs", true));
 
         // Rounds up, e.g. 5 of 8 is 62.5 and is reported as 63. When both counts are 0, it is 0.
-        int percent = lastRecEntryCount == 0 ? 0 : (int) ((autoLastRecEntryCount * 100L + lastRecEntryCount - 1) / lastRecEntryCount);
+        int percent = recEntryCount == 0 ? 0 : (int) ((autoRecEntryCount * 100L + recEntryCount - 1) / recEntryCount);
         data.add(buildData(ResManager.loadKDString("当月智能收款流水入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"), String.valueOf(percent), "dyznsklsrzzb", false));
 
         return data;
