@@ -44,14 +44,14 @@ public interface ICombineDataProcessHandler {
     }
 
     /**
-     * One row; flag is true for a count and false for a percentage.
+     * One row; isCount is true for a count and false for a percentage.
      */
-    default Map<String, String> buildData(String name, String value, String code, boolean flag) {
+    default Map<String, String> buildData(String name, String value, String code, boolean isCount) {
         Map<String, String> row = new HashMap<>(4);
         row.put("name", name);
         row.put("value", value);
         row.put("code", code);
-        row.put("count", String.valueOf(flag));
+        row.put("count", String.valueOf(isCount));
         return row;
     }
 }
