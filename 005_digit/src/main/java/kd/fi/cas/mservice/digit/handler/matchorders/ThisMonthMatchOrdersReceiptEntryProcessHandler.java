@@ -35,10 +35,10 @@ public class ThisMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
 
         // 收款入账中心流水总数
         QFilter qFilter = (new QFilter("receredtype", "=", "3")).and(new QFilter("creditamount", "!=", 0)).and(new QFilter("bizdate", ">=", startDate)).and(new QFilter("bizdate", "<", endDate)).and(new QFilter("accountbank", "not in", BankAcctHelper.getVirtAcctIds()));
-        DynamicObject[] interrecs1 = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
-        int lastRecEntryCount = interrecs1 != null ? interrecs1.length : 0;
+        DynamicObject[] intelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
+        int recEntryCount = intelrecs != null ? intelrecs.length : 0;
         data.add(buildData(ResManager.loadKDString("当月收款入账中心流水总数", "LastMonthReceiptEntryHandler_01", "fi-cas-mservice"),
-                String.valueOf(lastRecEntryCount),
+                String.valueOf(recEntryCount),
                 "dyskrzzxlszs", true));
 
         Set<String> receredWays = new HashSet<>(1);
@@ -50,8 +50,8 @@ public class ThisMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
         receredWays.add("handmerge");
 
         // Reuses the total's filter, so only the receredway check below narrows this set.
-        DynamicObject[] interrecs2 = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
-        List<DynamicObject> interrecsLst = Arrays.stream(interrecs2).filter(o -> {
+        DynamicObject[] reloadedIntelrecs = BusinessDataServiceHelper.load("bei_intelrec", "id,receredway", new QFilter[]{qFilter});
+        List<DynamicObject> matchedIntelrecs = Arrays.stream(reloadedIntelrecs).filter(o -> {
             boolean result = false;
             String receredway = o.getString("receredway");
             if (receredWays.contains(receredway)) {
@@ -61,13 +61,13 @@ public class ThisMonthMatchOrdersReceiptEntryProcessHandler implements ICombineD
             }
             return result;
         }).collect(Collectors.toList());
-        int autoLastRecEntryCount = interrecsLst != null ? interrecsLst.size() : 0;
+        int autoRecEntryCount = matchedIntelrecs != null ? matchedIntelrecs.size() : 0;
         data.add(buildData(ResManager.loadKDString("当月智能收款配单入账总数", "LastMonthReceiptEntryHandler_02", "fi-cas-mservice"),
-                String.valueOf(autoLastRecEntryCount),
+                String.valueOf(autoRecEntryCount),
                 "dyznskpdrzzs", true));
 
         // 百分比
-        int percent = lastRecEntryCount == 0 ? 0 : (int) ((autoLastRecEntryCount * 100L + lastRecEntryCount - 1) / lastRecEntryCount);
+        int percent = recEntryCount == 0 ? 0 : (int) ((autoRecEntryCount * 100L + recEntryCount - 1) / recEntryCount);
         // The percent above is rounded up. For example, 7 of 9 gives 77.78 and is shown as 78. Any
         // nonzero match count therefore shows at least 1.
         data.add(buildData(ResManager.loadKDString("当月智能收款配单入账占比", "LastMonthReceiptEntryHandler_03", "fi-cas-mservice"),
