@@ -26,9 +26,9 @@ public class DraftHelper {
     /**
      * 校验是否是使用票据结算
      */
-    public static boolean isDraftBill(Long recbillId, String entityName) {
+    public static boolean isDraftBill(Long billId, String entityName) {
         List<QFilter> qFilters = new ArrayList<>();
-        qFilters.add(new QFilter("id","=", recbillId));
+        qFilters.add(new QFilter("id","=", billId));
         // Uses the same four settlement types as isSettle, but applies the check in the query, so
         // a missing id also gives false.
         qFilters.add(new QFilter("settletype.settlementtype","in",new String[]{SettleMentTypeEnum.BUSINESS.getValue(),
@@ -92,8 +92,8 @@ public class DraftHelper {
         if (CasHelper.isEmpty(key)) {
             return "";
         }
-        DynamicObject payBill = BusinessDataServiceHelper.loadSingle(primaryKeyValue, entity);
-        long orgId = (long) payBill.getDynamicObject("org").getPkValue();
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(primaryKeyValue, entity);
+        long orgId = (long) bill.getDynamicObject("org").getPkValue();
         String tip = "cas_paybill".equals(entity) ? ResManager.loadKDString("付款","DraftHelper_0", "fi-cas-common", new Object[0])
                 : ResManager.loadKDString("收款","DraftHelper_1", "fi-cas-common", new Object[0]);
         List<String> typeList = new ArrayList<>();
@@ -104,13 +104,13 @@ public class DraftHelper {
         }
         // isAllPayDrafBill is false for an empty list, so a payment bill with no linked drafts
         // still gets the warning.
-        if ("cas_paybill".equals(entity) && isAllPayDrafBill(payBill.getDynamicObjectCollection("draftbill"))) {
+        if ("cas_paybill".equals(entity) && isAllPayDrafBill(bill.getDynamicObjectCollection("draftbill"))) {
             // 付款单关联的票据均为付票时不提示
             return "";
         }
         // 收款单已关联票据时不提示
         if ("cas_recbill".equals(entity)) {
-            DynamicObjectCollection draftBillCol = payBill.getDynamicObjectCollection("draftbill");
+            DynamicObjectCollection draftBillCol = bill.getDynamicObjectCollection("draftbill");
             if (draftBillCol != null && draftBillCol.size() > 0) {
                 return "";
             }
