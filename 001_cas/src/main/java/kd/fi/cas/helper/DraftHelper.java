@@ -264,9 +264,8 @@ public class DraftHelper {
     }
 
     public static List<Object> getBillTypeIdList(Object settlementTypeId, String settlementType) {
-        DynamicObject[] dynObjWithId = null;
         // First match bill types whose settlement-method list contains the given id.
-        dynObjWithId = BusinessDataServiceHelper.load("cdm_billtype", "id", new QFilter[]{
+        DynamicObject[] dynObjWithId = BusinessDataServiceHelper.load("cdm_billtype", "id", new QFilter[]{
                 new QFilter("settlementtypebd.fbasedataid.id", "in", settlementTypeId)
         });
         // 按结算方式未查到时，按结算方式类别查询未设置结算方式的票据类型
