@@ -30,15 +30,13 @@ public class BalanceAccHelper {
         QFilter[] qFilters = new QFilter[]{new QFilter("org", "=", orgId)};
         // May be empty when the org has no record, so callers must check it as isStartBalanceAcc
         // does.
-        DynamicObject recEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod", qFilters);
-       return recEdc;
+        return BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod", qFilters);
     }
 
     public static DynamicObject[] balanceAccByOrgIds(Set<Long> orgIds){
         QFilter orgFilter = new QFilter("org", "in", orgIds);
         // org is loaded so callers can map each record back to its org.
-        DynamicObject[] recEdc = BusinessDataServiceHelper.load("cas_rec_edc", "id, org, recperiod", new QFilter[]{orgFilter});
-        return recEdc;
+        return BusinessDataServiceHelper.load("cas_rec_edc", "id, org, recperiod", new QFilter[]{orgFilter});
     }
 
 }
