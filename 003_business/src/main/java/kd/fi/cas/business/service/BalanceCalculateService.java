@@ -138,9 +138,9 @@ public class BalanceCalculateService {
                 if (orgAccsMap.containsKey(orgId)) {
                     orgAccsMap.get(orgId).add(bankAcctId);
                 } else {
-                    Set<Long> orgIdSet = new HashSet<>();
-                    orgIdSet.add(bankAcctId);
-                    orgAccsMap.put(orgId, orgIdSet);
+                    Set<Long> acctIdSet = new HashSet<>();
+                    acctIdSet.add(bankAcctId);
+                    orgAccsMap.put(orgId, acctIdSet);
                 }
                 accOrg.put(bankAcctId, orgId);
             }
@@ -240,8 +240,8 @@ public class BalanceCalculateService {
                         // The row's own org period falls back to 0 when missing. Example:
                         // curPerLong 5 and a row org period 3 keeps the rows of period 3; a row at
                         // period 5 is always kept.
-                        boolean tempBool = (curPerLong.compareTo(periodId) >= 0 && rowPeriodId.compareTo(periodId) == 0);
-                        if (rowPeriodId.compareTo(curPerLong) == 0 || tempBool) {
+                        boolean atOrgCurrentPeriod = (curPerLong.compareTo(periodId) >= 0 && rowPeriodId.compareTo(periodId) == 0);
+                        if (rowPeriodId.compareTo(curPerLong) == 0 || atOrgCurrentPeriod) {
                             //当前期间的期初
                             curMonthStartMap.put(orgID + "-" + rowAcctBankId + "-" + rowCurrencyId + "-" + rowPeriodId, monthStart);
                         }
@@ -324,7 +324,7 @@ public class BalanceCalculateService {
      * Returns org-account-currency mapped to the statement opening balance plus the net statement
      * amount up to date. The sign here is credit minus debit, the reverse of the journal sum.
      */
-    private Map<String, BigDecimal> getStatmMap(Object[] accountBanks, Map<Long, Long> recOrgIds, Date date, Date fistDate) {
+    private Map<String, BigDecimal> getStatmMap(Object[] accountBanks, Map<Long, Long> recPeriodIds, Date date, Date fistDate) {
         Map<String, BigDecimal> orgAccStamMap = new HashMap<>(10);
         Map<String, BigDecimal> statmMap = new HashMap<>(10);
         // 获取银企对账初化期初期间为当前期间的对账单数据
@@ -346,7 +346,7 @@ public class BalanceCalculateService {
                             : (BigDecimal) row.get("monthstart");
                     Long rowPeriodId = row.get("period") == null ? Long.valueOf("0")
                             : (Long) row.get("period");
-                    Long periodId = recOrgIds.get(orgID);
+                    Long periodId = recPeriodIds.get(orgID);
                     // Only rows whose type is 3 and whose period equals the org's recon period are
                     // kept, and the period is dropped from the key.
                     if (null != rowPeriodId && null != periodId && rowPeriodId.compareTo(periodId) == 0) {
@@ -358,7 +358,7 @@ public class BalanceCalculateService {
 
         // This must run before the statement query. It only fills keys the journalbalance rows
         // left empty, and the statement loop below then adds amounts to every key present.
-        calculateInitBalance(recOrgIds,stmMonthStartMap);
+        calculateInitBalance(recPeriodIds,stmMonthStartMap);
 
         //获取银企对账单的当期发生额
         //计算维度为组织 账号 币别
@@ -409,7 +409,7 @@ public class BalanceCalculateService {
     private List<DynamicObject> getAdjustList(DynamicObject[] bankAccts, DynamicObject orgDt,
                                               Map<Long, Date> orgPeriodEndDateMap, Map<Long, Long> orgPeriodMap,
                                               Map<String, BigDecimal> journalMap, Map<String, BigDecimal> startbalamtMap,
-                                              Map<Long, Date> recOrgStartPeriodData, Map<Long, Long> recOrgIds) {
+                                              Map<Long, Date> recOrgStartPeriodData, Map<Long, Long> recPeriodIds) {
         Long org;
         List<Long> balanceAdjustIdList=new ArrayList<>();
         List<DynamicObject> balAdjusts = new ArrayList<>();
@@ -465,8 +465,8 @@ public class BalanceCalculateService {
             DynamicObjectCollection entryCol = checkedResult.getDynamicObjectCollection("entry");
 
 
-            boolean boolTemp = false;
-            boolean boolTempDate = false;
+            boolean hasEntryAfterEnd = false;
+            boolean hasEntryUpToEnd = false;
             for (DynamicObject entry : entryCol) {
 
                 Date bizDate = entry.getDate("bizdate");
@@ -476,13 +476,13 @@ public class BalanceCalculateService {
                 }
                 //核对结果中存在晚于期间结束日的记录
                 if (bizDate.after(endDate)) {
-                    boolTemp = true;
+                    hasEntryAfterEnd = true;
                     //核对结果中存在不晚于期间结束日的记录
                 } else {
-                    boolTempDate = true;
+                    hasEntryUpToEnd = true;
                 }
             }
-            if (boolTemp && boolTempDate) {
+            if (hasEntryAfterEnd && hasEntryUpToEnd) {
                 //跨期核对时，取期间结束日及之前的记录
                 for (DynamicObject entry : entryCol) {
                     Date bizDate = entry.getDate("bizdate");
@@ -499,7 +499,7 @@ public class BalanceCalculateService {
         }
 
         Date beginDate = recOrgStartPeriodData.get(org);
-        Long recId = recOrgIds.get(org);
+        Long recId = recPeriodIds.get(org);
 
         //查询银行对账单数据(未核对数据)
         QFilter statementFilters = new QFilter("accountbank", "in", accountBanks)
@@ -631,9 +631,9 @@ public class BalanceCalculateService {
                 balAdjust.set("billno", number);
                 //根据条件插入数据
                 for (DynamicObject statement : statementDt) {
-                    Long bankAcctIds = statement.getDynamicObject("accountbank").getLong("id");
-                    Long currencyIds = statement.getDynamicObject("currency").getLong("id");
-                    if(bankAcctId.compareTo(bankAcctIds)==0&&currencyId.compareTo(currencyIds)==0){
+                    Long statementAcctId = statement.getDynamicObject("accountbank").getLong("id");
+                    Long statementCurrencyId = statement.getDynamicObject("currency").getLong("id");
+                    if(bankAcctId.compareTo(statementAcctId)==0&&currencyId.compareTo(statementCurrencyId)==0){
                         DynamicObject balAdjustEntry = balAdjust.getDynamicObjectCollection("enter_entry").addNew();
                         balAdjustEntry.set("sourcetype", "cas_bankstatement");
                         balAdjustEntry.set("billid", statement.getLong("id"));
@@ -657,9 +657,9 @@ public class BalanceCalculateService {
 
                 // Journals of other accounts or currencies are skipped.
                 for (DynamicObject journal : journalDt) {
-                    Long bankAcctIds = journal.getDynamicObject("accountbank").getLong("id");
-                    Long currencyIds = journal.getDynamicObject("currency").getLong("id");
-                    if(bankAcctId.compareTo(bankAcctIds)!=0||currencyId.compareTo(currencyIds)!=0){
+                    Long journalAcctId = journal.getDynamicObject("accountbank").getLong("id");
+                    Long journalCurrencyId = journal.getDynamicObject("currency").getLong("id");
+                    if(bankAcctId.compareTo(journalAcctId)!=0||currencyId.compareTo(journalCurrencyId)!=0){
                         continue;
                     }
                     DynamicObject balAdjustEntry = balAdjust.getDynamicObjectCollection("bank_entry").addNew();
