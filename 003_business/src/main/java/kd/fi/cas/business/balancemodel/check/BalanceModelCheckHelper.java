@@ -84,14 +84,14 @@ public class BalanceModelCheckHelper {
     /**
      * The first argument is the target and the second the source.
      */
-    private static void simpleCopy(RequestBalanceParameter dtl, RequestBalanceParameter reCalObj) {
-        dtl.setOrgId(reCalObj.getOrgId());
-        dtl.setCurrencyId(reCalObj.getCurrencyId());
-        dtl.setStartDate(reCalObj.getStartDate());
-        dtl.setEndDate(reCalObj.getEndDate());
-        dtl.setType(reCalObj.getType());
-        dtl.setReset(reCalObj.isReset());
-        dtl.setRecomputeCurrent(reCalObj.getRecomputeCurrent());
+    private static void simpleCopy(RequestBalanceParameter target, RequestBalanceParameter source) {
+        target.setOrgId(source.getOrgId());
+        target.setCurrencyId(source.getCurrencyId());
+        target.setStartDate(source.getStartDate());
+        target.setEndDate(source.getEndDate());
+        target.setType(source.getType());
+        target.setReset(source.isReset());
+        target.setRecomputeCurrent(source.getRecomputeCurrent());
     }
 
     private static Map<String, OccurDataInfo> sumOccurObj(RequestBalanceParameter requestBalanceParameter) {

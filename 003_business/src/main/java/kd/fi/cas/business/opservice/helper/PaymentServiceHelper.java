@@ -221,13 +221,13 @@ public class PaymentServiceHelper {
                     }
                     recBill.set("exchangerate", exchangeRate);
                 }
-                // The payer bank is read from the pay bill's payeebank. When present, it replaces
+                // The payee bank is read from the pay bill's payeebank. When present, it replaces
                 // the bank set above with the bd_finorginfo whose bebank matches it. If none
                 // matches, payeebank ends up null.
-                DynamicObject payerbank = payBill.getDynamicObject("payeebank");
-                if (payerbank != null) {
+                DynamicObject payeeBank = payBill.getDynamicObject("payeebank");
+                if (payeeBank != null) {
                     DynamicObject finorginfo = BusinessDataServiceHelper.loadSingle("bd_finorginfo", "id",
-                            new QFilter[]{new QFilter("bebank.id", "=", payerbank.getPkValue())});
+                            new QFilter[]{new QFilter("bebank.id", "=", payeeBank.getPkValue())});
                     recBill.set("payeebank", finorginfo);
                 }
                 // The link is written only after the save returns, so a failed save leaves no
@@ -302,14 +302,14 @@ public class PaymentServiceHelper {
         return getBillFromBotpMap(targetEntity, botpMap);
     }
     private static DynamicObject getBillFromBotpMap(String entityName, Map<String, HashSet<Long>> map){
-        DynamicObject sourceBill = null;
-        HashSet<Long> sourceIds = map.get(entityName);
-        if(!CollectionUtils.isEmpty(sourceIds)){
+        DynamicObject targetBill = null;
+        HashSet<Long> targetIds = map.get(entityName);
+        if(!CollectionUtils.isEmpty(targetIds)){
             // When several target bills exist, one from the set is taken, in no defined order.
-            Long id = sourceIds.iterator().next();
-            sourceBill = BusinessDataServiceHelper.loadSingle(id, entityName);
+            Long id = targetIds.iterator().next();
+            targetBill = BusinessDataServiceHelper.loadSingle(id, entityName);
         }
-        return sourceBill;
+        return targetBill;
     }
     /**
      * 判断是否需要推送采购付款单：
