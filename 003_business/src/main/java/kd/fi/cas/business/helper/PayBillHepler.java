@@ -10,9 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,10 +103,10 @@ public class PayBillHepler {
 
         SaveServiceHelper.save(new DynamicObject[]{newPayBill});
         //是否启用账簿日记账
-        Boolean isBillBook = Boolean.valueOf(true);
+        boolean isBillBook = true;
         DynamicObject org = newPayBill.getDynamicObject("org");
         if (org != null)
-            isBillBook = Boolean.valueOf(SystemParameterHelper.isBillBookJournal(org.getLong("id")));
+            isBillBook = SystemParameterHelper.isBillBookJournal(org.getLong("id"));
         if (!isBillBook) {
             return newPayBill;
         }
@@ -221,7 +219,7 @@ public class PayBillHepler {
      * Returns early when nothing qualifies.
      */
     public static <T extends WriteBackTaskConsumer> void batchPayApplyBillWriteBackArrival(DynamicObject[] payBills, WriteBackOperateEnum writebackoperate, Class<T> writebackconsumer) {
-        DynamicObject[] list = (DynamicObject[]) ((Stream)Arrays.<DynamicObject>stream(payBills).parallel()).filter((Predicate<DynamicObject>) d -> {
+        DynamicObject[] list = Arrays.stream(payBills).parallel().filter(d -> {
                     if (!"cas_payapplybill".equals(d.getString("sourcebilltype")) && !"lc_arrival".equals(d.getString("sourcebilltype")))
                         return false;
                     if (!isArrivalSettlement(d.getDynamicObject("settletype"), d.getString("settletnumber"))) return false;
@@ -257,7 +255,7 @@ public class PayBillHepler {
     public static Set<Long> getViewSettle(DynamicObject bill) {
         Set<Long> settleRecordIds = new HashSet(0);
         if (bill != null && ((Long)bill.getPkValue()).longValue() != 0L)
-            return getViewSettle((Long)bill.getPkValue(), bill.getDataEntityType().getName());
+            return getViewSettle(bill.getPkValue(), bill.getDataEntityType().getName());
         return settleRecordIds;
     }
 
@@ -305,8 +303,8 @@ public class PayBillHepler {
             return false;
         // Candidate apply bills are every entry's source id plus the header's source id. Ids that
         // load no apply bill are simply absent from the result.
-        Set<Long> payBillIds = (Set<Long>) payBill.getDynamicObjectCollection("entry").stream().map(entry -> Long.valueOf(entry.getLong("e_sourcebillid"))).collect(Collectors.toSet());
-        payBillIds.add(Long.valueOf(payBill.getLong("sourcebillid")));
+        Set<Long> payBillIds = payBill.getDynamicObjectCollection("entry").stream().map(entry -> entry.getLong("e_sourcebillid")).collect(Collectors.toSet());
+        payBillIds.add(payBill.getLong("sourcebillid"));
         DynamicObject[] payApplyBills = BusinessDataServiceHelper.load(payBillIds.toArray(), EntityMetadataCache.getDataEntityType("cas_payapplybill"));
         if (payApplyBills == null || payApplyBills.length < 1)
             return false;

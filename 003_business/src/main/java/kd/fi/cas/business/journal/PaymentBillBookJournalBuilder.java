@@ -269,7 +269,7 @@ public class PaymentBillBookJournalBuilder extends AbstractBookJournalBuilder {
         DynamicObjectCollection entryColl = info.getDynamicObjectCollection("entry");
         List<JournalEntryInfo> entryList = new ArrayList<>(entryColl.size());
         for (int i = 0; i < entryColl.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryColl.get(i);
+            DynamicObject entry = entryColl.get(i);
             JournalEntryInfo entryInfo = new JournalEntryInfo();
             BigDecimal e_actamt = entry.getBigDecimal("e_actamt");
             entryInfo.setAmount(e_actamt);

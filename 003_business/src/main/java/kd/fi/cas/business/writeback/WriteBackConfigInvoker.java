@@ -69,7 +69,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer{
 	 */
 	private void deleteWriteBackTask() {
 		try {
-			String deldate = (String) iAppCache.get(KEY_DELDATE, String.class);
+			String deldate = iAppCache.get(KEY_DELDATE, String.class);
 			String currDate = DateUtils.formatString(new Date(), "yyyy-MM-dd");
 			if (!StringUtils.isEmpty(deldate) && deldate.equals(currDate)){
 			} else {
