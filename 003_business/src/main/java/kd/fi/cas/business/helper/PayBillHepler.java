@@ -340,15 +340,15 @@ public class PayBillHepler {
             List<Long> idList = Arrays.stream(draftTradeBills).map(e -> e.getLong("id")).collect(Collectors.toList());
 
             // 进行撤票操作
-            OperateOption create = OperateOption.create();
+            OperateOption option = OperateOption.create();
             // Marks the cancel as coming from this module, and optionally sets dealbypsd, for the
             // draft operation to read.
-            create.setVariableValue("cancelbycas", "y");
+            option.setVariableValue("cancelbycas", "y");
             if (isDeleteByPsd) {
-                create.setVariableValue("dealbypsd", "y");
+                option.setVariableValue("dealbypsd", "y");
             }
             logger.info("will canceldrawbill is start:" + SerializationUtils.toJsonString(idList));
-            OperateServiceHelper.execOperate("canceldrawbill", "cdm_drafttradebill", idList.toArray(), create, true);
+            OperateServiceHelper.execOperate("canceldrawbill", "cdm_drafttradebill", idList.toArray(), option, true);
         }
         logger.info("callCancleDraw is end");
     }

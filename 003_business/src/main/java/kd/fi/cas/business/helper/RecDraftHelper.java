@@ -87,19 +87,19 @@ public class RecDraftHelper {
                     .map(rec -> rec.getPkValue()).collect(Collectors.toList());
 
             // 跳过权限校验
-            OperateOption create = OperateOption.create();
-            create.setVariableValue("ishasright", "true");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("ishasright", "true");
 
             // 提交保存状态
             if (saveBillIds.size() > 0){
                 OperateServiceHelper.execOperateWithoutThrow("submit", "cdm_receivablebill",
-                        saveBillIds.toArray(), create);
+                        saveBillIds.toArray(), option);
             }
 
             // 审核所有应收单，包括上面提交的
             List<Object> submitBillIds = Arrays.stream(receivablebills).map(rec -> rec.getPkValue()).collect(Collectors.toList());
             OperateServiceHelper.execOperateWithoutThrow("audit", "cdm_receivablebill",
-                    submitBillIds.toArray(), create);
+                    submitBillIds.toArray(), option);
         }
 
         // 已经填充的票据
@@ -266,7 +266,7 @@ public class RecDraftHelper {
         //请先判断lockResults里是否有当前的源单信息
         if(!EmptyUtil.isEmpty(lockResults) && EmptyUtil.isNoEmpty(data)){
             String logIdsDB = data.getString("logids");
-            Set<Long> logIdsDBSet = new HashSet<>();;
+            Set<Long> logIdsDBSet = new HashSet<>();
             StringBuilder updateLogIdsStr = new StringBuilder();
             if(EmptyUtil.isNotEmpty(logIdsDB)){
                 String[] logIdsDBArr = logIdsDB.split(",");

@@ -398,10 +398,10 @@ public class PaymentBillBookJournalBuilder extends AbstractBookJournalBuilder {
             DynamicObject org = info.getDynamicObject("org");
             // getPayDate reads the selectpaydate parameter per org, so only this bill's org is
             // passed.
-            Set<Long> setOrfIds = new HashSet<>(2);
-            setOrfIds.add(org.getLong("id"));
+            Set<Long> orgIds = new HashSet<>(2);
+            orgIds.add(org.getLong("id"));
 
-            Date payDate = getPayDate(info,setOrfIds);
+            Date payDate = getPayDate(info,orgIds);
             journalInfo.setPd(payDate);
             if(cs109.contains(payChannel)){
                 journalInfo.setPayDate(payDate);
