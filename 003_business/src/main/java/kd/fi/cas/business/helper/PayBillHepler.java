@@ -332,7 +332,7 @@ public class PayBillHepler {
         // 根据电票的Id集合查询电票
         QFilter id_qFilter = new QFilter("id", "in", draftTradeBillIdSet);
         // 只有电票在成功的时候 才能进行 撤票操作
-        QFilter billStatuas_qFilter = new QFilter("billstatus", "=","C");
+        QFilter billStatuas_qFilter = new QFilter("billstatus", "=",BillStatusEnum.AUDIT.getValue());
         QFilter draftStatus_qFilter = new QFilter("draftbilltranstatus", "=","success");
         DynamicObject[] draftTradeBills = BusinessDataServiceHelper.load("cdm_drafttradebill", "id",new QFilter[] { id_qFilter,billStatuas_qFilter,draftStatus_qFilter });
 

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 
 /**
  * Books bills into the bank journal (cas_bankjournal) and cash journal (cas_cashjournal). An
@@ -191,7 +192,7 @@ public class JournalServiceAdapter {
         record.set("avddate", journal.getAvd());
         record.set("feepayer", journal.getFeepayer());
         record.set("preparationdate", journal.getPreparationdate());
-        record.set("billstatus", "C");
+        record.set("billstatus", BillStatusEnum.AUDIT.getValue());
         record.set("createtime", new Date());
         record.set("creator", Long.valueOf(RequestContext.get().getUserId()));
         String orgId = org == null ? null : String.valueOf(org.getPkValue());

@@ -30,6 +30,7 @@ import kd.fi.cas.business.balancemodel.calculate.service.CalculateBalanceService
 import kd.fi.cas.business.balancemodel.calculate.service.ICalculateBalanceService;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.balancemodel.log.enums.OperateType;
+import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.PeriodHelper;
 import kd.fi.cas.util.DateUtils;
 import kd.fi.cas.util.EmptyUtil;
@@ -238,7 +239,7 @@ public class BalanceModelBalanceHelper {
         Map<String, Boolean> result = new HashMap<>(64);
         try {
             QFilter qOrg = new QFilter("org", "in", orgIds);
-            QFilter qStatus = new QFilter("billstatus", "=", "C");
+            QFilter qStatus = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
             QFilter qType = new QFilter("entryentity.type", "=", "bank");
             // The CASH type selects cash entries; every other type selects bank entries.
             if (BalanceType.CASH.getValue().equals(type)) {
@@ -261,9 +262,9 @@ public class BalanceModelBalanceHelper {
                         continue;
                     }
                     Long account = null;
-                    // Only the literal "2" reads the bank account field. Any other type reads the
+                    // Only TYPE_JOURNAL ("2") reads the bank account field. Any other type reads the
                     // cash account field.
-                    if ("2".equals(type)) {
+                    if (TYPE_JOURNAL.equals(type)) {
                         DynamicObject bank = entry.getDynamicObject("bank_accountbank");
                         if (bank == null || EmptyUtil.isEmpty(bank)) {
                             continue;
@@ -345,7 +346,7 @@ public class BalanceModelBalanceHelper {
 
     private static void resetJournalLog(String type, Set<Long> resetOrgIds, Date startDate) {
         QFilter qOrg = new QFilter("org", "in", resetOrgIds);
-        QFilter qStatus = new QFilter("billstatus", "=", "C");
+        QFilter qStatus = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         // These bill-level filters only select bills. Each loaded bill can still carry entries of
         // the other type or discarded ones, so they are trimmed below.
         QFilter qDiscard = new QFilter("entryentity.discarded", "=", "0");
