@@ -1,4 +1,4 @@
--- balance model (issue 9): balances per org, account and currency of each balance type, valid from
+-- balance model: balances per org, account and currency of each balance type, valid from
 -- fstartdate until fenddate (exclusive), tables of the entities cas_balancemodel_cash/_journal/_state
 create table if not exists t_cas_balancemodel_cash (fid bigint primary key, forg bigint, faccount bigint, fcurrency bigint,
   fstartdate timestamp, fenddate timestamp, fmonthstart decimal(23,10), fmonthbalance decimal(23,10),
