@@ -10,9 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,10 +103,10 @@ public class PayBillHepler {
 
         SaveServiceHelper.save(new DynamicObject[]{newPayBill});
         //是否启用账簿日记账
-        Boolean isBillBook = Boolean.valueOf(true);
+        boolean isBillBook = true;
         DynamicObject org = newPayBill.getDynamicObject("org");
         if (org != null)
-            isBillBook = Boolean.valueOf(SystemParameterHelper.isBillBookJournal(org.getLong("id")));
+            isBillBook = SystemParameterHelper.isBillBookJournal(org.getLong("id"));
         if (!isBillBook) {
             return newPayBill;
         }
@@ -221,7 +219,7 @@ public class PayBillHepler {
      * Returns early when nothing qualifies.
      */
     public static <T extends WriteBackTaskConsumer> void batchPayApplyBillWriteBackArrival(DynamicObject[] payBills, WriteBackOperateEnum writebackoperate, Class<T> writebackconsumer) {
-        DynamicObject[] list = (DynamicObject[]) ((Stream)Arrays.<DynamicObject>stream(payBills).parallel()).filter((Predicate<DynamicObject>) d -> {
+        DynamicObject[] list = Arrays.stream(payBills).parallel().filter(d -> {
                     if (!"cas_payapplybill".equals(d.getString("sourcebilltype")) && !"lc_arrival".equals(d.getString("sourcebilltype")))
                         return false;
                     if (!isArrivalSettlement(d.getDynamicObject("settletype"), d.getString("settletnumber"))) return false;
@@ -257,7 +255,7 @@ public class PayBillHepler {
     public static Set<Long> getViewSettle(DynamicObject bill) {
         Set<Long> settleRecordIds = new HashSet(0);
         if (bill != null && ((Long)bill.getPkValue()).longValue() != 0L)
-            return getViewSettle((Long)bill.getPkValue(), bill.getDataEntityType().getName());
+            return getViewSettle(bill.getPkValue(), bill.getDataEntityType().getName());
         return settleRecordIds;
     }
 
@@ -305,8 +303,8 @@ public class PayBillHepler {
             return false;
         // Candidate apply bills are every entry's source id plus the header's source id. Ids that
         // load no apply bill are simply absent from the result.
-        Set<Long> payBillIds = (Set<Long>) payBill.getDynamicObjectCollection("entry").stream().map(entry -> Long.valueOf(entry.getLong("e_sourcebillid"))).collect(Collectors.toSet());
-        payBillIds.add(Long.valueOf(payBill.getLong("sourcebillid")));
+        Set<Long> payBillIds = payBill.getDynamicObjectCollection("entry").stream().map(entry -> entry.getLong("e_sourcebillid")).collect(Collectors.toSet());
+        payBillIds.add(payBill.getLong("sourcebillid"));
         DynamicObject[] payApplyBills = BusinessDataServiceHelper.load(payBillIds.toArray(), EntityMetadataCache.getDataEntityType("cas_payapplybill"));
         if (payApplyBills == null || payApplyBills.length < 1)
             return false;
@@ -334,7 +332,7 @@ public class PayBillHepler {
         // 根据电票的Id集合查询电票
         QFilter id_qFilter = new QFilter("id", "in", draftTradeBillIdSet);
         // 只有电票在成功的时候 才能进行 撤票操作
-        QFilter billStatuas_qFilter = new QFilter("billstatus", "=","C");
+        QFilter billStatuas_qFilter = new QFilter("billstatus", "=",BillStatusEnum.AUDIT.getValue());
         QFilter draftStatus_qFilter = new QFilter("draftbilltranstatus", "=","success");
         DynamicObject[] draftTradeBills = BusinessDataServiceHelper.load("cdm_drafttradebill", "id",new QFilter[] { id_qFilter,billStatuas_qFilter,draftStatus_qFilter });
 
@@ -342,15 +340,15 @@ public class PayBillHepler {
             List<Long> idList = Arrays.stream(draftTradeBills).map(e -> e.getLong("id")).collect(Collectors.toList());
 
             // 进行撤票操作
-            OperateOption create = OperateOption.create();
+            OperateOption option = OperateOption.create();
             // Marks the cancel as coming from this module, and optionally sets dealbypsd, for the
             // draft operation to read.
-            create.setVariableValue("cancelbycas", "y");
+            option.setVariableValue("cancelbycas", "y");
             if (isDeleteByPsd) {
-                create.setVariableValue("dealbypsd", "y");
+                option.setVariableValue("dealbypsd", "y");
             }
             logger.info("will canceldrawbill is start:" + SerializationUtils.toJsonString(idList));
-            OperateServiceHelper.execOperate("canceldrawbill", "cdm_drafttradebill", idList.toArray(), create, true);
+            OperateServiceHelper.execOperate("canceldrawbill", "cdm_drafttradebill", idList.toArray(), option, true);
         }
         logger.info("callCancleDraw is end");
     }
