@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillOperationStatus;
@@ -79,6 +78,7 @@ import kd.fi.cas.consts.BillTypeConstants;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.ChgTypeEnum;
+import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.enums.OperateTypeEnum;
 import kd.fi.cas.enums.PaymentTypeEnum;
 import kd.fi.cas.enums.PriorityEnum;
@@ -114,7 +114,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
     /**
      * 选择票据回调Id
      */
-    private static final String KEY_CLOSECALLBACK_CHARGEBACK = "CALLBACK_SELECTDRAFT";
+    private static final String KEY_CALLBACK_SELECTDRAFT = "CALLBACK_SELECTDRAFT";
     private static final String BAR_BATCH_INPUT = "batchinput";
     private FilterContainerInitArgs initArgs;
     private static Log logger = LogFactory.getLog(PaymentBillList.class);
@@ -171,15 +171,15 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
             // authOrgIds is accepted as Integer, Long or a numeric String. Any other type,
             // including null, leaves 0L. A String that is not a number throws
             // NumberFormatException.
-            Long p = 0L;
+            Long authOrgId = 0L;
             if (authOrgIds instanceof Integer) {
-                p = Long.valueOf((Integer) authOrgIds);
+                authOrgId = Long.valueOf((Integer) authOrgIds);
             } else if (authOrgIds instanceof Long) {
-                p = (Long) authOrgIds;
+                authOrgId = (Long) authOrgIds;
             } else if (authOrgIds instanceof String) {
-                p = Long.valueOf(authOrgIds.toString());
+                authOrgId = Long.valueOf(authOrgIds.toString());
             }
-            e.getQFilters().add(PayBillListPlugnHelper.getFcaFilter((String) listShowParameter.getCustomParam("status"), p));
+            e.getQFilters().add(PayBillListPlugnHelper.getFcaFilter((String) listShowParameter.getCustomParam("status"), authOrgId));
         } else if (("cas_apphome_grid".equals(parentFormId) || "fca_apphome".equals(parentFormId) || "fs_apphome".equals(parentFormId))
                 && (null == isFromTrack || isFromTrack.toString().trim().equals(""))) {
             e.getQFilters().add(PayBillListPlugnHelper.getListFilter(listShowParameter.getBillFormId(), (String) listShowParameter.getCustomParam("appid")));
@@ -215,21 +215,21 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
             Set<Object> selectRowsPks = selectRows.parallelStream().map(row -> {
                 return row.getPrimaryKeyValue();
             }).collect(Collectors.toSet());
-            QFilter[] delFilters = new QFilter[]{new QFilter("id", "in", selectRowsPks), new QFilter("hotaccount", "!=", "2"), new QFilter("sourcebilltype", "=", "cas_recbill")};
+            QFilter[] delFilters = new QFilter[]{new QFilter("id", "in", selectRowsPks), new QFilter("hotaccount", "!=", HotAccountEnum.HOTBILL.getValue()), new QFilter("sourcebilltype", "=", "cas_recbill")};
             DynamicObject[] paybills = BusinessDataServiceHelper.load("cas_paybill", "billno", delFilters);
             if (EmptyUtil.isNoEmpty(paybills)) {
                 evt.setCancel(true);
                 // Bill numbers are joined with "、", e.g. "P001、P002"; joining keeps the array
                 // order even on a parallel stream.
-                String billnoStr = (String) Arrays.stream(paybills).parallel().map((Function<DynamicObject, String>) d -> d.getString("billno")).collect(Collectors.joining("、"));
-                this.getView().showConfirm(String.format(ResManager.loadKDString("%s付款单由内部收付协同业务自动生成，是否确认删除？", "PaymentBillEdit_23", "fi-cas-formplugin"), billnoStr), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_DEL_CALLBACK", this));
+                String billnoStr = Arrays.stream(paybills).parallel().map(d -> d.getString("billno")).collect(Collectors.joining("、"));
+                this.getView().showConfirm(String.format(ResManager.loadKDString("%s付款单由内部收付协同业务自动生成，是否确认删除？", "PaymentBillEdit_23", "fi-cas-formplugin"), billnoStr), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_DEL_CALLBACK, this));
             }
         } else if ("pay".equals(opKey) && selectRows.size() > 0) {
             Set<Object> selectRowsPks = selectRows.parallelStream().map(row -> {
                 return row.getPrimaryKeyValue();
             }).collect(Collectors.toSet());
-            QFilter[] delFilters = new QFilter[]{new QFilter("id", "in", selectRowsPks)};
-            DynamicObject[] paybills = BusinessDataServiceHelper.load("cas_paybill", "billno,org,settletype", delFilters);
+            QFilter[] payFilters = new QFilter[]{new QFilter("id", "in", selectRowsPks)};
+            DynamicObject[] paybills = BusinessDataServiceHelper.load("cas_paybill", "billno,org,settletype", payFilters);
             if (EmptyUtil.isNoEmpty(paybills)) {
                 boolean hasErrorData = false;
                 // Each selected bill is checked on its own. cancelAndWarn cancels the click and
@@ -599,7 +599,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                 DynamicObject settletype = info.getDynamicObject("settletype");
                 DynamicObjectCollection draftbills = info.getDynamicObjectCollection("draftbill");
                 // settlementtype must be "5" or "6", and at least one draft must be linked.
-                if (settletype == null || draftbills == null || !(settletype.getString("settlementtype").equals("5") || settletype.getString("settlementtype").equals("6"))
+                if (settletype == null || draftbills == null || !(settletype.getString("settlementtype").equals(SettleMentTypeEnum.BUSINESS.getValue()) || settletype.getString("settlementtype").equals(SettleMentTypeEnum.BANK.getValue()))
                         || draftbills.size() == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("背书仅适应结算方式类型是承兑汇票、支票或本票且结算号选择了库存票据的付款单，你所选单据不支持背书"
                             , "PaymentBillDraftEditPlugin_3", "fi-cas-formplugin"));
@@ -633,7 +633,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                         throw new KDBizException(ResManager.loadKDString("内部账户请选择内部结算付款。", "PaymentErrorCode_48", "fi-cas-business"));
                     }
                 }
-                if (settletype != null && draftbills != null && draftbills.size() > 0 && Arrays.asList("5", "6").contains(settletype.getString("settlementtype"))) {
+                if (settletype != null && draftbills != null && draftbills.size() > 0 && Arrays.asList(SettleMentTypeEnum.BUSINESS.getValue(), SettleMentTypeEnum.BANK.getValue()).contains(settletype.getString("settlementtype"))) {
                     // The cdm allocation service returns a code and messages. "ING" stops endorse,
                     // saves the bill as DRAFTING and refreshes. "S" lets endorse continue. Any
                     // other code cancels and lists the right-hand messages one per line. A null
@@ -649,7 +649,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                             this.getView().invokeOperation("refresh");
                         } else if (!"S".equals(result.getLeft())) {
                             args.cancel = true;
-                            this.getView().showErrorNotification(String.join("\n", (Iterable) result.getRight()));
+                            this.getView().showErrorNotification(String.join("\n", result.getRight()));
                         }
                     }
                 }
@@ -783,14 +783,14 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
             if (selectRowsPks.size() == 1 && StringUtils.isEmpty(draftIds)) {
                 DynamicObject dbData = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(), EntityMetadataCache.getDataEntityType("cas_paybill"));
                 DynamicObject orgData = (DynamicObject) dbData.get("org");
-                Long pkValue = (Long) orgData.getPkValue();
-                boolean selectDraftFlag = SystemParameterHelper.getParameterBoolean(pkValue, "cs122");
+                Long orgId = (Long) orgData.getPkValue();
+                boolean selectDraftFlag = SystemParameterHelper.getParameterBoolean(orgId, "cs122");
                 // A single AUDIT bill needing a draft, whose org has cs122 on, opens the draft
                 // selection form and cancels pay. The result comes back under
-                // KEY_CLOSECALLBACK_CHARGEBACK.
+                // KEY_CALLBACK_SELECTDRAFT.
                 if (selectDraftFlag && PaymentBillPluginHelper.needSelectedDraft(dbData) && BillStatusEnum.AUDIT.getValue().equals(dbData.getString("billstatus"))) {
                     // 单条付款单需要选择票据时，打开选择票据界面，否则为正常确认付款
-                    closeCallBack = new CloseCallBack(this, KEY_CLOSECALLBACK_CHARGEBACK);
+                    closeCallBack = new CloseCallBack(this, KEY_CALLBACK_SELECTDRAFT);
                     PayBillListPlugnHelper.showSelectDraftForm(closeCallBack, this.getView(), selectedRows.get(0).getPrimaryKeyValue());
                     args.setCancel(true);
                     return;
@@ -826,7 +826,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                     Long preBasecurrencyId = 0L;
                     //统计根据组织查询cs1046结果集
                     String param = null;
-                    Map<Long, Set<String>> cs1047Params = new HashMap<>(10);
+                    Map<Long, Set<String>> cs1046Params = new HashMap<>(10);
                     if (payBills != null && payBills.length > 0) {
                         //循环判断组织
                         for (DynamicObject payBill : payBills) {
@@ -840,9 +840,9 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                                 } else if (!param.equals(setParamToString)) {
                                     isSameParam = false;
                                 }
-                                cs1047Params.put(orgId, cs1046);
+                                cs1046Params.put(orgId, cs1046);
                             } else {
-                                cs1046 = cs1047Params.get(orgId);
+                                cs1046 = cs1046Params.get(orgId);
                             }
                             orgIds.add(orgId);
                             //存在异币别需要确认付款的单据，不能批量确认付款。
@@ -876,10 +876,10 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                                 , "PaymentBillList_34", "fi-cas-formplugin"));
                     }
                     //各组织参数一致，取第一个组织的cs1046
-                    Set<String> cs1047 = cs1047Params.get(orgIds.iterator().next());
+                    Set<String> cs1046 = cs1046Params.get(orgIds.iterator().next());
                     // With the FOREIGN option, both the payment currency and the base currency
                     // must be uniform across the batch.
-                    if (cs1047.contains(SysParamCs1046Enum.FOREIGN.getValue()) && (!isSameDpCurrency || !isSameCurrency)) {
+                    if (cs1046.contains(SysParamCs1046Enum.FOREIGN.getValue()) && (!isSameDpCurrency || !isSameCurrency)) {
                         throw new KDBizException(ResManager.loadKDString("开启了系统参数确认付款环节更新外币业务的付款汇率，但所选存在付款币别、业务主币别不一致的单据，不能批量确认付款，请重新选择。"
                                 , "PaymentBillList_35", "fi-cas-formplugin"));
                     }
@@ -889,14 +889,14 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                     // return under KEY_DIFFPAY_CALLBACK.
                     if (selectRowsPks.size() > 1) {
                         //存在多个付款币别或存在多个付款日期，展示确认提示界面
-                        if (isForeignCurrency && cs1047.contains(SysParamCs1046Enum.FOREIGN.getValue())) {
+                        if (isForeignCurrency && cs1046.contains(SysParamCs1046Enum.FOREIGN.getValue())) {
                             // 若开启外币汇率，则输入组织外币业务付款汇率，统一应用于所选单据
                             Object pk = selectedRows.get(0).getPrimaryKeyValue();
                             DynamicObject payBill = BusinessDataServiceHelper.loadSingle(pk, "cas_paybill");
                             closeCallBack = new CloseCallBack(this, KEY_DIFFPAY_CALLBACK);
                             PayBillListPlugnHelper.showDiffPayRateForm(closeCallBack, this.getView(), payBill);
                             args.setCancel(true);
-                        } else if (cs1047.contains(SysParamCs1046Enum.PAYDATE.getValue())) {
+                        } else if (cs1046.contains(SysParamCs1046Enum.PAYDATE.getValue())) {
                             //选择付款日期
                             closeCallBack = new CloseCallBack(this, KEY_DIFFPAY_CALLBACK);
                             PayBillListPlugnHelper.showDiffPayDateForm(closeCallBack, this.getView());
@@ -906,7 +906,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
                         //单条更新补充信息
                         Object pk = selectedRows.get(0).getPrimaryKeyValue();
                         DynamicObject payBill = BusinessDataServiceHelper.loadSingle(pk, "cas_paybill");
-                        if (PaymentBillPluginHelper.isShowPayConfirm(payBill, cs1047)) {
+                        if (PaymentBillPluginHelper.isShowPayConfirm(payBill, cs1046)) {
                             //如果全部是应付票据或为费用付款则不需要处理
                             if (!DraftHelper.isAllPayDrafBill(payBill.getDynamicObjectCollection("draftbill")) && !payBill.getBoolean("feepay")) {
                                 //检查关联是否选满，或者存在外币确认的情况，需要补充信息
@@ -976,14 +976,14 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
             this.getView().invokeOperation("refresh");
             return false;
         }
-        Object newStatus = ((DynamicObject) query.get(0)).getString("billstatus");
+        Object newStatus = query.get(0).getString("billstatus");
         // The status comes from a fresh query, not from the list row, so a change made since the
         // list loaded is caught. Only status "C" may continue.
-        if (!newStatus.equals("C")) {
+        if (!newStatus.equals(BillStatusEnum.AUDIT.getValue())) {
             this.getView().showTipNotification(ResManager.loadKDString("只有已审核的单据才能进行支付信息变更。", "PaymentBillList_11", "fi-cas-formplugin"));
             return false;
         }
-        String matchFlag = ((DynamicObject) query.get(0)).getString("matchflag");
+        String matchFlag = query.get(0).getString("matchflag");
         if (!AutoMatchFlagEnum.NONE.getValue().equals(matchFlag)) {
             this.getView().showTipNotification(ResManager.loadKDString("已匹配的单据不允许发起变更", "PaymentBillList_50", "fi-cas-formplugin"));
             return false;
@@ -1160,7 +1160,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
         if (null == this.getCachedOrgList()) {
             for (FilterColumn filterColumn : args.getCommonFilterColumns()) {
                 if ("org.id".equals(filterColumn.getFieldName())) {
-                    List<java.lang.Object> defaultValues = filterColumn.getDefaultValues();
+                    List<Object> defaultValues = filterColumn.getDefaultValues();
                     if (null != defaultValues && defaultValues.size() > 0) {
                         List<Long> selectedOrgIdList = defaultValues.stream().filter(t -> StringUtils.isNotEmpty(t.toString())).map(item -> Long.valueOf(item.toString())).collect(Collectors.toList());
                         this.cacheSelectedOrgIdList(selectedOrgIdList);
@@ -1198,11 +1198,11 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
         // An empty org selection leaves the cache and toolbar unchanged.
         if (selectedOrgIdList.size() > 0) {
             //不相等
-            List<java.lang.Object> object = this.getCachedOrgList();
+            List<Object> cachedOrgIdList = this.getCachedOrgList();
             // Lists are compared by their string form. A cached list read back from JSON may hold
             // Integer where the new one holds Long, but both print as "[1, 2]". A change of order,
             // such as [2, 1], counts as a change.
-            if (null == object || !object.toString().equals(selectedOrgIdList.toString())) {
+            if (null == cachedOrgIdList || !cachedOrgIdList.toString().equals(selectedOrgIdList.toString())) {
                 this.cacheSelectedOrgIdList(selectedOrgIdList);
                 // Re-running init recomputes the toolbar for the new orgs, and it re-applies the
                 // control-center defaults too.
@@ -1220,7 +1220,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
         }
     }
 
-    protected List<java.lang.Object> getCachedOrgList() {
+    protected List<Object> getCachedOrgList() {
         if (this.getPageCache().get("selectedOrgIdList") != null) {
             // The element types after the JSON round trip are not fixed, so callers convert each
             // item through toString.
@@ -1237,8 +1237,8 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
      */
     private void fillToolBar() {
         getView().setVisible(false, new String[]{"recbook", "endorse"});
-        List<Object> object = this.getCachedOrgList();
-        if (object == null || object.size() == 0) {
+        List<Object> cachedOrgIdList = this.getCachedOrgList();
+        if (cachedOrgIdList == null || cachedOrgIdList.size() == 0) {
             getView().setVisible(true, new String[]{"recbook", "endorse"});
             return;
         }
@@ -1383,9 +1383,9 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
             int flag = 0;
             for (DynamicObject obj : payobjs) {
                 //不勾选--1勾选未审核--2审核了--3
-                int CS114 = SystemParameterHelper.getParameterInteger(obj.getDynamicObject("org").getLong("id"), "cs116");
+                int cs116 = SystemParameterHelper.getParameterInteger(obj.getDynamicObject("org").getLong("id"), "cs116");
                 //单据没审核--2，不需要删除凭证
-                if (3 == CS114) {
+                if (3 == cs116) {
                     if (VoucherBookHelper.checkVoucherExist(obj.getPkValue(), "cas_paybill")) {
                         flag++;
                         String billno = obj.getString("billno");
