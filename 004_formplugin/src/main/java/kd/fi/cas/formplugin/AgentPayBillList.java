@@ -279,11 +279,11 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                 for (DynamicObject agentBill : agentBills) {
                     boolean isRemove = false;
                     //金额是否加密
-                    boolean value= agentBill.getBoolean("isencryption");
+                    boolean isEncryption = agentBill.getBoolean("isencryption");
                     // On an encrypted bill only the decoded encrypted amount counts. A plain bill
                     // loses an entry only when both the plain amount and the decoded encrypted
                     // amount are empty.
-                    if (value) {
+                    if (isEncryption) {
                         DynamicObjectCollection collection = agentBill.getDynamicObjectCollection("entry");
                         Iterator<DynamicObject> iterator = collection.iterator();
                         while (iterator.hasNext()) {
@@ -375,12 +375,12 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
             getView().invokeOperation("refresh");
             return false;
         }
-        DynamicObject agtbillDO = (DynamicObject) query.get(0);
+        DynamicObject agtbillDO = query.get(0);
         //需要加上失败重付生成的单据
         Object newStatus = agtbillDO.getString("billstatus");
-        List<String> statusList = Arrays.asList("A", "B", "C");
+        List<String> statusList = Arrays.asList(BillStatusEnum.SAVE.getValue(), BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue());
         //付款信息变更
-        if ("paychg".equals(chgtype) && !"C".equals(newStatus) && !isARepayAgt(agtbillDO)) {
+        if ("paychg".equals(chgtype) && !BillStatusEnum.AUDIT.getValue().equals(newStatus) && !isARepayAgt(agtbillDO)) {
             getView().showTipNotification(ResManager.loadKDString(
                     "已审核状态或者失败重付生成暂存的单据才能进行付款信息变更。",
                     "AgentPayBillList_22", "fi-cas-formplugin", new Object[0]));
@@ -567,7 +567,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                 // signCallback.
                 OperationResult operationResult = OperationServiceHelper.executeOperate("beforecommitbe", "cas_agentpaybill", selectedRowPks, op);
                 if (!operationResult.isSuccess() && operationResult.isNeedSign()) {
-                    SignOperateCallback signOperate = new SignOperateCallback(getView(), (SignCallbackLisenter) this, op, ClientCallback.SignClientType.Secondry, "signbeforecommitbe");
+                    SignOperateCallback signOperate = new SignOperateCallback(getView(), this, op, ClientCallback.SignClientType.Secondry, "signbeforecommitbe");
                     OperationResult ops = signOperate.sign(operationResult);
                     evt.setCancel(true);
                     if (!ops.isSuccess()) {
@@ -876,7 +876,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
 
         // 新增跳转，动态显示
         if (BillOperationStatus.ADDNEW == billStatus) {
-            String itemKey = (String) getPageCache().get("itemclickkey");
+            String itemKey = getPageCache().get("itemclickkey");
             parameter.getShowParameter().setCustomParam("billtype", itemKey);
             this.getView().showForm(parameter);
             return;
