@@ -396,8 +396,8 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 				}
 				exportEntitySheet = new ArrayList<>(size);
 			}
-			instance.doExprotUnCheckBatch(exportEntitySheet,"bankcheck", bankCheck);
-			instance.doExprotUnCheckBatch(exportEntitySheet,"bankdaily", bankDaily);
+			instance.doExprotUnCheckBatch(exportEntitySheet,UnCheckExportHelper.BANK_CHECK, bankCheck);
+			instance.doExprotUnCheckBatch(exportEntitySheet,UnCheckExportHelper.BANK_DAILY, bankDaily);
 			// The current row's records are already in the list when this check runs. A stop
 			// therefore keeps them, skips the remaining rows, and still writes the file.
 			int totalSize = exportEntitySheet.size();
@@ -559,34 +559,33 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 		String[] exportTitleSheet2 = getExportHeadTitle();
 		
 		SXSSFWorkbook wb = new SXSSFWorkbook(-1);
-		DynamicObject exportDetail = null;
         List<Map<String, Object>> exportEntitySheet2 = new ArrayList<>(selectedData.length);
         for (DynamicObject dyObj : selectedData) {
         	Set<Long> idSet = this.getCheckedFilter(dyObj);
         	for(Long id : idSet) {
-        		DynamicObject dyObj1 = BusinessDataServiceHelper.loadSingle(id, "cas_checkedresult");
-            	DynamicObjectCollection dynamicObjectCollection = dyObj1.getDynamicObjectCollection("entry");
+        		DynamicObject checkedResult = BusinessDataServiceHelper.loadSingle(id, "cas_checkedresult");
+            	DynamicObjectCollection dynamicObjectCollection = checkedResult.getDynamicObjectCollection("entry");
             	Map<String, Object> details = new LinkedHashMap<>(exportFieldSheet1.length); 
             	for (String field : exportFieldSheet1) {
     				switch(field) {
     					case "accountbank":
-    						if(dyObj1.getDynamicObject("accountbank")!= null) {
-    							DynamicObject tempDyn = BusinessDataServiceHelper.loadSingle(dyObj1.getDynamicObject("accountbank").getPkValue(), "bd_accountbanks");
-    							if(tempDyn.get("bank.bank_cate") != null) {
+    						if(checkedResult.getDynamicObject("accountbank")!= null) {
+    							DynamicObject accountBank = BusinessDataServiceHelper.loadSingle(checkedResult.getDynamicObject("accountbank").getPkValue(), "bd_accountbanks");
+    							if(accountBank.get("bank.bank_cate") != null) {
     								// The accountbank column holds the bank category name, not the
     								// account itself. It is left out when the account or its
     								// category is missing.
-    								details.put(field, ((OrmLocaleValue)tempDyn.get("bank.bank_cate.name")).getLocaleValue());
+    								details.put(field, ((OrmLocaleValue)accountBank.get("bank.bank_cate.name")).getLocaleValue());
     							}
     						}
     						break;
     					case "currency":
-    						if(dyObj1.getDynamicObject("currency") != null) {
-    							details.put(field, dyObj1.getString("currency.name"));
+    						if(checkedResult.getDynamicObject("currency") != null) {
+    							details.put(field, checkedResult.getString("currency.name"));
     						}
     						break;
     					case "checktype":
-    						String tempStr = dyObj1.getString("checktype");
+    						String tempStr = checkedResult.getString("checktype");
     						if(StringUtils.equals(tempStr, "byauto")) {
     							tempStr = ResManager.loadKDString("自动对账","CheckResultPlugin_19",  "fi-cas-formplugin", new Object[0]);
     						} else if (StringUtils.equals(tempStr, "byhand")) {
@@ -595,12 +594,12 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
     						details.put(field, tempStr);
     						break;
     					default:
-    						details.put(field, dyObj1.get(field));
+    						details.put(field, checkedResult.get(field));
     				}	
     			}
             	Object res = null;
-            	for(DynamicObject dyObj2 : dynamicObjectCollection) {
-            		Map<String, Object> details1 = new LinkedHashMap<>(exportFieldSheet2.length);
+            	for(DynamicObject resultEntry : dynamicObjectCollection) {
+            		Map<String, Object> entryDetails = new LinkedHashMap<>(exportFieldSheet2.length);
                 	int count = 0;
                 	for (Map.Entry<String, Object> entry : details.entrySet()) {
                     	// At most the first eight header entries are copied. accountbank or
@@ -608,13 +607,13 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
                     	if(count++ > 7) {//仅放入对账结果单的值
                     		break;
                     	}
-                    	details1.put(entry.getKey(),entry.getValue());
+                    	entryDetails.put(entry.getKey(),entry.getValue());
                     }
                 	String tempStr = "";
                 	for (int i = 8; i < exportFieldSheet2.length; ++i) {
             			String field = exportFieldSheet2[i];
             			try {
-            				res = dyObj2.get(field);
+            				res = resultEntry.get(field);
             			} catch (ORMDesignException e) {
             				res = null;
             				logger.error(e);
@@ -622,7 +621,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
             			switch(field) {
             				case "bizobject":
             					if(res == null) {
-            						details1.put(field, null);
+            						entryDetails.put(field, null);
             						break;
             					}
             					tempStr = res.toString();
@@ -631,53 +630,53 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 	    						} else if (StringUtils.equals(tempStr, "cas_bankjournal")) {
 	    							tempStr = ResManager.loadKDString("银行日记账","CheckResultPlugin_22",  "fi-cas-formplugin", new Object[0]);
 	    						}
-            					details1.put(field, tempStr);
+            					entryDetails.put(field, tempStr);
             					break;
             				case "source":
             					if(res == null) {
-            						details1.put(field, null);
+            						entryDetails.put(field, null);
             						break;
             					}
             					tempStr = res.toString();
             					// Known source values are shown by enum name. Any other value
             					// leaves the column without a key.
             					if(StringUtils.equals(tempStr, CheckedResultSourceEnum.BNKK_TRANSDOWNLOAD.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.BNKK_TRANSDOWNLOAD.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.BNKK_TRANSDOWNLOAD.getName());
             						break;
             					} else if (StringUtils.equals(tempStr, CheckedResultSourceEnum.INNER_FIN_DOWNLOAD.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.INNER_FIN_DOWNLOAD.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.INNER_FIN_DOWNLOAD.getName());
             						break;
             					} else if(StringUtils.equals(tempStr, CheckedResultSourceEnum.INTRODUCE_BYHAND.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.INTRODUCE_BYHAND.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.INTRODUCE_BYHAND.getName());
             						break;
             					} else if (StringUtils.equals(tempStr, CheckedResultSourceEnum.ADD_BYHAND.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.ADD_BYHAND.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.ADD_BYHAND.getName());
             						break;
             					} else if(StringUtils.equals(tempStr, CheckedResultSourceEnum.ENTER_BYHAND.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.ENTER_BYHAND.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.ENTER_BYHAND.getName());
             						break;
             					} else if (StringUtils.equals(tempStr, CheckedResultSourceEnum.BILL_PRODUCE.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.BILL_PRODUCE.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.BILL_PRODUCE.getName());
             						break;
             					} else if(StringUtils.equals(tempStr, CheckedResultSourceEnum.STANDARD_IMPORT.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.STANDARD_IMPORT.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.STANDARD_IMPORT.getName());
             						break;
             					} else if(StringUtils.equals(tempStr, CheckedResultSourceEnum.VOUCHER_ACCOUNT.getValue())) {
-            						details1.put(field, CheckedResultSourceEnum.VOUCHER_ACCOUNT.getName());
+            						entryDetails.put(field, CheckedResultSourceEnum.VOUCHER_ACCOUNT.getName());
             						break;
             					}
             					break;
             				case "matchcode":
             					// Filled with the checked-result id, so every line from one result
             					// shares the same code.
-            					details1.put(field, dyObj1.getLong("id") + "");
+            					entryDetails.put(field, checkedResult.getLong("id") + "");
             					break;
             				default:
-            					details1.put(field, res);
+            					entryDetails.put(field, res);
             			}
             			
                 	}
-                	exportEntitySheet2.add(details1);
+                	exportEntitySheet2.add(entryDetails);
             	}
         	}
         }
@@ -729,7 +728,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 		DynamicObjectCollection coll = QueryServiceHelper.query("cas_checkedresult", "id",filter.toArray());
 		Set<Long> idSet = new HashSet<>(coll.size());
 		for(int i = 0;i < coll.size();i ++) {
-			idSet.add(((DynamicObject) coll.get(i)).getLong("id"));
+			idSet.add(coll.get(i).getLong("id"));
 		}
 		return idSet;
 	}
@@ -1176,9 +1175,9 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			HashSet<Long> accountIds = new HashSet<>();
 			data.stream().forEach(dataRow -> {
 				orgIds.add(dataRow.getDynamicObject("org").getLong("id"));
-				DynamicObject accountBank1 = dataRow.getDynamicObject("accountbank");
-				if (accountBank1 != null && EmptyUtil.isNoEmpty(accountBank1)){
-					accountIds.add(accountBank1.getLong("id"));
+				DynamicObject rowAccountBank = dataRow.getDynamicObject("accountbank");
+				if (rowAccountBank != null && EmptyUtil.isNoEmpty(rowAccountBank)){
+					accountIds.add(rowAccountBank.getLong("id"));
 				} else {
 					Long orgId = dataRow.getDynamicObject("org").getLong("id");
 					logger.info("BankVCCheckListProvider#getData account bank is null, so get account bank id. org id:{}", orgId);
@@ -1220,17 +1219,17 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 				// of 0.00 is shown as 0.0000000001, but an account that was never fetched shows
 				// blank.
 				BigDecimal journalAmt = EmptyUtil.isEmpty(hisJarMap.get(key)) ? null : new BigDecimal(hisJarMap.get(key));
-				boolean isZero = (hisJarMap.containsKey(key) && journalAmt == null) || 
+				boolean isJournalZero = (hisJarMap.containsKey(key) && journalAmt == null) || 
 								 ((journalAmt != null) && journalAmt.compareTo(BigDecimal.ZERO) == 0);
-				if(isZero) {
+				if(isJournalZero) {
 					journalAmt = smallAmt;
 				}
 				row.set("journalamt", journalAmt);
 				map.put("journalamt", journalAmt);
 				BigDecimal statmAmt = EmptyUtil.isEmpty(hisSatMap.get(key)) ? null : new BigDecimal(hisSatMap.get(key));
-				boolean isZero0 = (hisSatMap.containsKey(key) && statmAmt == null) ||
+				boolean isStatmZero = (hisSatMap.containsKey(key) && statmAmt == null) ||
 						((statmAmt != null) && statmAmt.compareTo(BigDecimal.ZERO) == 0);
-				if(isZero0) {
+				if(isStatmZero) {
 					statmAmt = smallAmt;
 				}
 				row.set("stmtamt", statmAmt);
