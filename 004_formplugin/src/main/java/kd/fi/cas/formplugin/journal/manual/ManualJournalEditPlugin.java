@@ -213,7 +213,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection currencys = account.getDynamicObjectCollection("currency");
             List<Object> currencyIds = new ArrayList<>(currencys.size());
             for (int i = 0; i < currencys.size(); i++) {
-                DynamicObject item = (DynamicObject) currencys.get(i);
+                DynamicObject item = currencys.get(i);
                 if (item != null) {
                     currencyIds.add(item.getDynamicObject(1).getPkValue());
                 }
@@ -436,22 +436,22 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         this.calculateXSum();
     }
 
-    private void isNullAccountBank(String big) {
+    private void isNullAccountBank(String amountField) {
         Object dynamicObjectBank = this.getModel().getValue(this.getAccountName());
         Object dynamicObjectCurr = this.getModel().getValue("currency");
         if (dynamicObjectBank == null && dynamicObjectCurr == null) {
             this.getView().showErrorNotification(this.isBankBillType() ?
                     ResManager.loadKDString("请先选择银行账户和币别", "BankStatementManualEdit_2", "fi-cas-formplugin")
                     : ResManager.loadKDString("请先选择现金账户和币别", "ManualJournalEditPlugin_23", "fi-cas-formplugin"));
-            this.getModel().setValue(big, BigDecimal.ZERO);
+            this.getModel().setValue(amountField, BigDecimal.ZERO);
         } else if (dynamicObjectBank == null) {
             this.getView().showTipNotification(this.isBankBillType() ?
                     ResManager.loadKDString("请先选择银行账户", "BankStatementManualEdit_12", "fi-cas-formplugin")
                     : ResManager.loadKDString("请先选择现金账户", "ManualJournalEditPlugin_24", "fi-cas-formplugin"));
-            this.getModel().setValue(big, BigDecimal.ZERO);
+            this.getModel().setValue(amountField, BigDecimal.ZERO);
         } else if (dynamicObjectCurr == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择币别", "BankStatementManualEdit_13", "fi-cas-formplugin"));
-            this.getModel().setValue(big, BigDecimal.ZERO);
+            this.getModel().setValue(amountField, BigDecimal.ZERO);
         }
     }
 
@@ -468,7 +468,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         DynamicObject acct = (DynamicObject) newValue;
         // The account's default currency is used when one is set. Otherwise the first currency in
         // its list is used.
-        DynamicObject defaultCurrency = (DynamicObject) acct.getDynamicObject("defaultcurrency");
+        DynamicObject defaultCurrency = acct.getDynamicObject("defaultcurrency");
         if (defaultCurrency == null) {
             DynamicObjectCollection currencys = acct.getDynamicObjectCollection("currency");
             defaultCurrency = currencys.isEmpty() ? null : currencys.get(0).getDynamicObject("fbasedataid");
@@ -641,8 +641,8 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         Object currency = model.getValue("currency");
         Date balanceDate = null;
         String billNo = "";
-        boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(orgId, "cs095");
-        if (parameterBoolean == false) {
+        boolean cs095 = SystemParameterHelper.getParameterBoolean(orgId, "cs095");
+        if (cs095 == false) {
             DynamicObject balanceAdust = BalanceAdjustHelper.getLastBalanceAdjust(orgId,((DynamicObject) account).getLong("id"),((DynamicObject) currency).getLong("id"));
             if (balanceAdust != null && (BillStatusEnum.AUDIT.getValue().equals(balanceAdust.getString("billstatus")) || BillStatusEnum.SUBMIT.getValue().equals(balanceAdust.getString("billstatus")))) {
                 balanceDate = balanceAdust.getDate("bizdate");
@@ -970,15 +970,15 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
 
     private boolean updateStatus4Unsubmit() {
         String status = (String) this.getModel().getValue("billstatus");
-        if (!"B".equals(status)) {
+        if (!BillStatusEnum.SUBMIT.getValue().equals(status)) {
             this.getView().showTipNotification(ResManager.loadKDString("非提交状态，不必撤销！", "ManualJournalEditPlugin_14", "fi-cas-formplugin"));
             return false;
         }
-        String billStatus = "A";
+        String billStatus = BillStatusEnum.SAVE.getValue();
 
         DynamicObject[] dbs = this.getManualEntryDataFromDb(null, null);
         for (DynamicObject manualEntry : dbs) {
-            String dbBillStatus = (String) manualEntry.getString("billstatus");
+            String dbBillStatus = manualEntry.getString("billstatus");
             if (billStatus.equals(dbBillStatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("非提交状态，不必撤销！", "ManualJournalEditPlugin_15", "fi-cas-formplugin"));
                 return false;
@@ -995,7 +995,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
     }
 
     private boolean updateStatus4Audit() {
-        String billStatus = "C";
+        String billStatus = BillStatusEnum.AUDIT.getValue();
         DynamicObject[] dbs = this.getManualEntryDataFromDb(null, null);
         for (DynamicObject manualEntry : dbs) {
             String dbBillStatus = manualEntry.getString("billstatus");
@@ -1014,7 +1014,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
     }
 
     private boolean updateStatus4Unaudit() {
-        String billStatus = "A";
+        String billStatus = BillStatusEnum.SAVE.getValue();
         DynamicObject[] dbs = this.getManualEntryDataFromDb(null, null);
         Map<DynamicObject, SourceNumber> voucherMap = null;
         StringBuilder voucherSB = new StringBuilder();
