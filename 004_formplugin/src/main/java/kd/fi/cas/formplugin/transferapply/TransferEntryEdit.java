@@ -23,7 +23,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -56,7 +55,7 @@ import kd.fi.cas.util.EmptyUtil;
 
 public class TransferEntryEdit extends BillEditPlugin implements ClickListener, HyperLinkClickListener {
 
-    public static String[] temp = new String[]{"normal", "freeze", "closing"};
+    public static String[] acctStatuses = new String[]{"normal", "freeze", "closing"};
 
     @Override
     public void registerListener(EventObject e) {
@@ -67,8 +66,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
         setSettleentTypeListener();
         // The entry grid reports hyperlink clicks to hyperLinkClick, which opens the linked
         // payment bill.
-        Control entryentity = this.getView().getControl("cas_transferapply_entry");
-        EntryGrid entry = (EntryGrid) entryentity;
+        EntryGrid entry = (EntryGrid) this.getView().getControl("cas_transferapply_entry");
         entry.addHyperClickListener(this);
     }
 
@@ -319,7 +317,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
                 // Results are keyed by "accountId;currencyId" without the balance type. Beans with
                 // no account or currency are dropped, and when two beans share a key the later one
                 // wins.
-                bizBalanceModelBeanMap = (Map<String, BizBalanceModelBean>) modelRequestBean.getBizBeans().stream().filter((d) -> {
+                bizBalanceModelBeanMap = modelRequestBean.getBizBeans().stream().filter((d) -> {
                     return d != null && EmptyUtil.isNoEmpty(d.getAccountId()) && EmptyUtil.isNoEmpty(d.getCurrencyId());
                 }).collect(Collectors.toMap((e) -> e.getAccountId() + ";" + e.getCurrencyId(), (e) -> e, (v1, v2) -> v2));
             }
@@ -393,9 +391,8 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
     }
 
     private void setSettleentTypeListener() {
-        final BasedataEdit payerAccBankBillEdit = (BasedataEdit) this.getControl("e_settlementtype");
-        final IDataModel model = this.getModel();
-        payerAccBankBillEdit.addBeforeF7SelectListener((evt) -> {
+        final BasedataEdit settlementTypeEdit = (BasedataEdit) this.getControl("e_settlementtype");
+        settlementTypeEdit.addBeforeF7SelectListener((evt) -> {
             ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
             // setFilter replaces any earlier filter, so the list of settlement types always leaves
             // out MONEY and VIRTUAL.
@@ -419,7 +416,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
             if (balanceInquires.isEmpty()) {
                 return null;
             }
-            return ((DynamicObject) balanceInquires.get(0)).getDate("modifytime");
+            return balanceInquires.get(0).getDate("modifytime");
         }
         return new Date();
     }
