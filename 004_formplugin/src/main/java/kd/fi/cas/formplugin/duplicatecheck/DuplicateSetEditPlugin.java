@@ -170,8 +170,8 @@ public class DuplicateSetEditPlugin extends AbstractBillPlugIn {
             switch (operate.getOperateKey().toLowerCase(Locale.getDefault())) {
                 case "save":
                     // 检验
-                    DuplicateSetInfo tempSetInfo = getSetInfo();
-                    if (!isNullValue(tempSetInfo)) {
+                    DuplicateSetInfo setInfo = getSetInfo();
+                    if (!isNullValue(setInfo)) {
                         // getMaxVer reads the current verid, so it must run before verid is
                         // overwritten here.
                         setValue("verid", getMaxVer());
@@ -309,17 +309,17 @@ public class DuplicateSetEditPlugin extends AbstractBillPlugIn {
     }
 
     // 判断setInfo中的必录字段是否为空
-    private boolean isNullValue(DuplicateSetInfo tempSetInfo) {
+    private boolean isNullValue(DuplicateSetInfo setInfo) {
         // Returns true when a required value is blank, and shows the error notification as a side
         // effect. Total field, entry-id field and both positions are not required.
-        if (StringUtils.isBlank(tempSetInfo.getsType())
-                || StringUtils.isBlank(tempSetInfo.getsPushField())
-                || StringUtils.isBlank(tempSetInfo.getsPushEntity())
-                || StringUtils.isBlank(tempSetInfo.gettType())
-                || StringUtils.isBlank(tempSetInfo.gettPushedEntity())
-                || StringUtils.isBlank(tempSetInfo.gettPusedField())
-                || StringUtils.isBlank(tempSetInfo.gettsIdField())
-                || StringUtils.isBlank(tempSetInfo.gettsTypeField())) {
+        if (StringUtils.isBlank(setInfo.getsType())
+                || StringUtils.isBlank(setInfo.getsPushField())
+                || StringUtils.isBlank(setInfo.getsPushEntity())
+                || StringUtils.isBlank(setInfo.gettType())
+                || StringUtils.isBlank(setInfo.gettPushedEntity())
+                || StringUtils.isBlank(setInfo.gettPusedField())
+                || StringUtils.isBlank(setInfo.gettsIdField())
+                || StringUtils.isBlank(setInfo.gettsTypeField())) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("\u5fc5\u5f55\u9879\u6ca1\u6709\u5f55\uff0c\u4e0d\u80fd\u4fdd\u5b58\u3002",
                             "DuplicateSetEditPlugin_1", "fi-cas-formplugin", new Object[0]));
@@ -332,9 +332,7 @@ public class DuplicateSetEditPlugin extends AbstractBillPlugIn {
     private int getMaxVer() {
         DuplicateSetInfo curSetInfo = getSetInfo();
         // 获取已存在的重复性校验规则
-        Set<DuplicateSetInfo> existSetInfos = DuplicateSetUtil.getDuplicateSetInfo(getValue("sBillType"), getValue("tBillType")).values().stream().map(o -> {
-            return o;
-        }).collect(Collectors.toSet());
+        Set<DuplicateSetInfo> existSetInfos = DuplicateSetUtil.getDuplicateSetInfo(getValue("sBillType"), getValue("tBillType")).values().stream().collect(Collectors.toSet());
         int ver = 0;
         int max = 0;
         for (DuplicateSetInfo existSetInfo : existSetInfos) {

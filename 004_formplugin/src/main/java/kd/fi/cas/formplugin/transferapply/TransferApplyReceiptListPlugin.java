@@ -53,8 +53,8 @@ public class TransferApplyReceiptListPlugin extends AbstractListPlugin {
                 for (ListSelectedRow listRow : selectedRows) {
                     Object primaryKeyValue = listRow.getPrimaryKeyValue();
                     // Loads each selected bill in full, one query per selected row.
-                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cas_transferapply");
-                    DynamicObjectCollection dynamicObjectCollection = loadSingle.getDynamicObjectCollection("cas_transferapply_entry");
+                    DynamicObject transferApply = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cas_transferapply");
+                    DynamicObjectCollection dynamicObjectCollection = transferApply.getDynamicObjectCollection("cas_transferapply_entry");
                     for (DynamicObject obj : dynamicObjectCollection) {
                         if (EmptyUtil.isNoEmpty(obj.getString("e_paybillno"))) {
                             payBillno.add(obj.getString("e_paybillno"));
