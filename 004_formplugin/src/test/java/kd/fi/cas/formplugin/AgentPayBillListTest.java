@@ -35,7 +35,7 @@ import kd.bos.stub.Links;
 import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 
-/** The agent-pay bill list (jobs A1..A16) run through the stand-in list view. */
+/** The agent-pay bill list run through the stand-in list view. */
 public class AgentPayBillListTest {
     private static final String BILL = "cas_agentpaybill";
     private final List<String> options = new ArrayList<>();

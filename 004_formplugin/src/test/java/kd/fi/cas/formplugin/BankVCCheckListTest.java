@@ -38,7 +38,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.fi.cas.util.DateUtils;
 
-/** The bank reconciliation workbench list (jobs J1..J17) run through the stand-in list view. */
+/** The bank reconciliation workbench list run through the stand-in list view. */
 public class BankVCCheckListTest {
     private static final String VC = "cas_bankvccheck";
     private DynamicObject orgA;
@@ -155,15 +155,15 @@ public class BankVCCheckListTest {
     public void openRebuildsTheUsersRowsPerAccountAndCurrencyWithTheirStatus() {
         save(VC, "org", orgB, "accountbank", acct12, "creator", RequestContext.get().getCurrUserId(), "bizdate", day("2024-03-01"));
         List<DynamicObject> rows = rowsOf(open(true));
-        // J1: row 801 is reused, the closed account's row removed, a row made for account 12; Org B (init not finished) is
-        // left as it was. J5: the other user's row is not shown. J2: the last row, without currency, gets no values
+        // row 801 is reused, the closed account's row removed, a row made for account 12; Org B (init not finished) is
+        // left as it was. The other user's row is not shown. The last row, without currency, gets no values
         assertEquals(3, rows.size());
         assertNull(rows.get(2).get("verifystatus"));
         DynamicObject kept = rows.get(0);
         assertEquals(row801.getPkValue(), kept.getPkValue());
         assertEquals(acct12.getPkValue(), rows.get(1).getDynamicObject("accountbank").getPkValue());
         assertNull(Store.get().loadById(VC, row802.getPkValue()));
-        // J2: unchecked records and the adjustment bill of the period, also stored with the row's own fields kept
+        // unchecked records and the adjustment bill of the period, also stored with the row's own fields kept
         assertTrue(kept.getBoolean("verifystatus"));
         assertEquals("BA-1", kept.getString("baladjust"));
         assertFalse(rows.get(1).getBoolean("verifystatus"));
@@ -176,7 +176,7 @@ public class BankVCCheckListTest {
     @Test
     public void filterPanelOffersTheFirstOrgsAccountsAndCurrencies() {
         ListView view = open(true);
-        // J3: the login org is chosen; account and currency columns get its choices with an empty default
+        // the login org is chosen; account and currency columns get its choices with an empty default
         CommonFilterColumn acct = (CommonFilterColumn) view.getFilterColumns().get(1);
         CommonFilterColumn cur = (CommonFilterColumn) view.getFilterColumns().get(2);
         assertTrue(acct.getComboItems().stream().anyMatch(i -> i.getValue().equals(String.valueOf(acct11.getPkValue()))));
@@ -188,7 +188,6 @@ public class BankVCCheckListTest {
     @Test
     public void ruleSettingOpensForThePermittedOrgsOnly() {
         ListView view = open(true);
-        // J6
         assertEquals("show cas_reconciliationrule Modal ADDNEW params {orgList=[" + orgA.getPkValue() + "]} callback checkset",
                 act(view, "checkset").get(0));
         DynamicObject orgBRow = save(VC, "org", orgB, "accountbank", acct12, "currency", cny, "creator", RequestContext.get().getCurrUserId());
@@ -203,7 +202,6 @@ public class BankVCCheckListTest {
     public void manualReconciliationOpensTheCheckResultOfOneAuthorisedRow() {
         ListView view = open(true);
         Object newRow = rowsOf(view).get(1).getPkValue();
-        // J7
         assertEquals("tip: 请选择一条数据执行！", act(view, "checkbyhand", row801.getPkValue(), newRow).get(0));
         assertEquals("error: 账户使用权组织不支持对账，请前往配置工具中调整参数配置。", act(view, "checkbyhand", newRow).get(0));
         String shown = act(view, "checkbyhand", row801.getPkValue()).get(0);
@@ -219,7 +217,6 @@ public class BankVCCheckListTest {
     @Test
     public void undoByRuleRunsWithPermissionOnTheLoginOrg() {
         ListView view = open(true);
-        // J8
         List<String> done = act(view, "bankuncheck");
         assertEquals("success: 按规则撤销对账成功。", done.get(done.size() - 1));
         DeleteServiceHelper.delete("perm_userpermission", new QFilter[]{new QFilter("id", "=", permManual.getPkValue())});
@@ -252,7 +249,7 @@ public class BankVCCheckListTest {
         othersLine.set("bizdate", day("2024-03-05"));
         SaveServiceHelper.save(new DynamicObject[]{result, othersResult});
         ListView view = open(true);
-        // J9: nothing selected exports every row's results, one sheet row per result line
+        // nothing selected exports every row's results, one sheet row per result line
         Sheet checked = downloaded(act(view, "exportexcel"));
         assertEquals(1, checked.getLastRowNum());
         assertEquals("Commercial", checked.getRow(1).getCell(2).getStringCellValue());
@@ -260,7 +257,7 @@ public class BankVCCheckListTest {
         assertEquals("银行对账单", checked.getRow(1).getCell(8).getStringCellValue());
         assertEquals(String.valueOf(result.getPkValue()), checked.getRow(1).getCell(15).getStringCellValue());
         assertEquals("银企下载", checked.getRow(1).getCell(28).getStringCellValue());
-        // J10: the unchecked statement and journal of the row; rows that are gone stop it
+        // the unchecked statement and journal of the row; rows that are gone stop it
         assertEquals(2, downloaded(act(view, "exportuncheck", row801.getPkValue())).getLastRowNum());
         try {
             act(view, "exportuncheck", row802.getPkValue());
@@ -274,14 +271,14 @@ public class BankVCCheckListTest {
     public void balancesAreFetchedForTheSelectionAndDroppedBySearch() {
         ListView view = open(true);
         Object newRow = rowsOf(view).get(1).getPkValue();
-        // J11: the journal and statement balances as of the end date; a pair without any shows the tiny marker
+        // the journal and statement balances as of the end date; a pair without any shows the tiny marker
         act(view, "getbalance", row801.getPkValue(), newRow);
         List<DynamicObject> rows = rowsOf(view);
         assertEquals(0, new BigDecimal("300").compareTo(rows.get(0).getBigDecimal("journalamt")));
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("stmtamt")));
         assertEquals(0, new BigDecimal("0.0000000001").compareTo(rows.get(1).getBigDecimal("journalamt")));
         assertEquals(0, new BigDecimal("0.0000000001").compareTo(rows.get(1).getBigDecimal("stmtamt")));
-        // J12: the refresh item lets the next load rebuild; J4: a search forgets the balances
+        // the refresh item lets the next load rebuild; a search forgets the balances
         act(view, "tblrefresh");
         assertNull(view.getPageCache().get("isfirst"));
         view.search(Collections.singletonList((Long) orgA.getPkValue()));
@@ -295,7 +292,7 @@ public class BankVCCheckListTest {
         act(view, "tblrefresh");
         view.refresh();
         view.takeRecords();
-        // J13: rows rebuilt by a later load keep the page's id
+        // rows rebuilt by a later load keep the page's id
         assertEquals("export rows " + Arrays.asList(row801.getPkValue(), rowsOf(view).get(1).getPkValue()),
                 act(view, "op:exportlist").get(0));
     }
@@ -303,16 +300,16 @@ public class BankVCCheckListTest {
     @Test
     public void balanceAdjustmentIsGeneratedPreviewedAndOpened() {
         ListView view = open(true);
-        // J14: the adjust operation runs its plug-in with the end date; the list is refreshed after
+        // the adjust operation runs its plug-in with the end date; the list is refreshed after
         List<String> adjust = act(view, "op:balanceadjust", row801.getPkValue());
         assertEquals("operation balanceadjust {endDate=2024-04-01 00:00:00} done [" + row801.getPkValue() + "]", adjust.get(0));
         assertNotNull(first(adjust, "rows "));
-        // J15: one authorised row is previewed with the end date
+        // one authorised row is previewed with the end date
         assertTrue(act(view, "op:viewadjust", row801.getPkValue()).get(1).startsWith("show cas_balanceadjust MainNewTabPage EDIT params {org="));
         assertEquals("tip: 请选择一条数据执行！", act(view, "op:viewadjust").get(0));
         Object newRow = rowsOf(view).get(1).getPkValue();
         assertTrue(act(view, "op:viewadjust", newRow).get(1).contains("不是账户 [6222-12] 的管理权组织"));
-        // J17: the row's adjustment bill opens; a row without one refreshes
+        // the row's adjustment bill opens; a row without one refreshes
         view.clickLink("baladjust", row801.getPkValue());
         DynamicObject bill = BusinessDataServiceHelper.load("cas_balanceadjust", "id", new QFilter[]{new QFilter("billno", "=", "BA-1")})[0];
         assertEquals("show cas_balanceadjust MainNewTabPage ADDNEW pk " + bill.getPkValue(), view.takeRecords().get(0));
@@ -338,7 +335,7 @@ public class BankVCCheckListTest {
         Object newRow = rowsOf(view).get(1).getPkValue();
         DynamicObject journal = save("cas_bankjournal", "org", orgA, "accountbank", acct11, "currency", cny, "ischeck", false,
                 "bookdate", day("2024-03-13"), "debitamount", new BigDecimal("500"), "creditamount", BigDecimal.ZERO);
-        // J16: the selected row's journal of 500 is matched with its statement of 500 and both are checked
+        // the selected row's journal of 500 is matched with its statement of 500 and both are checked
         assertEquals("tip: 无自动对账结果。可能是已配置的对账规则不适用，或者没有找到符合自动对账规则的数据。", act(view, "op:autocheck").get(1));
         assertEquals("success: 自动对账成功，已勾对2条数据。", act(view, "op:autocheck", row801.getPkValue()).get(1));
         assertTrue(BusinessDataServiceHelper.loadSingle(journal.getPkValue(), "cas_bankjournal").getBoolean("ischeck"));

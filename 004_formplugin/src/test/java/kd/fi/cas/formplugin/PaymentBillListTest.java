@@ -27,7 +27,7 @@ import kd.bos.stub.Links;
 import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 
-/** The payment bill list (jobs P1..P26) run through the stand-in list view. */
+/** The payment bill list run through the stand-in list view. */
 public class PaymentBillListTest {
     private static final String PAY = "cas_paybill";
     private DynamicObject org1;

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 
-/** The agent-pay bill's cross-border supplement (jobs C1..C6) run through the stand-in bill view. */
+/** The agent-pay bill's cross-border supplement run through the stand-in bill view. */
 public class AgentPayCrossPluginTest {
     private static final String BILL = "cas_agentpaybill";
 

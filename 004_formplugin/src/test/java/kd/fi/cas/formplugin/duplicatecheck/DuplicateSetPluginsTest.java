@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 
-/** The duplicate-check rule form and list (jobs D1..D5) run through the stand-in view. */
+/** The duplicate-check rule form and list run through the stand-in view. */
 public class DuplicateSetPluginsTest {
     private static final String RULE = "cas_duplicateset";
     private static final String[] COMBOS = {"sbilltype", "spushentity", "stotalfield", "spushfield", "tbilltype",

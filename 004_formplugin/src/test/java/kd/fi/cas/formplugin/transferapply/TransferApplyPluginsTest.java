@@ -27,7 +27,7 @@ import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
-/** The transfer apply form and list (jobs X1..X6, T1..T3) run through the stand-in view. */
+/** The transfer apply form and list run through the stand-in view. */
 public class TransferApplyPluginsTest {
     private static final String BILL = "cas_transferapply";
     private static final String ENTRY = "cas_transferapply_entry";

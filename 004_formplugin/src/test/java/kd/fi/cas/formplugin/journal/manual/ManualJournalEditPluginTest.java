@@ -29,7 +29,7 @@ import kd.bos.stub.Params;
 import kd.bos.stub.Store;
 import kd.fi.cas.util.DateUtils;
 
-/** The manual journal forms (jobs M1..M7) run through the stand-in bill view. */
+/** The manual journal forms run through the stand-in bill view. */
 public class ManualJournalEditPluginTest {
     private static final String BANK = "cas_manualbankjournal";
 
