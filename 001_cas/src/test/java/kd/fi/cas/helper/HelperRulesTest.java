@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 
-/** The rules of the helpers the jobs rest on. */
+/** The rules of the helpers that the operations and forms rest on. */
 public class HelperRulesTest {
 
     @Before

@@ -23,7 +23,7 @@ import kd.bos.stub.Store;
 import kd.fi.cas.business.writeback.PaymentDisposeConsumer;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
 
-/** PayBillHepler's jobs on a bank-paid bill: red reversal, credit write-back, settle records, draft checks, journal need, draft locks. */
+/** PayBillHepler on a bank-paid bill: red reversal, credit write-back, settle records, draft checks, journal need, draft locks. */
 public class PayBillHeplerTest {
     private DynamicObject org;
     private DynamicObject payerAcct;
