@@ -202,7 +202,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 				DynamicObject redPayBill = PayBillHepler.dealReverse(paybill);
 				// This links the original pay bill to its red counterpart. batchCancelSettle later
 				// settles each pair through redPayBillMap.
-				CasBotpHelper.saveRelation("cas_paybill", (Long)paybill.getLong("id"), "cas_paybill", (Long)redPayBill.getLong("id"));
+				CasBotpHelper.saveRelation("cas_paybill", paybill.getLong("id"), "cas_paybill", redPayBill.getLong("id"));
 				redPayBillMap.put(id, redPayBill);
 			}
 		}
@@ -283,7 +283,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 	private void batchCancelProcess(DynamicObject[] paybills, Map<Long, List<Long>> reverseVoucherMap) {
 		// Any non-empty cancelvalid option skips the whole cancel process, including the
 		// source-bill cancellation and receivable deletion.
-		String cancelvalid = (String) getOption().getVariables().get("cancelvalid");
+		String cancelvalid = getOption().getVariables().get("cancelvalid");
 		// 执行最终修改支付单信息
 		if (EmptyUtil.isEmpty(cancelvalid)) {
 			try {
@@ -397,15 +397,15 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
                     newDrafts.stream().filter(o -> o.getDynamicObject("fbasedataid") != null).forEach(o -> draftBillSet.add(o.getDynamicObject("fbasedataid").getLong("id")));
                     DynamicObject[] draftArr = BusinessDataServiceHelper.load("cdm_draftbillf7", "id,amount",
                         new QFilter[] { new QFilter("id", "in", draftBillSet) });
-                    draftIdDealAmountMap = (HashMap<Long, BigDecimal>) Arrays.stream(draftArr)
+                    draftIdDealAmountMap = Arrays.stream(draftArr)
                         .collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
                     needLockDraftIds = draftBillSet;
                 } else {
                     needLockDraftIds =
-                        (Set<Long>) draftInfoEntrys.stream().map(v -> v.getDynamicObject("draftbillinfo").getLong("id")).collect(Collectors.toSet());
-                    draftIdDealAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().collect(
+                        draftInfoEntrys.stream().map(v -> v.getDynamicObject("draftbillinfo").getLong("id")).collect(Collectors.toSet());
+                    draftIdDealAmountMap = draftInfoEntrys.stream().collect(
                         Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
-                    draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
+                    draftIdLogIdMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
                         o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
                 }
                 DraftLockInfo draftLockInfo = new DraftLockInfo();
@@ -557,7 +557,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 
 	private void batchCancelPayProcess(DynamicObject[] paybills) {
 		boolean fromCdm = isFromCdm();
-		String invalidcdm = (String) getOption().getVariables().get("invalidcdm");
+		String invalidcdm = getOption().getVariables().get("invalidcdm");
 		Set<Long> delRecIds = new HashSet<>();
 		Set<Long> delCdmPayIds = new HashSet<>();
 		Set<Long> delCdmTransIds = new HashSet<>();
@@ -605,7 +605,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 				delCdmTransIds.addAll(cdmTransIds);
 			}
 			// Journal entries are cancelled only for bills without an entrusting organization.
-			if(CasHelper.isEmpty((Object) paybill.get("entrustorg"))) {
+			if(CasHelper.isEmpty(paybill.get("entrustorg"))) {
 				cancelBookIds.add(id);
 			}
 
@@ -625,10 +625,10 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 			if(Objects.nonNull(invalidcdm)) {
 				delOp.setVariableValue("invalidcdm", "invalidcdm");
 			}
-			OperateServiceHelper.execOperate("casdel", "cdm_payablebill", (Object[]) delCdmPayIds.toArray(new Long[0]), delOp, true);
+			OperateServiceHelper.execOperate("casdel", "cdm_payablebill", delCdmPayIds.toArray(new Long[0]), delOp, true);
 		}
 		if (delCdmTransIds.size() > 0) {
-			OperateServiceHelper.execOperate("casdel", "cdm_drafttradebill", (Object[]) delCdmTransIds.toArray(new Long[0]), OperateOption.create(), true);
+			OperateServiceHelper.execOperate("casdel", "cdm_drafttradebill", delCdmTransIds.toArray(new Long[0]), OperateOption.create(), true);
 		}
 		
 		if(cancelBookIds.size() > 0) {

@@ -180,7 +180,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         // The voucher ids arrive as a JSON list in the operation option variable "voucherIds:".
         // Copying them into a set drops duplicate ids before they are reversed or deleted.
-        String voucheridstr = (String) this.getOption().getVariables().get(PARA_VOUCHERIDS);
+        String voucheridstr = this.getOption().getVariables().get(PARA_VOUCHERIDS);
         Set<Long> voucherIds = new HashSet<>(SerializationUtils.fromJsonStringToList(voucheridstr, Long.class));
         List<DynamicObject> recDtList = new ArrayList<>(10);
         // 反写凭证
@@ -231,7 +231,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        List<Object> recIdList = Arrays.stream(e.getDataEntities()).map(dataEntity -> ((DynamicObject) dataEntity).getPkValue()).collect(Collectors.toList());
+        List<Object> recIdList = Arrays.stream(e.getDataEntities()).map(dataEntity -> dataEntity.getPkValue()).collect(Collectors.toList());
         DynamicObject[] recDts = BusinessDataServiceHelper.load(recIdList.toArray(new Object[]{}), MetadataServiceHelper.getDataEntityType("cas_recbill"));
         // Collectors.toMap throws IllegalStateException if two data entities share a primary key.
         Map<Object, DynamicObject> recDtsMap = Arrays.stream(recDts).collect(Collectors.toMap(dataEntity -> dataEntity.getPkValue(), Function.identity()));

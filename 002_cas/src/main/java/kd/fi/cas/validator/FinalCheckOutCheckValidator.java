@@ -93,7 +93,7 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 				adjustJournalAmt = new BigDecimal("0");
 			}
 			// 未启用对账或对账平衡，允许结账
-			DynamicObject dynamicObject = (DynamicObject)service.getOrgDynamic().get(orgId);
+			DynamicObject dynamicObject = service.getOrgDynamic().get(orgId);
 			Boolean checkBalance = FinalCheckOutHelper.getInstance().toCreateBalanceAdjust(dynamicObject);
 			logger.info("=======结账平不平：adjustJournalAmt：{}， adjustStatementAmt：{}",adjustJournalAmt,adjustStatementAmt);
 			// An imbalance blocks checkout only when toCreateBalanceAdjust is true for the org.

@@ -30,7 +30,7 @@ public class PaymentCancelPayNewValidator extends AbstractValidator {
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject payBill = data.getDataEntity();
             // Bills of an entrusting org book no journal here, so none is cancelled for them.
-            if (CasHelper.isEmpty((Object) payBill.get("entrustorg"))) {
+            if (CasHelper.isEmpty(payBill.get("entrustorg"))) {
                 bills.put(payBill.getLong("id"), payBill);
             }
         }

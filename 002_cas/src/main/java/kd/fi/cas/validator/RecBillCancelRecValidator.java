@@ -178,7 +178,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
             // audited, in an allowed status and its transfer succeeded. With 3 linked drafts and 2
             // matches, the counts differ and the bill is rejected.
             if (draftbillColl.size() > 0) {
-                List<Long> draftBillIds = (List)draftbillColl.stream().map((v) -> {
+                List<Long> draftBillIds = draftbillColl.stream().map((v) -> {
                     return v.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 QFilter tQFilter = new QFilter("id", "in", draftBillIds);
@@ -194,7 +194,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                 Iterator<String> it = allowStatusList.iterator();
 
                 while(it.hasNext()) {
-                    String allowStatus = (String)it.next();
+                    String allowStatus = it.next();
                     if (!EmptyUtil.isEmpty(allowStatus)) {
                         draftBillStatusList.add(allowStatus);
                     }
@@ -335,7 +335,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                             // names only the last one in iteration order.
                             Iterator<Long> recIdIterator = recId.iterator();
                             while (recIdIterator.hasNext()) {
-                                Long sourceBillId = (Long) recIdIterator.next();
+                                Long sourceBillId = recIdIterator.next();
                                 DynamicObject infoBill = recIdMap.get(sourceBillId);
                                 // A source receipt outside this batch is not named.
                                 if (infoBill == null) {

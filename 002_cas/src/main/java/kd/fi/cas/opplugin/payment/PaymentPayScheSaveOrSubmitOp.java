@@ -179,7 +179,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
         super.beginOperationTransaction(e);
         // When the caller sets isSchePush, every schedule step below is skipped: no flag change,
         // no id generation, no downstream check.
-        String isSchePush = (String)this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         MainEntityType payScheEntityType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         for (DynamicObject info : e.getDataEntities()) {
             String sourceBillType = info.getString("sourcebilltype");
@@ -252,7 +252,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        String isSchePush = (String)this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         Map<Long, DynamicObject> payEntryIdToEntryMap;
         // Index of all payment entries across the batch by entry id. It is used to map each pushed
@@ -412,7 +412,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
      */
     private void deletePaySche(DynamicObject[] objs, List<Object> scheids){
         boolean scheOpFlag = false;
-        String isSchePush = (String)this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         for (DynamicObject dataEntity:objs){
             // Deletion happens only when isSchePush is empty and at least one bill in the batch is
             // waiting. All listed ids are then deleted, not just those of that bill.
@@ -457,7 +457,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
         List<LockResult> resultList = new ArrayList<>(8);
         // A non-empty ispushandsave means the bill was pushed and saved in one step. The stored
         // state is then not compared, and no release or lock is done at the end.
-        String isPushAndSave = (String) getOption().getVariables().getOrDefault("ispushandsave", null);
+        String isPushAndSave = getOption().getVariables().getOrDefault("ispushandsave", null);
         Boolean isPushByOtherBill = false;
         // If the same id appears twice, the first stored bill is kept.
         Map<Object, DynamicObject> dbPayBillMap = Stream.of(dbPayBills).collect(Collectors.toMap(DataEntityBase::getPkValue, o2 -> o2, (o1, o2) -> o1, HashMap::new));

@@ -201,7 +201,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
                             if (EmptyUtil.isNoEmpty(sourceclaims)) {
                                 DynamicObject sourceclaim = sourceclaims[0];
                                 DynamicObjectCollection entrys = sourceclaim.getDynamicObjectCollection("entryentity");
-                                BigDecimal oldsumact = (BigDecimal) entrys.stream()
+                                BigDecimal oldsumact = entrys.stream()
                                     .map(dy -> dy.getBigDecimal("e_actamt"))
                                     .reduce(BigDecimal::add)
                                     .orElse(BigDecimal.ZERO);
