@@ -47,7 +47,7 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
         String endDate = this.getOption().getVariableValue("endDate", null);
         DynamicObject[] dataEntities = e.getDataEntities();
         List<DynamicObject> checkResults = new ArrayList<>(dataEntities.length);
-        List<DynamicObject> su = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> succBankVcs = new ArrayList<>(dataEntities.length);
         Map<String, String> variables = this.getOption().getVariables();
         String bStatusIds = variables.get("bStatus");
         String cStatusIds = variables.get("cStatus");
@@ -76,12 +76,12 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
                 checkResult.set("enddate", DateUtils.stringToDate(endDate, "yyyy-MM-dd HH:mm:ss"));
                 checkResult.set("bizdateend", bankVc.get("bizdateend"));
                 checkResults.add(checkResult);
-                su.add(bankVc);
+                succBankVcs.add(bankVc);
             }
         }
-        // From here on the operation carries only the entities collected in su, so rejected ones
-        // are not processed further.
-        e.setDataEntities(su.toArray(new DynamicObject[0]));
+        // From here on the operation carries only the entities collected in succBankVcs, so
+        // rejected ones are not processed further.
+        e.setDataEntities(succBankVcs.toArray(new DynamicObject[0]));
         // The balance operation runs on all new check results at once, and runs even when the
         // array is empty.
         OperateServiceHelper.execOperate("balance", "cas_checkresult", checkResults.toArray(new DynamicObject[0]), OperateOption.create());
@@ -106,15 +106,15 @@ public class BankVcAdjustOp extends AbstractOperationServicePlugIn {
         String bankVcId = bankVc.getString("id");
         DynamicObject org = bankVc.getDynamicObject("org");
         QFilter filterRecEdc = new QFilter("org", "=", org.getPkValue());
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod", new QFilter[]{filterRecEdc});
-        if (EmptyUtil.isEmpty(dynamicObject)) {
+        DynamicObject recEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod", new QFilter[]{filterRecEdc});
+        if (EmptyUtil.isEmpty(recEdc)) {
             String msg = ResManager.loadKDString(String.format("%1$s(%2$s):所选资金组织未启用对账，无需生成余额调节表!", bankVc.getDynamicObject("accountbank").getString("number"), bankVc.getDynamicObject("currency").getString("name")), "BankVcAdjustOp_3", "fi-cas-opplugin",
                     new Object[0]);
             addErrorInfo(msg,bankVcId);
             return false;
         }
         Date dateEnd = bankVc.getDate("bizdateend");
-        DynamicObject startPeriod = dynamicObject.getDynamicObject("recperiod");
+        DynamicObject startPeriod = recEdc.getDynamicObject("recperiod");
         Date startPeriodBegin = startPeriod.getDate("begindate");
         // The comparison is strict, so a bizdateend equal to the period's begin date is accepted.
         if (dateEnd.compareTo(startPeriodBegin)<0) {

@@ -106,10 +106,10 @@ public class ExchangeBillSubmitOp extends AbstractOperationServicePlugIn {
                     Date bizDate = exchangeBill.getDate("bizdate");
                     DynamicObject currentPeriod = SystemStatusCtrolHelper.getCurrentPeriod(
                             exchangeBill.getDynamicObject("org").getLong("id"));
-                    boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(exchangeBill.getDynamicObject("org").getLong("id"), "cs103");
+                    boolean cs103 = SystemParameterHelper.getParameterBoolean(exchangeBill.getDynamicObject("org").getLong("id"), "cs103");
                     // Backdating is blocked only when the org has a current period and its cs103
                     // parameter is false. A bizdate on the period's begin date is allowed.
-                    if (currentPeriod != null && bizDate.before(currentPeriod.getDate("beginDate")) && !parameterBoolean) {
+                    if (currentPeriod != null && bizDate.before(currentPeriod.getDate("beginDate")) && !cs103) {
                         throw new KDBizException(String.format(
                                 ResManager.loadKDString("%s：不允许录入当前期间之前的外币兑换单！",
                                         "ExchangeBillSubmitOp_1", "fi-cas-opplugin",

@@ -300,9 +300,9 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 					DynamicObjectCollection arBills = QueryServiceHelper.query("ar_finarbill", "id", filters);
 					if (EmptyUtil.isNoEmpty(arBills)) {
 						Long[] arBillIds = arBills.parallelStream().map(d -> d.getLong("id")).toArray(Long[]::new);
-						OperateOption create2 = OperateOption.create();
-						create2.setVariableValue("app", "cas");
-						OperateServiceHelper.execOperate("delete", "ar_finarbill", arBillIds, create2);
+						OperateOption deleteOption = OperateOption.create();
+						deleteOption.setVariableValue("app", "cas");
+						OperateServiceHelper.execOperate("delete", "ar_finarbill", arBillIds, deleteOption);
 					}
 				}
 			} catch (Exception e) {
@@ -680,10 +680,10 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 		} else {
 			isfromCdmValue = "n";
 		}
-		OperateOption create = OperateOption.create();
-		create.setVariableValue("isfrombill", isfromCdmValue);
-		create.setVariableValue("app", "cas");
-		OperateServiceHelper.execOperate("cancelpay", "cas_paybill", srcPayBills, create);
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("isfrombill", isfromCdmValue);
+		option.setVariableValue("app", "cas");
+		OperateServiceHelper.execOperate("cancelpay", "cas_paybill", srcPayBills, option);
 	}
 
 

@@ -185,8 +185,8 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> recDtList = new ArrayList<>(10);
         // 反写凭证
         this.cancelRecReverseVoucher(voucherIds);
-        List<WriteBackTaskInfo> taskInfos = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
-        List<WriteBackTaskInfo> taskInfos2 = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
+        List<WriteBackTaskInfo> refundTaskInfos = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
+        List<WriteBackTaskInfo> repayTaskInfos = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
 
         // A bill with an empty sourcebilltype gets no write-back task. A cfm_loanbill source is
         // queued as REFUND, and every other source is queued as CANCELRECEIVE.
@@ -198,22 +198,22 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
                     taskInfo.setBillId((Long) info.getPkValue());
                     taskInfo.setDataEntity(info.getDataEntityType().getName());
                     taskInfo.setSourceEntity(info.getString("sourcebilltype"));// 来源单据类型
-                    taskInfos.add(taskInfo);
+                    refundTaskInfos.add(taskInfo);
                 } else {// 其他的是还款的
-                    WriteBackTaskInfo taskInfo2 = new WriteBackTaskInfo();
-                    taskInfo2.setBillId((Long) info.getPkValue());
-                    taskInfo2.setDataEntity(info.getDataEntityType().getName());
-                    taskInfo2.setSourceEntity(info.getString("sourcebilltype"));// 来源单据类型
-                    taskInfos2.add(taskInfo2);
+                    WriteBackTaskInfo taskInfo = new WriteBackTaskInfo();
+                    taskInfo.setBillId((Long) info.getPkValue());
+                    taskInfo.setDataEntity(info.getDataEntityType().getName());
+                    taskInfo.setSourceEntity(info.getString("sourcebilltype"));// 来源单据类型
+                    repayTaskInfos.add(taskInfo);
                 }
             }
         }
 
         cancelProcess(recDtList, voucherIds);
         // 添加回写任务
-        WriteBackTaskHelper.batchAddRealtimeTaskList(taskInfos, WriteBackOperateEnum.REFUND,
+        WriteBackTaskHelper.batchAddRealtimeTaskList(refundTaskInfos, WriteBackOperateEnum.REFUND,
                 RecWriteBackConsumer.class);// 退回借款
-        WriteBackTaskHelper.batchAddRealtimeTaskList(taskInfos2, WriteBackOperateEnum.CANCELRECEIVE,
+        WriteBackTaskHelper.batchAddRealtimeTaskList(repayTaskInfos, WriteBackOperateEnum.CANCELRECEIVE,
                 RecWriteBackConsumer.class);// 还款
 
         // A failure while writing the operation log is only logged, so it does not roll back the

@@ -93,8 +93,8 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 				adjustJournalAmt = new BigDecimal("0");
 			}
 			// 未启用对账或对账平衡，允许结账
-			DynamicObject dynamicObject = service.getOrgDynamic().get(orgId);
-			Boolean checkBalance = FinalCheckOutHelper.getInstance().toCreateBalanceAdjust(dynamicObject);
+			DynamicObject orgCheckout = service.getOrgDynamic().get(orgId);
+			Boolean checkBalance = FinalCheckOutHelper.getInstance().toCreateBalanceAdjust(orgCheckout);
 			logger.info("=======结账平不平：adjustJournalAmt：{}， adjustStatementAmt：{}",adjustJournalAmt,adjustStatementAmt);
 			// An imbalance blocks checkout only when toCreateBalanceAdjust is true for the org.
 			// compareTo ignores scale, so 100.0 and 100.00 match.
@@ -171,10 +171,10 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 		// The adjusted journal balance is the journal balance plus outstanding statement items.
 		// The adjusted statement balance is the statement balance plus outstanding journal items.
 		// Returns true when the two are equal by compareTo.
-		BalanceCountService balanceSerVice = new BalanceCountService();
+		BalanceCountService balanceService = new BalanceCountService();
 		PeriodHelper.getCasInitInfo(orgId);
-		BigDecimal journalbalamt = balanceSerVice.getJournalBalanceByAccount(accountId, currencyId, endDate);// 日记账余额
-		BigDecimal statmntbalamt = balanceSerVice.getStatmBalance(orgId, accountId, currencyId, endDate);// 对账单余额
+		BigDecimal journalbalamt = balanceService.getJournalBalanceByAccount(accountId, currencyId, endDate);// 日记账余额
+		BigDecimal statmntbalamt = balanceService.getStatmBalance(orgId, accountId, currencyId, endDate);// 对账单余额
 		QFilter procFilters = new QFilter("accountbank", "=", accountId);
 		procFilters = procFilters.and(new QFilter("currency", "=", currencyId));
 		// Only entries for this account and currency with ischeck 0, dated up to endDate, count as

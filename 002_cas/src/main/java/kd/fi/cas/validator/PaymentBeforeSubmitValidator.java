@@ -618,7 +618,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
         // With an entrust org, payer bank account and settle type must be left empty. Any
         // offending fields are listed after one shared prefix.
         if (!CasHelper.isEmpty(entrustorg)) {//委托组织
-            String temp = ResManager.loadKDString("委托付款组织不为空，","PaymentSubmitImpl_7", "fi-cas-business", new Object[0]);
+            String entrustOrgPrefix = ResManager.loadKDString("委托付款组织不为空，","PaymentSubmitImpl_7", "fi-cas-business", new Object[0]);
             String errStr = "";
             if (!CasHelper.isEmpty(info.get("payeracctbank"))) {
                 errStr += String.format(
@@ -633,7 +633,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                                 new Object[0])) + "\n";
             }
             if (!CasHelper.isEmpty(errStr)) {
-                errMsg.append(temp).append(errStr);
+                errMsg.append(entrustOrgPrefix).append(errStr);
             }
         } else {
             // Without an entrust org, settle type and payment channel are both required.

@@ -135,8 +135,8 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                     return p.get("mainbillid");
                 }, Function.identity(), (e1, e2) -> e1));
 
-        DynamicObject[] arSettlerecords2 = SettleRecordQueryHelperForCas.getSettleRecords("ar_settlerecord", "id,entry.billid", "cas_recbill", recIdSet.toArray(new Object[0]), new QFilter("entry.billid", "in", recIdSet));
-        Map<Object, DynamicObject> arSettlerecords2Map = Arrays.stream(arSettlerecords2).collect(
+        DynamicObject[] arEntrySettlerecords = SettleRecordQueryHelperForCas.getSettleRecords("ar_settlerecord", "id,entry.billid", "cas_recbill", recIdSet.toArray(new Object[0]), new QFilter("entry.billid", "in", recIdSet));
+        Map<Object, DynamicObject> arEntrySettlerecordsMap = Arrays.stream(arEntrySettlerecords).collect(
                 Collectors.toMap((p) -> {
                     return p.get("entry.billid");
                 }, Function.identity(), (e1, e2) -> e1));
@@ -319,16 +319,16 @@ public class RecBillCancelRecValidator extends AbstractValidator {
 
                     for (int i = 0; i < destBillCount; ++i) {
                         DynamicObject destBill = destBillArray[i];
-                        Boolean temp = false;
+                        Boolean notDraft = false;
                         if ("cdm_receivablebill".equals(targetKey)) {
                             if (!"A".equals(destBill.getString("billstatus")) && "cas".equals(destBill.getString("source"))) {
-                                temp = true;
+                                notDraft = true;
                             }
                         } else if (!"A".equals(destBill.getString("billstatus"))) {
-                            temp = true;
+                            notDraft = true;
                         }
 
-                        if (temp) {
+                        if (notDraft) {
                             Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findSourceBills(targetKey, new Long[]{destBill.getLong("id")});
                             HashSet<Long> recId = sourceBills.get("cas_recbill");
                             // If several of this batch's bills feed the same target, the message
@@ -368,9 +368,9 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         DynamicObject recBill = dataEntity.getDataEntity();
         // The remote unsettle check runs only if the bill appears in some settle record, on either
         // the main or the assistant side.
-        boolean exists = SettleRecordQueryHelperForCas.isExistsSettlesByMain("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
-        boolean exists2 = SettleRecordQueryHelperForCas.isExistsSettlesByAsst("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
-        if (exists || exists2) {
+        boolean existsByMain = SettleRecordQueryHelperForCas.isExistsSettlesByMain("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
+        boolean existsByAsst = SettleRecordQueryHelperForCas.isExistsSettlesByAsst("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
+        if (existsByMain || existsByAsst) {
             Object result = DispatchServiceHelper.invokeBizService("fi", "ap", "AutoUnSettleValidate", "unSettleValidate", new Object[]{recBill});
             // A null result, or a result that is not an OperationResult, counts as passing.
             if (result == null) {
@@ -419,9 +419,9 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         Map<String, Map<String, Object>> systemParamsMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList(recOrgIdSet));
 
         String orgId = recBill.getDynamicObject("org").getString("id");
-        String CS114 = (String) systemParamsMap.get(orgId).get("cs114");
+        String cs114 = (String) systemParamsMap.get(orgId).get("cs114");
         // Vouchers are checked only when parameter cs114 is "1". Otherwise the bill passes.
-        if ("1".equals(CS114)) {
+        if ("1".equals(cs114)) {
             Set<Long> vouchers = DapVoucherUtil.getBuildVch(Collections.singleton(recBill.getPkValue()), "cas_recbill");
             // A bill with no generated voucher passes and adds nothing to voucherList.
             if (vouchers == null || vouchers.size() == 0) {

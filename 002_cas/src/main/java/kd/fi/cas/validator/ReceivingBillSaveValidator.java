@@ -113,8 +113,8 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             //组织拆分时校验下游单据的反向操作
             if(this.getOption().containsVariable("save_orgsdivide")) {
 	            List<String> targetStrings = Arrays.asList("cas_recbill", "ap_finapbill");
-				ValidateReclateOperation recolumeOp = new ValidateReclateOperation(receivingbill);
-				recolumeOp.targetBillReverseOpValidate(targetStrings);
+				ValidateReclateOperation reclateOperation = new ValidateReclateOperation(receivingbill);
+				reclateOperation.targetBillReverseOpValidate(targetStrings);
             }
             //校验摘要长度是否超长
 			String comment = receivingbill.getString("txt_description");
@@ -129,10 +129,10 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             DynamicObject settletype = receivingbill.getDynamicObject("settletype");
             DynamicObject accountbank = receivingbill.getDynamicObject("accountbank");
             // All visible virtual bank accounts are reloaded once per bill.
-            DynamicObject[] ids = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
+            DynamicObject[] virtualAccts = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
             // When no virtual accounts exist, any account fails the virtual settlement check.
             if(accountbank!=null){
-            	long count = Arrays.stream(ids).map(o->accountbank.getPkValue().equals(o.getPkValue())).filter(o->o).count();
+            	long count = Arrays.stream(virtualAccts).map(o->accountbank.getPkValue().equals(o.getPkValue())).filter(o->o).count();
             	if(BaseDataHelper.isSettleTypeVirtual(settletype) && count == 0){
             		this.addMessage(dataEntity, ResManager.loadKDString("虚拟结算方式只能选择虚拟银行账户","ReceivingBillSaveValidator_12", "fi-cas-opplugin"));
             	}

@@ -61,7 +61,7 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject infos[] = e.getDataEntities();
-        BalanceCountService balanceSerVice = new BalanceCountService() ;
+        BalanceCountService balanceService = new BalanceCountService() ;
         // The entities whose generation did not fail; the operation goes on with these only.
         List<DynamicObject> done = new ArrayList<>(Arrays.asList(infos));
         for (int i = 0; i < infos.length; i++) {
@@ -133,8 +133,8 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                             Date date = DateUtils.getBeforeDate(endDate, new Date());
                             // Both balances are read as of date, not endDate. On the path where
                             // billstatus is given, they are later raised by the opening amounts.
-                            BigDecimal journalbalamt = balanceSerVice.getJournalBalanceByAccount(accountBank.getLong("id"), currency.getLong("id"), date);
-                            BigDecimal statmntbalamt = balanceSerVice.getStatmBalance(org.getLong("id"),accountBank.getLong("id"), currency.getLong("id"), date);
+                            BigDecimal journalbalamt = balanceService.getJournalBalanceByAccount(accountBank.getLong("id"), currency.getLong("id"), date);
+                            BigDecimal statmntbalamt = balanceService.getStatmBalance(org.getLong("id"),accountBank.getLong("id"), currency.getLong("id"), date);
                             //调节金额=日记账调节金额累计（日记账调节计算公式/日记账引入）+银行对账单金额累计（银行对账单调节金额计算公式/银行对账单引入）；
                             //调节表中，余额 = 调节最后一页，调节后日记账余额 （底部区域）
                             //未达项序时簿至日期小于对账单结束日期的数据，未到日期=是
@@ -337,16 +337,16 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
 
         QFilter filterRecEdc = new QFilter("org", "=", org.getPkValue());
         // 查询 收付实现日开始参数表 ,获取收付实现制开始日期
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("cas_rec_edc",
+        DynamicObject recEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc",
             "id, recperiod",
             new QFilter[]{ filterRecEdc});
         // An org without a cas_rec_edc row never gets a table.
-        if (EmptyUtil.isEmpty(dynamicObject)){
+        if (EmptyUtil.isEmpty(recEdc)){
             return false;
         }
 
         Date dateEnd = bankVc.getDate("bizdateend");
-        DynamicObject startPeriod = dynamicObject.getDynamicObject("recperiod");
+        DynamicObject startPeriod = recEdc.getDynamicObject("recperiod");
         Date startPeriodBegin = startPeriod.getDate("begindate");
         if(dateEnd == null){
             return false;

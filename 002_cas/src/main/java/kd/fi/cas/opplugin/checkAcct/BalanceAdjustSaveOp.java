@@ -62,7 +62,7 @@ public class BalanceAdjustSaveOp extends AbstractOperationServicePlugIn{
         
         // Shared across entities, so it is cleared after each delete.
         List<Object> ids = new ArrayList<>();
-        BalanceCountService balanceSerVice = new BalanceCountService();
+        BalanceCountService balanceService = new BalanceCountService();
         for(int i=0;i < infos.length;i++) {
             DynamicObject info = infos[i];
             DynamicObjectCollection jourEntry = info.getDynamicObjectCollection("enter_entry");
@@ -86,8 +86,8 @@ public class BalanceAdjustSaveOp extends AbstractOperationServicePlugIn{
             if(getOption().getVariables().containsKey("billstatus")) {//生成暂存
                 initObj.set("isfinishinit","0");//未完成出纳/资金结算初始化
             }
-            BigDecimal journalbalamt = balanceSerVice.getJournalBalanceByAccount(accountBank.getLong("id"), currency.getLong("id"), date);
-            BigDecimal statmntbalamt = balanceSerVice.getStatmBalance(org.getLong("id"),accountBank.getLong("id"), currency.getLong("id"), date);
+            BigDecimal journalbalamt = balanceService.getJournalBalanceByAccount(accountBank.getLong("id"), currency.getLong("id"), date);
+            BigDecimal statmntbalamt = balanceService.getStatmBalance(org.getLong("id"),accountBank.getLong("id"), currency.getLong("id"), date);
             //账户期初
             QFilter noInitFilter = new QFilter("period", "=", 0);
             QFilter procFilters = new QFilter("accountbank", "=", accountBank.getPkValue()).and(new QFilter("currency", "=", currency.getPkValue())).and(new QFilter("ischeck", "=", "0")).and(new QFilter("isvalid", "=", "1"));

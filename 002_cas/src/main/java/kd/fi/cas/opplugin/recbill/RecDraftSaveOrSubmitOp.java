@@ -285,8 +285,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                 for (Map.Entry<Long, Long> entry : billIdLogIdMap.entrySet()) {
                     Long key = entry.getKey();
                     Long value = entry.getValue();
-                    BigDecimal bigDecimal = billIdDiffAmountMap.get(key);
-                    if (EmptyUtil.isNoEmpty(bigDecimal)) {
+                    BigDecimal diffAmount = billIdDiffAmountMap.get(key);
+                    if (EmptyUtil.isNoEmpty(diffAmount)) {
                         addMap.put(key, value);
                     }
                 }

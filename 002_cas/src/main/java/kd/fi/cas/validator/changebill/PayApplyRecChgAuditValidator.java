@@ -28,7 +28,7 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities){
             DynamicObject entity = dataEntity.getDataEntity();
             if ("cas_agentpaybill".equals(entity.getString("sourcetype"))) {
-                Boolean tempBool = true;
+                Boolean refused = true;
                 // The lookup is by the row's sourcebillid, which matches only bills loaded in the
                 // batch above.
                 DynamicObject agentBill = billStatusMap.get(entity.getLong("sourcebillid"));
@@ -38,11 +38,11 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
                 // isrepay set. Any other status is rejected.
                 if ("paychg".equals(entity.getString("chgtype"))) {
                     if ("C".equals(billStatus)) {
-                        tempBool = false;
+                        refused = false;
                     } else if ("A".equals(billStatus) && isRepay) {
-                        tempBool = false;
+                        refused = false;
                     }
-                    if (tempBool) {
+                    if (refused) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更。",
                                 "PayInfoChgSaveValidator_2", "fi-cas-business", new Object[0]));
                         // Once rejected, the row skips the remaining checks, so it gets only this
@@ -53,11 +53,11 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
                     // For any other change type the row passes when the source status is A, B or
                     // C.
                     if ("C".equals(billStatus) || "A".equals(billStatus) || "B".equals(billStatus)) {
-                        tempBool = false;
+                        refused = false;
                     } else if ("A".equals(billStatus) && isRepay) {
-                        tempBool = false;
+                        refused = false;
                     }
-                    if (tempBool) {
+                    if (refused) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("源单暂存、已提交、已审核状态或者失败重付生成暂存的单据才能进行收款信息变更。",
                                 "PayInfoChgSaveValidator_3", "fi-cas-business", new Object[0]));
                         continue;

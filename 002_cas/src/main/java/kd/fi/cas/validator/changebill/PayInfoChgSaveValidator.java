@@ -28,21 +28,21 @@ public class PayInfoChgSaveValidator extends AbstractValidator {
         Map<Object, DynamicObject> billStatusMap = Arrays.stream(agentPayBillDts).collect
                 (Collectors.toMap(o->o.getPkValue(), Function.identity()));
         for (ExtendedDataEntity dataEntity : this.dataEntities){
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            if ("cas_agentpaybill".equals(dynamicObject.getString("sourcetype"))) {
-                Boolean tempBool = true;
-                DynamicObject agentBill = billStatusMap.get(dynamicObject.getLong("sourcebillid"));
+            DynamicObject chgBill = dataEntity.getDataEntity();
+            if ("cas_agentpaybill".equals(chgBill.getString("sourcetype"))) {
+                Boolean refused = true;
+                DynamicObject agentBill = billStatusMap.get(chgBill.getLong("sourcebillid"));
                 String billStatus = agentBill.getString("billstatus");
                 boolean isRepay = agentBill.getBoolean("isrepay");
                 // For paychg the row passes only for source status C, or A with isrepay set.
                 // Otherwise it gets one message and is skipped.
-                if ("paychg".equals(dynamicObject.getString("chgtype"))) {
+                if ("paychg".equals(chgBill.getString("chgtype"))) {
                     if ("C".equals(billStatus)) {
-                        tempBool = false;
+                        refused = false;
                     } else if ("A".equals(billStatus) && isRepay) {
-                        tempBool = false;
+                        refused = false;
                     }
-                    if (tempBool) {
+                    if (refused) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更。",
                                 "PayInfoChgSaveValidator_2", "fi-cas-business", new Object[0]));
                         continue;
@@ -50,11 +50,11 @@ public class PayInfoChgSaveValidator extends AbstractValidator {
                 } else {
                     // For other change types the row passes for source status A, B or C.
                     if ("C".equals(billStatus) || "A".equals(billStatus) || "B".equals(billStatus)) {
-                        tempBool = false;
+                        refused = false;
                     } else if ("A".equals(billStatus) && isRepay) {
-                        tempBool = false;
+                        refused = false;
                     }
-                    if (tempBool) {
+                    if (refused) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("源单暂存、已提交、已审核状态或者失败重付生成暂存的单据才能进行收款信息变更。",
                                 "PayInfoChgSaveValidator_3", "fi-cas-business", new Object[0]));
                         continue;
@@ -63,21 +63,21 @@ public class PayInfoChgSaveValidator extends AbstractValidator {
             }
 
             // Receipt changes on payment apply bills skip the period check below.
-            if(dynamicObject.getString("chgtype").equals("recchg") && dynamicObject.getString("sourcetype").equals("cas_payapplybill")) {
+            if(chgBill.getString("chgtype").equals("recchg") && chgBill.getString("sourcetype").equals("cas_payapplybill")) {
                 continue;
             }
             long orgId = 0;
             DynamicObject org = null;
             // org may hold a raw Long id or a loaded object. Both reduce to a long id, and a null
             // object gives 0.
-            if(!(dynamicObject.get("org") instanceof Long)){
-                org = dynamicObject.getDynamicObject("org");
+            if(!(chgBill.get("org") instanceof Long)){
+                org = chgBill.getDynamicObject("org");
                 orgId = org==null?0:Long.parseLong(org.getPkValue().toString());
             }else{
-                orgId = (long) dynamicObject.get("org");
+                orgId = (long) chgBill.get("org");
             }
-            String sourceType = dynamicObject.getString("sourcetype");
-            DynamicObjectCollection entrys = (DynamicObjectCollection)dynamicObject.get("entrys");
+            String sourceType = chgBill.getString("sourcetype");
+            DynamicObjectCollection entrys = (DynamicObjectCollection)chgBill.get("entrys");
             for(DynamicObject entry :entrys){
                 // Both the period and cs103 depend only on orgId, so every entry of one bill sees
                 // the same values.

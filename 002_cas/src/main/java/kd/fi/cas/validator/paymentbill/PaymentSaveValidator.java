@@ -65,12 +65,12 @@ public class PaymentSaveValidator extends AbstractValidator {
             // Runs only when the save carries the "save_issupplecontract" option; the edited paid
             // amount must equal the stored one.
             if (this.getOption().containsVariable("save_issupplecontract")) {
-                BigDecimal tmpAmt = info.getBigDecimal("actpayamt");
+                BigDecimal editedAmt = info.getBigDecimal("actpayamt");
                 BigDecimal actPayAmt = actPayAmtMap.get(info.getLong("id"));
                 String amtStr = "";
                 // With either amount missing there is nothing to compare, so the error is raised
                 // with an empty amount in the message.
-                if (CasHelper.isEmpty(actPayAmt) || CasHelper.isEmpty(tmpAmt)) {
+                if (CasHelper.isEmpty(actPayAmt) || CasHelper.isEmpty(editedAmt)) {
                     addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("修改后的实付金额数值与原来金额数值【%s】不一致,不能保存",
                                             "PaymentSaveValidator_1", "fi-cas-opplugin"),
@@ -80,7 +80,7 @@ public class PaymentSaveValidator extends AbstractValidator {
                     // "1234.57".
                     amtStr = actPayAmt.setScale(2, RoundingMode.HALF_UP).toString();
                     // compareTo ignores scale, so 100.0 and 100.00 count as equal.
-                    if (tmpAmt.compareTo(actPayAmt) != 0) {
+                    if (editedAmt.compareTo(actPayAmt) != 0) {
                         addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("修改后的实付金额数值与原来金额数值【%s】不一致,不能保存",
                                                 "PaymentSaveValidator_1", "fi-cas-opplugin"),

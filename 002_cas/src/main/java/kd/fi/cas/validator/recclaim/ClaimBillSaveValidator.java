@@ -47,8 +47,8 @@ public class ClaimBillSaveValidator extends AbstractValidator {
 
                     // Each zero-actual row adds its own message without a row number.
                     if ("pay".equals(claimData.getString("businesstype")) && BigDecimal.ZERO.compareTo(payentity.getBigDecimal("e_payactamt")) == 0) {
-                        String msg2 = ResManager.loadKDString("实付金额应该大于零。", "ClaimBillSaveValidator_9", "fi-cas-opplugin");
-                        this.addMessage(data, msg2, ErrorLevel.Error);
+                        String msg = ResManager.loadKDString("实付金额应该大于零。", "ClaimBillSaveValidator_9", "fi-cas-opplugin");
+                        this.addMessage(data, msg, ErrorLevel.Error);
                     }
                     sumact = sumact.add(payentity.getBigDecimal("e_payactamt"));
                 }

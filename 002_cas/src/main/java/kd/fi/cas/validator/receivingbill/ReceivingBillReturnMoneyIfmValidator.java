@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ReceivingBillReturnMoneyIfmValidator extends AbstractValidator {
 
     private static final String SELECT_FIELDS = "id,entry.e_receivableamt";
-    private static final String SELECT_FIELDS1 = "id,actpayamt,paidstatus";
+    private static final String TRANS_HANDLE_SELECT_FIELDS = "id,actpayamt,paidstatus";
 
     @Override
     public void validate() {
@@ -44,7 +44,7 @@ public class ReceivingBillReturnMoneyIfmValidator extends AbstractValidator {
         }).reduce(BigDecimal.ZERO,BigDecimal::add);
         //ids转QFilter
         QFilter idsFilter=new QFilter("id","in",ids);
-        DynamicObjectCollection ifmTransHandleBill = QueryServiceHelper.query("ifm_transhandlebill", SELECT_FIELDS1, idsFilter.toArray());
+        DynamicObjectCollection ifmTransHandleBill = QueryServiceHelper.query("ifm_transhandlebill", TRANS_HANDLE_SELECT_FIELDS, idsFilter.toArray());
         BigDecimal payAmtSum = ifmTransHandleBill.stream().map(o->{
             return o.getBigDecimal("actpayamt");
         }).reduce(BigDecimal.ZERO,BigDecimal::add);

@@ -16,21 +16,21 @@ public class TransferApplySubmitValidator extends AbstractValidator {
     public void validate() {
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
+            DynamicObject transferApply = dataEntity.getDataEntity();
 
             // Both currencies must be set, or getPkValue throws before isdiffcur is read.
-            if (Objects.equals(dynamicObject.getDynamicObject("paycurrency").getPkValue(),
-                    dynamicObject.getDynamicObject("payeecurrency").getPkValue()) && dynamicObject.getBoolean("isdiffcur")){
+            if (Objects.equals(transferApply.getDynamicObject("paycurrency").getPkValue(),
+                    transferApply.getDynamicObject("payeecurrency").getPkValue()) && transferApply.getBoolean("isdiffcur")){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("异币别付款时，付款币别和收款币别不能相同。",
                         "TransferApplySubmitValidator_0", "fi-cas-opplugin", new Object[0]));
             }
-            if (dynamicObject.getBoolean("invalidflag")) {
+            if (transferApply.getBoolean("invalidflag")) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("已经作废，不支持进行业务处理。", "TransferApplyInvalidValidator_0",
                                 "fi-cas-opplugin", new Object[0]));
             }
-            if (dynamicObject.getBoolean("isdiffcur")) {
-                BigDecimal rate = dynamicObject.getBigDecimal("exchangerate");
+            if (transferApply.getBoolean("isdiffcur")) {
+                BigDecimal rate = transferApply.getBigDecimal("exchangerate");
                 // Only a missing rate is rejected; a zero rate passes.
                 if (rate == null) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请手工录入汇率", "TransferApplySubmitValidator_1",
