@@ -91,11 +91,11 @@ public class ExchangeBillSubmitOp extends AbstractOperationServicePlugIn {
                     exchangeBill.getString("billstatus");
                     DynamicObject buyingcurrency = exchangeBill.getDynamicObject("buyingcurrency");
                     DynamicObject sellingcurrency = exchangeBill.getDynamicObject("sellingcurrency");
-                    boolean isNotValue = CasHelper.isNotEmpty(buyingcurrency) && CasHelper.isNotEmpty(sellingcurrency);
+                    boolean bothCurrenciesSet = CasHelper.isNotEmpty(buyingcurrency) && CasHelper.isNotEmpty(sellingcurrency);
 
                     // Currencies are compared only when both are set, so a bill missing either one
                     // passes this check.
-                    if (isNotValue && buyingcurrency.getPkValue().equals(sellingcurrency.getPkValue())) {
+                    if (bothCurrenciesSet && buyingcurrency.getPkValue().equals(sellingcurrency.getPkValue())) {
                         throw new KDBizException(String.format(
                                 ResManager.loadKDString("%s：买入和卖出币别不可以为同一币别",
                                         "ExchangeBillSubmitOp_4", "fi-cas-opplugin",

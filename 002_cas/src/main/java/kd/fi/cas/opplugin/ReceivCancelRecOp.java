@@ -219,9 +219,9 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
         // A failure while writing the operation log is only logged, so it does not roll back the
         // cancellation.
         try {
-            IRecBillOpLog settleOpImp = new OpLogFactory()
+            IRecBillOpLog recBillOpLog = new OpLogFactory()
                     .getRecBillOpLogImpl("cancelRecOp");
-            settleOpImp.doRecOpLog(e.getDataEntities());
+            recBillOpLog.doRecOpLog(e.getDataEntities());
         } catch (Exception exception) {
             logger.info(ExceptionUtils.getExceptionStackTraceMessage(exception));//异常吞掉，不影响交易主流程
         }

@@ -368,7 +368,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
                 // An entry qualifies only when the receiving type is partial receivable, both
                 // settle org and bill org are set and differ, and matchByName finds a result for
                 // the settle org name.
-                if (isSettleType(info) && StringUtils.isNotEmpty(settleId) && StringUtils.isNotEmpty(orgId)
+                if (isPartReceivable(info) && StringUtils.isNotEmpty(settleId) && StringUtils.isNotEmpty(orgId)
                         && !orgId.equals(settleId)) {
                     String settleName = entry.getString("e_settleorg.name");
                     if (RecBillHepler.matchByName(currOrgId, settleName) != null) {
@@ -470,8 +470,8 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
         VoucherCheckHepler.batchDoVoucherCheck(batchCheckBills);
         try {
             // Operation log failures are logged and do not affect the result.
-            IRecBillOpLog settleOpImp = new OpLogFactory().getRecBillOpLogImpl("recOp");
-            settleOpImp.doRecOpLog(dataEntities);
+            IRecBillOpLog recBillOpLog = new OpLogFactory().getRecBillOpLogImpl("recOp");
+            recBillOpLog.doRecOpLog(dataEntities);
         } catch (Exception error) {
             logger.error("ReceivRecOp IRecBillOpLog error : ", error);
         }
@@ -752,7 +752,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
     /**
      * 判断当前收款单的收款类型是否部分回款
      */
-    private boolean isSettleType(DynamicObject info){
+    private boolean isPartReceivable(DynamicObject info){
 
         // receivingtype must be set; only ispartreceivable is reloaded from cas_receivingbilltype.
         DynamicObject receivingtype = info.getDynamicObject("receivingtype");

@@ -736,9 +736,9 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
      * 跨境付款且付款标识类型为0时返回false，否则返回true
      */
     private Boolean isCrossTranType(DynamicObject info) {
-        Boolean type = info.getBoolean("iscrosspay");
+        Boolean isCrossPay = info.getBoolean("iscrosspay");
         DynamicObject paymentIdentify = info.getDynamicObject("paymentidentify");
-        if (type && null != paymentIdentify && "0".equals(paymentIdentify.getString("type"))) {
+        if (isCrossPay && null != paymentIdentify && "0".equals(paymentIdentify.getString("type"))) {
             return false;
         }
         return true;

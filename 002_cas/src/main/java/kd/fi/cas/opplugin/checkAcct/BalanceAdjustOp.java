@@ -209,7 +209,7 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                             }
                             //**** 注意，此处未包含初始化期的的数据
                             //对单子调整获取单据，此对象已修改，调整后对象
-                            DynamicObject balAdjust = CreateBalanceadJust(org, period, accountBank, currency,date);
+                            DynamicObject balAdjust = createBalanceAdjust(org, period, accountBank, currency,date);
 
                             // Only on the billstatus path are the opening balances and the
                             // start-period amount added. A missing "journal" or "statm" key gives
@@ -277,7 +277,7 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
      * again from date, then from the two DateUtils.getDataFormat forms of date. If none of these
      * finds a period, generation stops.
      */
-    private DynamicObject CreateBalanceadJust(DynamicObject org, DynamicObject period,DynamicObject account, DynamicObject currency,Date date) {
+    private DynamicObject createBalanceAdjust(DynamicObject org, DynamicObject period,DynamicObject account, DynamicObject currency,Date date) {
         DynamicObject balAdjust = BusinessDataServiceHelper.newDynamicObject("cas_balanceadjust");
         balAdjust.set("org", org.getPkValue());
         if(period == null && !getOption().getVariables().containsKey("billstatus")){//期间为空  说明未生初启用/为启用，通过日期无法获取期间，取当天日期也无法获取期间

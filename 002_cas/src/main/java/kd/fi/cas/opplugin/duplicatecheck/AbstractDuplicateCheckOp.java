@@ -92,12 +92,12 @@ public abstract class AbstractDuplicateCheckOp extends AbstractOperationServiceP
     }
     private boolean isNotNeedDo(String formId) {
         QFilter f_num = new QFilter("number","=","fi.cas.model.nocheckform");
-        DynamicObject payWriteConfig = BusinessDataServiceHelper
+        DynamicObject noCheckFormConfig = BusinessDataServiceHelper
                 .loadSingleFromCache("cas_extend_config","configvalue",new QFilter[] {f_num});
         // 判断是否是空
-        if(payWriteConfig != null) {
+        if(noCheckFormConfig != null) {
             // 单据们
-            String formIds = payWriteConfig.getString("configvalue").trim().toLowerCase(Locale.getDefault());
+            String formIds = noCheckFormConfig.getString("configvalue").trim().toLowerCase(Locale.getDefault());
             if(!StringUtils.isEmpty(formIds)) {
                 // Entries are compared exactly after the whole value is lower-cased. Spaces around
                 // commas stay part of an entry.

@@ -52,7 +52,7 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
 
     private static Log logger = LogFactory.getLog(RecDraftSaveOrSubmitOp.class);
 
-    private List<DynamicObject> successPayBill = new ArrayList<>();
+    private List<DynamicObject> successRecBills = new ArrayList<>();
 
     private DynamicObject[] dbRecBills = null;
 
@@ -100,12 +100,12 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         // Lock and release calls are made here, inside the operation transaction, so that a
         // failure reaches rollbackOperation.
-        for (DynamicObject paymentBill : e.getDataEntities()) {
+        for (DynamicObject recBill : e.getDataEntities()) {
             //获取本次操作成功过的收款单
-            successPayBill.add(paymentBill);
+            successRecBills.add(recBill);
         }
         //处理被锁定的票据
-        lockOrReleaseDraft(successPayBill);
+        lockOrReleaseDraft(successRecBills);
     }
 
     @Override
@@ -164,18 +164,18 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
             HashMap<Long, Long> draftIdLogIdMap = getDraftIdLogIdMap(recBill.getString("logids"), needLockDraftIds);
             // Stored bills keyed by primary key. A bill that is new in this save finds nothing, so
             // lockedDaftIds stays empty and nothing is released.
-            Map<Object, DynamicObject> dbPayBillMap = Stream.of(dbRecBills).collect(Collectors.toMap(DataEntityBase::getPkValue, o -> o, (o1, o2) -> o1, HashMap::new));
+            Map<Object, DynamicObject> dbRecBillMap = Stream.of(dbRecBills).collect(Collectors.toMap(DataEntityBase::getPkValue, o -> o, (o1, o2) -> o1, HashMap::new));
             //当前收款单锁定的数据
-            DynamicObject dbPayBill = dbPayBillMap.get(recBill.getPkValue());
-            if (null != dbPayBill) {
-                DynamicObjectCollection dbDraftEntry = dbPayBill.getDynamicObjectCollection("draftbill");
+            DynamicObject dbRecBill = dbRecBillMap.get(recBill.getPkValue());
+            if (null != dbRecBill) {
+                DynamicObjectCollection dbDraftEntry = dbRecBill.getDynamicObjectCollection("draftbill");
                 dbDraftEntry.stream().forEach(o -> lockedDaftIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
                 DynamicObject[] lockDraftBills = BusinessDataServiceHelper.load("cdm_payandrecdraft_f7",
                         "id,availableamount,amount", new QFilter[]{new QFilter("id", "in", lockedDaftIds)});
                 // For drafts that may be released, the deal amount is the draft's amount field,
                 // not availableamount.
                 draftIdAvailableAmountMapDB = Arrays.stream(lockDraftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
-                String logIds = dbPayBill.getString("logids");
+                String logIds = dbRecBill.getString("logids");
                 // Only log ids already stored on the bill are mapped, and only for drafts the
                 // stored bill referenced.
                 draftIdLogIdMapDB = getDraftIdLogIdMap(logIds, lockedDaftIds);

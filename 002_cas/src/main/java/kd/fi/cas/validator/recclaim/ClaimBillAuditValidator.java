@@ -26,10 +26,10 @@ public class ClaimBillAuditValidator extends AbstractValidator {
         for(ExtendedDataEntity data :  this.dataEntities){
             // 校验明细
             DynamicObject claimData = data.getDataEntity();
-            DynamicObjectCollection currencyNewCol = claimData.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCol = claimData.getDynamicObjectCollection("entryentity");
             // A missing or empty entry is reported, but the remaining checks still run for this
             // row.
-            if(currencyNewCol == null ||  currencyNewCol.size() < 1) {
+            if(entryCol == null ||  entryCol.size() < 1) {
                 msg  = ResManager.loadKDString("请填充认领单,收款认领明细数据", "ClaimBillSubmitValidator_1", "fi-cas-opplugin", new Object[0]);
                 this.addMessage(data,msg,ErrorLevel.Error);
             }
