@@ -280,7 +280,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             info.set("payeedate", recDate);
             // Status D and payeedate are written to the entity here and persisted by the batch
             // save after the loop.
-            info.set("billstatus", "D");
+            info.set("billstatus", BillStatusEnum.PAY.getValue());
 
             //判断代理收款单
             if (info.getBoolean("isagent")) {

@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.DynamicObjectHelper;
 import kd.fi.cas.helper.PeriodHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
@@ -54,21 +55,21 @@ public class CheckOutValidator extends AbstractValidator {
 	private boolean haveUnReceiveBill(long orgId, Date start, Date end) {
 		QFilter[] filters = {new QFilter("org", "=", Long.valueOf(orgId)),
 				new QFilter("bizdate", ">=", start), new QFilter("bizdate", "<=", end),
-				new QFilter("billstatus", "in", new String[] { "B", "C", "E" }) };
+				new QFilter("billstatus", "in", new String[] { BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue(), BillStatusEnum.BEING.getValue() }) };
 		return QueryServiceHelper.exists("cas_recbill", filters);
 	}
 
 	private boolean haveUnPayBill(long orgId, Date start, Date end) {
 		QFilter[] filters = { new QFilter("org", "=", orgId),
 				new QFilter("bizdate", ">=", start), new QFilter("bizdate", "<=", end),
-				new QFilter("billstatus", "in", new String[] { "B", "C", "E" }) };
+				new QFilter("billstatus", "in", new String[] { BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue(), BillStatusEnum.BEING.getValue() }) };
 		return QueryServiceHelper.exists("cas_paybill", filters);
 	}
 
 	private boolean haveUnPayAgentBill(long orgId, Date start, Date end) {
 		QFilter[] filters = {new QFilter("org", "=", Long.valueOf(orgId)),
 				new QFilter("bizdate", ">=", start), new QFilter("bizdate", "<=", end),
-				new QFilter("billstatus", "in", new String[] { "B", "C", "E" }) };
+				new QFilter("billstatus", "in", new String[] { BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue(), BillStatusEnum.BEING.getValue() }) };
 		return QueryServiceHelper.exists("cas_agentpaybill", filters);
 	}
 
@@ -79,7 +80,7 @@ public class CheckOutValidator extends AbstractValidator {
 	private boolean haveUnPayExchangeBill(long orgId, Date start, Date end) {
 		QFilter[] filters = { new QFilter("org", "=", orgId),
 				new QFilter("exchangedate", ">=", start), new QFilter("exchangedate", "<=", end),
-				new QFilter("billstatus", "in", new String[] { "B", "C" }) };
+				new QFilter("billstatus", "in", new String[] { BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue() }) };
 		return QueryServiceHelper.exists("cas_exchangebill", filters);
 	}
 

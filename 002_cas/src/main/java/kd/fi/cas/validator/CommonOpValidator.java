@@ -1,6 +1,7 @@
 package kd.fi.cas.validator;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -137,9 +138,9 @@ public class CommonOpValidator extends AbstractValidator {
 	private boolean hasLock(String pk) {
 		String querySQL = "select FID from T_BD_DataLock where FEntityKey = ? and FOperationKey = ? and FObjectID = ? ";
 		SqlParameter[] params = new SqlParameter[3];
-		params[0] = new SqlParameter(":FEntityKey",12, entityKey);
-		params[1] = new SqlParameter(":FOperationKey",12, getOperateKey());
-		params[2] = new SqlParameter(":FObjectID",12, pk);
+		params[0] = new SqlParameter(":FEntityKey",Types.VARCHAR, entityKey);
+		params[1] = new SqlParameter(":FOperationKey",Types.VARCHAR, getOperateKey());
+		params[2] = new SqlParameter(":FObjectID",Types.VARCHAR, pk);
 		boolean result = DB.query(DBRouteConst.cas , querySQL, params, new ResultSetHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws Exception {

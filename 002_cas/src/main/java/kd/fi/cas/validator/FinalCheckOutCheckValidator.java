@@ -86,11 +86,11 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 			}
 			// Any zero of another scale, such as 0.00, becomes plain 0 so the logged values read
 			// the same. compareTo already treats them as equal.
-			if (adjustStatementAmt.compareTo(new BigDecimal("0")) == 0) {
-				adjustStatementAmt = new BigDecimal("0");
+			if (adjustStatementAmt.compareTo(BigDecimal.ZERO) == 0) {
+				adjustStatementAmt = BigDecimal.ZERO;
 			}
-			if (adjustJournalAmt.compareTo(new BigDecimal("0")) == 0) {
-				adjustJournalAmt = new BigDecimal("0");
+			if (adjustJournalAmt.compareTo(BigDecimal.ZERO) == 0) {
+				adjustJournalAmt = BigDecimal.ZERO;
 			}
 			// 未启用对账或对账平衡，允许结账
 			DynamicObject orgCheckout = service.getOrgDynamic().get(orgId);
@@ -237,9 +237,9 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 	private static BigDecimal adJustAmount(BigDecimal startbalamt, String sourceType, QFilter[] procFilters) {
 		// With a start of 1000, credits of 300 and debits of 50, statement items give 1250 and
 		// journal items give 750. If no rows match, the start balance is returned as is.
-		BigDecimal adjustamt = new BigDecimal("0");
-		BigDecimal creditSum = new BigDecimal("0");
-		BigDecimal debitSum = new BigDecimal("0");
+		BigDecimal adjustamt = BigDecimal.ZERO;
+		BigDecimal creditSum = BigDecimal.ZERO;
+		BigDecimal debitSum = BigDecimal.ZERO;
 
 		DynamicObjectCollection colls = QueryServiceHelper.query(sourceType, "id, accountbank, currency, creditamount, debitamount", procFilters, "accountbank");
 		for (DynamicObject obj : colls) {

@@ -321,10 +321,10 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                         DynamicObject destBill = destBillArray[i];
                         Boolean notDraft = false;
                         if ("cdm_receivablebill".equals(targetKey)) {
-                            if (!"A".equals(destBill.getString("billstatus")) && "cas".equals(destBill.getString("source"))) {
+                            if (!BillStatusEnum.SAVE.getValue().equals(destBill.getString("billstatus")) && "cas".equals(destBill.getString("source"))) {
                                 notDraft = true;
                             }
-                        } else if (!"A".equals(destBill.getString("billstatus"))) {
+                        } else if (!BillStatusEnum.SAVE.getValue().equals(destBill.getString("billstatus"))) {
                             notDraft = true;
                         }
 

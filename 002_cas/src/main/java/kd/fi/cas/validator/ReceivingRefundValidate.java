@@ -33,7 +33,7 @@ public class ReceivingRefundValidate extends AbstractValidator {
                 this.addMessage(dataEntity, error, ErrorLevel.Error);
             }
             // Only negative amounts are refused; zero passes. A null actrecamt throws.
-            if (actRecAmt.compareTo(new BigDecimal("0")) < 0) {
+            if (actRecAmt.compareTo(BigDecimal.ZERO) < 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("收款单收款金额小于0，不允许退款退票", "ReceivingRefundOp_0", "fi-cas-opplugin"));
             }
 

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.balancemodel.calculate.dto.RequestBalanceParameter;
 import kd.fi.cas.business.balancemodel.log.enums.OperateType;
 import kd.fi.cas.business.balancemodel.log.helper.BalanceModelLogHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.DynamicObjectHelper;
 import kd.fi.cas.util.EmptyUtil;
 
@@ -227,13 +228,13 @@ public class CasResetInitBalanceAuditOp extends AbstractOperationServicePlugIn {
         DynamicObjectHelper.setValue(journalBalance, "monthstart", entryCash.getBigDecimal("initbalance"));
 
         // 保存一些默认数据
-        DynamicObjectHelper.setValue(journalBalance, "monthdebit", new BigDecimal(0));
-        DynamicObjectHelper.setValue(journalBalance, "monthcredit", new BigDecimal(0));
+        DynamicObjectHelper.setValue(journalBalance, "monthdebit", BigDecimal.ZERO);
+        DynamicObjectHelper.setValue(journalBalance, "monthcredit", BigDecimal.ZERO);
         // With debit and credit at zero, the month balance equals the opening amount.
         DynamicObjectHelper.setValue(journalBalance, "monthbalance", entryCash.getBigDecimal("initbalance"));
         // Cash rows start the year at zero and get no year debit, credit or balance, unlike bank
         // rows.
-        DynamicObjectHelper.setValue(journalBalance, "yearstart", new BigDecimal(0));
+        DynamicObjectHelper.setValue(journalBalance, "yearstart", BigDecimal.ZERO);
         DynamicObjectHelper.setValue(journalBalance, "isbalanced", 0);
         return journalBalance;
     }
@@ -262,8 +263,8 @@ public class CasResetInitBalanceAuditOp extends AbstractOperationServicePlugIn {
         DynamicObjectHelper.setValue(journalBalance, "monthstart", entryBank.getBigDecimal("initbalance"));
 
         // 保存一些默认数据
-        DynamicObjectHelper.setValue(journalBalance, "monthdebit", new BigDecimal(0));
-        DynamicObjectHelper.setValue(journalBalance, "monthcredit", new BigDecimal(0));
+        DynamicObjectHelper.setValue(journalBalance, "monthdebit", BigDecimal.ZERO);
+        DynamicObjectHelper.setValue(journalBalance, "monthcredit", BigDecimal.ZERO);
         // With debit and credit at zero, the month and year balances both equal the opening
         // amount.
         DynamicObjectHelper.setValue(journalBalance, "monthbalance", entryBank.getBigDecimal("initbalance"));
@@ -323,7 +324,7 @@ public class CasResetInitBalanceAuditOp extends AbstractOperationServicePlugIn {
     private void discardDate(DynamicObject entity, Map<String, List<String>> addResetInitData, List<DynamicObject> updateBalanceBills) {
         // Audited ("C") reset bills of the same org and the same reset period.
         QFilter qFilter = new QFilter("org", QCP.in, entity.getDynamicObject("org").getPkValue())
-                .and(new QFilter("billstatus", QCP.equals, "C"))
+                .and(new QFilter("billstatus", QCP.equals, BillStatusEnum.AUDIT.getValue()))
                 .and(new QFilter("resetinitbalperiod", QCP.equals, entity.getDynamicObject("resetinitbalperiod").getPkValue()));
 
         QFilter[] filter = {qFilter};

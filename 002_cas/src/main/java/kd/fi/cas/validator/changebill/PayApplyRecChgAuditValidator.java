@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 
 public class PayApplyRecChgAuditValidator extends AbstractValidator {
     private static final String RECCHG = "recchg";
@@ -37,9 +38,9 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
                 // For a paychg change the row passes only when the source status is C, or A with
                 // isrepay set. Any other status is rejected.
                 if ("paychg".equals(entity.getString("chgtype"))) {
-                    if ("C".equals(billStatus)) {
+                    if (BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
                         refused = false;
-                    } else if ("A".equals(billStatus) && isRepay) {
+                    } else if (BillStatusEnum.SAVE.getValue().equals(billStatus) && isRepay) {
                         refused = false;
                     }
                     if (refused) {
@@ -52,9 +53,9 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
                 } else {
                     // For any other change type the row passes when the source status is A, B or
                     // C.
-                    if ("C".equals(billStatus) || "A".equals(billStatus) || "B".equals(billStatus)) {
+                    if (BillStatusEnum.AUDIT.getValue().equals(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus) || BillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
                         refused = false;
-                    } else if ("A".equals(billStatus) && isRepay) {
+                    } else if (BillStatusEnum.SAVE.getValue().equals(billStatus) && isRepay) {
                         refused = false;
                     }
                     if (refused) {

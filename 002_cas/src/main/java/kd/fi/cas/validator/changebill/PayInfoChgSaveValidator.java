@@ -14,6 +14,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.helper.SystemStatusCtrolHelper;
 
@@ -37,9 +38,9 @@ public class PayInfoChgSaveValidator extends AbstractValidator {
                 // For paychg the row passes only for source status C, or A with isrepay set.
                 // Otherwise it gets one message and is skipped.
                 if ("paychg".equals(chgBill.getString("chgtype"))) {
-                    if ("C".equals(billStatus)) {
+                    if (BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
                         refused = false;
-                    } else if ("A".equals(billStatus) && isRepay) {
+                    } else if (BillStatusEnum.SAVE.getValue().equals(billStatus) && isRepay) {
                         refused = false;
                     }
                     if (refused) {
@@ -49,9 +50,9 @@ public class PayInfoChgSaveValidator extends AbstractValidator {
                     }
                 } else {
                     // For other change types the row passes for source status A, B or C.
-                    if ("C".equals(billStatus) || "A".equals(billStatus) || "B".equals(billStatus)) {
+                    if (BillStatusEnum.AUDIT.getValue().equals(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus) || BillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
                         refused = false;
-                    } else if ("A".equals(billStatus) && isRepay) {
+                    } else if (BillStatusEnum.SAVE.getValue().equals(billStatus) && isRepay) {
                         refused = false;
                     }
                     if (refused) {

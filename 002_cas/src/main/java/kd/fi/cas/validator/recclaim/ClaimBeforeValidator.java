@@ -76,7 +76,7 @@ public class ClaimBeforeValidator extends AbstractValidator {
             }
 
             //未认领金额小于等于0，不支持认领
-            if(!isExcess && unClaimAmount.compareTo(new BigDecimal("0")) <= 0) {
+            if(!isExcess && unClaimAmount.compareTo(BigDecimal.ZERO) <= 0) {
                 msg = ResManager.loadKDString("未认领金额大于0的认领通知单，才能够认领/批量认领，请重新选择", "ClaimBeforeValidator_0", "fi-cas-formplugin", new Object[0]);
                 this.addMessage(data,msg,ErrorLevel.Error);
             }
