@@ -548,8 +548,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
             QFilter qFilter = new QFilter("id", "in", logIdList);
             DynamicObject[] draftBillLogs = BusinessDataServiceHelper.load("cdm_draftbill_log", "id,draftid", qFilter.toArray());
             for (DynamicObject draftBillLog : draftBillLogs) {
-                for (Long lockedDraftIdObj : lockedDaftIds) {
-                    long lockedDaftId = (long) lockedDraftIdObj;
+                for (long lockedDaftId : lockedDaftIds) {
                     if (lockedDaftId == draftBillLog.getLong("draftid")) {
                         // If several logs point to the same draft, the one loaded last wins.
                         draftIdLogIdMapDB.put(lockedDaftId, draftBillLog.getLong("id"));

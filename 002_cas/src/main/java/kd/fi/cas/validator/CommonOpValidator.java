@@ -141,7 +141,7 @@ public class CommonOpValidator extends AbstractValidator {
 		params[0] = new SqlParameter(":FEntityKey",Types.VARCHAR, entityKey);
 		params[1] = new SqlParameter(":FOperationKey",Types.VARCHAR, getOperateKey());
 		params[2] = new SqlParameter(":FObjectID",Types.VARCHAR, pk);
-		boolean result = DB.query(DBRouteConst.cas , querySQL, params, new ResultSetHandler<Boolean>() {
+		return DB.query(DBRouteConst.cas , querySQL, params, new ResultSetHandler<Boolean>() {
 			@Override
 			public Boolean handle(ResultSet rs) throws Exception {
 				boolean found = false;
@@ -152,7 +152,6 @@ public class CommonOpValidator extends AbstractValidator {
 			}
 			
 		});
-		return result;
 	}
 
 }

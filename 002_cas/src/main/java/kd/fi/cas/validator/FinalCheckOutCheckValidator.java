@@ -49,7 +49,6 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] dataEntities = this.dataEntities;
 		// 未完成初始化或初始化后对账不平（日记账和对账单余额不等），不能结账
 		Map<Long,DynamicObject> orgDynamic = new HashMap<>(dataEntities.length);
 		Map<Long,ExtendedDataEntity> orgExtendedDataEntity = new HashMap<>(dataEntities.length);

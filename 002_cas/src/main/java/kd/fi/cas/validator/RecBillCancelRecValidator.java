@@ -314,11 +314,8 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                 HashSet<Long> sourcePks = entry.getValue();
                 if (targetStrings.contains(targetKey)) {
                     DynamicObject[] destBills = BusinessDataServiceHelper.load(sourcePks.toArray(), MetadataServiceHelper.getDataEntityType(targetKey));
-                    DynamicObject[] destBillArray = destBills;
-                    int destBillCount = destBills.length;
 
-                    for (int i = 0; i < destBillCount; ++i) {
-                        DynamicObject destBill = destBillArray[i];
+                    for (DynamicObject destBill : destBills) {
                         Boolean notDraft = false;
                         if ("cdm_receivablebill".equals(targetKey)) {
                             if (!BillStatusEnum.SAVE.getValue().equals(destBill.getString("billstatus")) && "cas".equals(destBill.getString("source"))) {

@@ -77,7 +77,7 @@ public abstract class AbstractDuplicateCheckOp extends AbstractOperationServiceP
      */
     private void addPropertys(String billType, List<String> fieldKeys) {
         // 查询所有entityType维度存在的复写设置
-        Set<DuplicateSetInfo> existSetInfos = DuplicateSetUtil.getDuplicateSetInfo("", billType).values().stream().map(o -> o).collect(Collectors.toSet());
+        Set<DuplicateSetInfo> existSetInfos = DuplicateSetUtil.getDuplicateSetInfo("", billType).values().stream().collect(Collectors.toSet());
 
         for (DuplicateSetInfo existSetInfo:existSetInfos) {
             // Only settings whose type matches this bill's entity name, ignoring case, add fields.

@@ -349,7 +349,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                 logger.info("deal billlog start");
                 // Holds the same bill objects as the operation. Log ids set on their draft entries
                 // below are therefore what SaveServiceHelper.update persists.
-                List<DynamicObject> payList = Arrays.stream(e.getDataEntities()).map(bill -> bill).collect(Collectors.toList());
+                List<DynamicObject> payList = Arrays.stream(e.getDataEntities()).collect(Collectors.toList());
                 List<LockResult> lockResults = lockOrReleaseDraft(payList);
                 if (!EmptyUtil.isEmpty(lockResults)) {
                     // Results without a source bill id are dropped. Two results with the same

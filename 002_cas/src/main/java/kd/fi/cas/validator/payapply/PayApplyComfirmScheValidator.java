@@ -42,7 +42,6 @@ public class PayApplyComfirmScheValidator extends AbstractValidator {
      */
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject payApplyDy = dataEntity.getDataEntity();
             boolean result = true;
