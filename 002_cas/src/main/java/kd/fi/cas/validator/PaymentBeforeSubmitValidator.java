@@ -231,7 +231,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
             orgCheckRecMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(orgIds), "cs125");
         }
 
-        // Currencies of every cash account in the batch go into one shared list. Line 332 tests
+        // Currencies of every cash account in the batch go into one shared list. The check below
         // the bill's currency against that shared list, not against its own account alone.
         Set<Long> cashIds = Arrays.stream(dataEntities).parallel().filter(d -> EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctcash")) &&
                 EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctcash").getLong("id")))
@@ -242,8 +242,8 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
             cashCcys = AccountCashHelper.getCurrencys(cashIds);
         }
 
-        // Bank account currencies are also collected for the whole batch into one set, which line
-        // 330 reads for every bill.
+        // Bank account currencies are also collected for the whole batch into one set, which the
+        // currency check reads for every bill.
         Set<Long> payAccIds = Arrays.stream(dataEntities).parallel().filter(d -> EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctbank")) &&
                 EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctbank").getLong("id")))
                 .map(d -> d.getDataEntity().getDynamicObject("payeracctbank").getLong("id")).collect(Collectors.toSet());
@@ -405,7 +405,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                     entryAmtSum = entrys.parallelStream().map(e -> e.getBigDecimal("e_actamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 // compareTo ignores scale, so a sum of 100.00 matches a header of 100.0. An empty
-                // entry list cannot reach here, because line 256 already stopped it.
+                // entry list cannot reach here, because the entry check above already stopped it.
                 if (entryAmtSum.compareTo(actPayAmt) != 0) {
                     this.exceptionProcess(dataEntity, new KDBizException(
                             ResManager.loadKDString("付款金额与明细分录中金额之和不一致，请检查修改后再提交。", "CheckUtils_8", "fi-cas-common", new Object[0])),
