@@ -71,9 +71,9 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
 	            	//已保存的收款金额
 		            BigDecimal actRecAmtDB = recVirtBill[0].getBigDecimal("actrecamt");
 		            //当前单据的实收金额
-		            BigDecimal actrecamtTemp = receivingbill.getBigDecimal("actrecamt");
+		            BigDecimal currentActRecAmt = receivingbill.getBigDecimal("actrecamt");
 		            // A null current amount skips the comparison instead of failing.
-		            if(actrecamtTemp!=null&&actrecamtTemp.compareTo(actRecAmtDB)!=0) {
+		            if(currentActRecAmt!=null&&currentActRecAmt.compareTo(actRecAmtDB)!=0) {
 		            	//实收金额和已保存金额不一致，保存失败
 		                this.addMessage(dataEntity, String.format(ResManager.loadKDString("修改后的收款金额数值与原来金额数值【%s】不一致,不能保存", "ReceivingBillSaveValidator_3", "fi-cas-opplugin")
 		                		,actRecAmtDB));
@@ -86,21 +86,21 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
 				// Removing the variable inside the loop means only the first bill in a batch gets
 				// the supplementary-contract check.
 				this.getOption().removeVariable("save_issupplecontract");
-				BigDecimal actrecamtTemp = receivingbill.getBigDecimal("actrecamt");
+				BigDecimal currentActRecAmt = receivingbill.getBigDecimal("actrecamt");
 				DynamicObject recbillDO = BusinessDataServiceHelper.loadSingle(receivingbill.getPkValue(),
 						"cas_recbill", "actrecamt");
 				BigDecimal actRecAmt = recbillDO.getBigDecimal("actrecamt");
 				String actRecAmtSting ="";
 				// If either amount counts as empty, the save is rejected and the message shows a
 				// blank original value.
-				if (CasHelper.isEmpty(actRecAmt) || CasHelper.isEmpty(actrecamtTemp)) {
+				if (CasHelper.isEmpty(actRecAmt) || CasHelper.isEmpty(currentActRecAmt)) {
 					this.addMessage(dataEntity, String.format(
 							ResManager.loadKDString("修改后的收款金额数值与原来金额数值【%s】不一致,不能保存", "ReceivingBillSaveValidator_3", "fi-cas-opplugin"), actRecAmtSting));
 				}else {
 					// Rounding is for display only; the comparison uses the unrounded saved value,
 					// so 12.345 shows as 12.35.
 					actRecAmtSting = actRecAmt.setScale(2, RoundingMode.HALF_UP).toString();
-					if (actrecamtTemp.compareTo(actRecAmt) != 0) {
+					if (currentActRecAmt.compareTo(actRecAmt) != 0) {
 						// 实收金额和已保存金额不一致，保存失败
 						this.addMessage(dataEntity, String.format(
 								ResManager.loadKDString("修改后的收款金额数值与原来金额数值【%s】不一致,不能保存", "ReceivingBillSaveValidator_3", "fi-cas-opplugin"), actRecAmtSting));

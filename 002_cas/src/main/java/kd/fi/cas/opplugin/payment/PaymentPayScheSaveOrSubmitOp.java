@@ -302,7 +302,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                     payScheBill.set("id",scheId);
                 }
                 // 付款排程单直接保存,不能提交
-                TXHandle as = TX.requiresNew();
+                TXHandle tx = TX.requiresNew();
                 Throwable primaryError = null;
                 try {
                     try {
@@ -315,7 +315,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                         thisOpScheids.addAll(result.getSuccessPkIds());
                     } catch (Exception ex) {
                         logger.error(ex);
-                        as.markRollback();
+                        tx.markRollback();
                         // The new transaction is marked for rollback before rethrowing. The caller
                         // sees only the message, and the full exception goes to the log.
                         throw new KDBizException(ex.getMessage());
@@ -324,15 +324,15 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                     primaryError = error;
                     throw error;
                 } finally {
-                    if (as != null) {
+                    if (tx != null) {
                         if (primaryError != null) {
                             try {
-                                as.close();
+                                tx.close();
                             } catch (Throwable closeError) {
                                 primaryError.addSuppressed(closeError);
                             }
                         } else {
-                            as.close();
+                            tx.close();
                         }
                     }
                 }
@@ -423,7 +423,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
         }
         if(scheOpFlag){
             // 付款生成排程单介质事务需独占
-            TXHandle as = TX.requiresNew();
+            TXHandle tx = TX.requiresNew();
             Throwable primaryError = null;
             try {
                 // 付款排程单需要删除
@@ -432,15 +432,15 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                 primaryError = error;
                 throw error;
             } finally {
-                if (as != null) {
+                if (tx != null) {
                     if (primaryError != null) {
                         try {
-                            as.close();
+                            tx.close();
                         } catch (Throwable closeError) {
                             primaryError.addSuppressed(closeError);
                         }
                     } else {
-                        as.close();
+                        tx.close();
                     }
                 }
             }

@@ -25,9 +25,9 @@ public class ReceivingBillReturnMoneyIfmValidator extends AbstractValidator {
     public void validate() {
         List<Integer> seqList = (List<Integer>) SerializationUtils.fromJsonString(getOption().getVariableValue("selected"), List.class);
         final ExtendedDataEntity[] dataEntity = this.getDataEntities();
-        final DynamicObjectCollection dynamicObjectCollection = dataEntity[0].getDataEntity().getDynamicObjectCollection("entryentity");
+        final DynamicObjectCollection entryCol = dataEntity[0].getDataEntity().getDynamicObjectCollection("entryentity");
         String reBillId = getOption().getVariableValue("rebillid");
-        List<Long> ids=dynamicObjectCollection.stream().filter(f->{
+        List<Long> ids=entryCol.stream().filter(f->{
             // Row seq is one higher than the index in "selected", so seq 3 matches selected index
             // 2.
             return seqList.contains(f.getInt("seq") - 1);
