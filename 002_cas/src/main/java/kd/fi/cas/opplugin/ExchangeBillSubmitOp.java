@@ -91,11 +91,11 @@ public class ExchangeBillSubmitOp extends AbstractOperationServicePlugIn {
                     exchangeBill.getString("billstatus");
                     DynamicObject buyingcurrency = exchangeBill.getDynamicObject("buyingcurrency");
                     DynamicObject sellingcurrency = exchangeBill.getDynamicObject("sellingcurrency");
-                    boolean isNotValue = CasHelper.isNotEmpty(buyingcurrency) && CasHelper.isNotEmpty(sellingcurrency);
+                    boolean bothCurrenciesSet = CasHelper.isNotEmpty(buyingcurrency) && CasHelper.isNotEmpty(sellingcurrency);
 
                     // Currencies are compared only when both are set, so a bill missing either one
                     // passes this check.
-                    if (isNotValue && buyingcurrency.getPkValue().equals(sellingcurrency.getPkValue())) {
+                    if (bothCurrenciesSet && buyingcurrency.getPkValue().equals(sellingcurrency.getPkValue())) {
                         throw new KDBizException(String.format(
                                 ResManager.loadKDString("%s：买入和卖出币别不可以为同一币别",
                                         "ExchangeBillSubmitOp_4", "fi-cas-opplugin",
@@ -106,10 +106,10 @@ public class ExchangeBillSubmitOp extends AbstractOperationServicePlugIn {
                     Date bizDate = exchangeBill.getDate("bizdate");
                     DynamicObject currentPeriod = SystemStatusCtrolHelper.getCurrentPeriod(
                             exchangeBill.getDynamicObject("org").getLong("id"));
-                    boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(exchangeBill.getDynamicObject("org").getLong("id"), "cs103");
+                    boolean cs103 = SystemParameterHelper.getParameterBoolean(exchangeBill.getDynamicObject("org").getLong("id"), "cs103");
                     // Backdating is blocked only when the org has a current period and its cs103
                     // parameter is false. A bizdate on the period's begin date is allowed.
-                    if (currentPeriod != null && bizDate.before(currentPeriod.getDate("beginDate")) && !parameterBoolean) {
+                    if (currentPeriod != null && bizDate.before(currentPeriod.getDate("beginDate")) && !cs103) {
                         throw new KDBizException(String.format(
                                 ResManager.loadKDString("%s：不允许录入当前期间之前的外币兑换单！",
                                         "ExchangeBillSubmitOp_1", "fi-cas-opplugin",

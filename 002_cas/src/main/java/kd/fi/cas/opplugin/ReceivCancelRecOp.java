@@ -180,13 +180,13 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         // The voucher ids arrive as a JSON list in the operation option variable "voucherIds:".
         // Copying them into a set drops duplicate ids before they are reversed or deleted.
-        String voucheridstr = (String) this.getOption().getVariables().get(PARA_VOUCHERIDS);
+        String voucheridstr = this.getOption().getVariables().get(PARA_VOUCHERIDS);
         Set<Long> voucherIds = new HashSet<>(SerializationUtils.fromJsonStringToList(voucheridstr, Long.class));
         List<DynamicObject> recDtList = new ArrayList<>(10);
         // 反写凭证
         this.cancelRecReverseVoucher(voucherIds);
-        List<WriteBackTaskInfo> taskInfos = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
-        List<WriteBackTaskInfo> taskInfos2 = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
+        List<WriteBackTaskInfo> refundTaskInfos = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
+        List<WriteBackTaskInfo> repayTaskInfos = new ArrayList<WriteBackTaskInfo>(e.getDataEntities().length);
 
         // A bill with an empty sourcebilltype gets no write-back task. A cfm_loanbill source is
         // queued as REFUND, and every other source is queued as CANCELRECEIVE.
@@ -198,30 +198,30 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
                     taskInfo.setBillId((Long) info.getPkValue());
                     taskInfo.setDataEntity(info.getDataEntityType().getName());
                     taskInfo.setSourceEntity(info.getString("sourcebilltype"));// 来源单据类型
-                    taskInfos.add(taskInfo);
+                    refundTaskInfos.add(taskInfo);
                 } else {// 其他的是还款的
-                    WriteBackTaskInfo taskInfo2 = new WriteBackTaskInfo();
-                    taskInfo2.setBillId((Long) info.getPkValue());
-                    taskInfo2.setDataEntity(info.getDataEntityType().getName());
-                    taskInfo2.setSourceEntity(info.getString("sourcebilltype"));// 来源单据类型
-                    taskInfos2.add(taskInfo2);
+                    WriteBackTaskInfo taskInfo = new WriteBackTaskInfo();
+                    taskInfo.setBillId((Long) info.getPkValue());
+                    taskInfo.setDataEntity(info.getDataEntityType().getName());
+                    taskInfo.setSourceEntity(info.getString("sourcebilltype"));// 来源单据类型
+                    repayTaskInfos.add(taskInfo);
                 }
             }
         }
 
         cancelProcess(recDtList, voucherIds);
         // 添加回写任务
-        WriteBackTaskHelper.batchAddRealtimeTaskList(taskInfos, WriteBackOperateEnum.REFUND,
+        WriteBackTaskHelper.batchAddRealtimeTaskList(refundTaskInfos, WriteBackOperateEnum.REFUND,
                 RecWriteBackConsumer.class);// 退回借款
-        WriteBackTaskHelper.batchAddRealtimeTaskList(taskInfos2, WriteBackOperateEnum.CANCELRECEIVE,
+        WriteBackTaskHelper.batchAddRealtimeTaskList(repayTaskInfos, WriteBackOperateEnum.CANCELRECEIVE,
                 RecWriteBackConsumer.class);// 还款
 
         // A failure while writing the operation log is only logged, so it does not roll back the
         // cancellation.
         try {
-            IRecBillOpLog settleOpImp = new OpLogFactory()
+            IRecBillOpLog recBillOpLog = new OpLogFactory()
                     .getRecBillOpLogImpl("cancelRecOp");
-            settleOpImp.doRecOpLog(e.getDataEntities());
+            recBillOpLog.doRecOpLog(e.getDataEntities());
         } catch (Exception exception) {
             logger.info(ExceptionUtils.getExceptionStackTraceMessage(exception));//异常吞掉，不影响交易主流程
         }
@@ -231,7 +231,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        List<Object> recIdList = Arrays.stream(e.getDataEntities()).map(dataEntity -> ((DynamicObject) dataEntity).getPkValue()).collect(Collectors.toList());
+        List<Object> recIdList = Arrays.stream(e.getDataEntities()).map(dataEntity -> dataEntity.getPkValue()).collect(Collectors.toList());
         DynamicObject[] recDts = BusinessDataServiceHelper.load(recIdList.toArray(new Object[]{}), MetadataServiceHelper.getDataEntityType("cas_recbill"));
         // Collectors.toMap throws IllegalStateException if two data entities share a primary key.
         Map<Object, DynamicObject> recDtsMap = Arrays.stream(recDts).collect(Collectors.toMap(dataEntity -> dataEntity.getPkValue(), Function.identity()));
@@ -548,8 +548,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
             QFilter qFilter = new QFilter("id", "in", logIdList);
             DynamicObject[] draftBillLogs = BusinessDataServiceHelper.load("cdm_draftbill_log", "id,draftid", qFilter.toArray());
             for (DynamicObject draftBillLog : draftBillLogs) {
-                for (Long lockedDraftIdObj : lockedDaftIds) {
-                    long lockedDaftId = (long) lockedDraftIdObj;
+                for (long lockedDaftId : lockedDaftIds) {
                     if (lockedDaftId == draftBillLog.getLong("draftid")) {
                         // If several logs point to the same draft, the one loaded last wins.
                         draftIdLogIdMapDB.put(lockedDaftId, draftBillLog.getLong("id"));

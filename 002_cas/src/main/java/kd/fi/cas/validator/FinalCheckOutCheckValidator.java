@@ -49,7 +49,6 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] dataEntities = this.dataEntities;
 		// 未完成初始化或初始化后对账不平（日记账和对账单余额不等），不能结账
 		Map<Long,DynamicObject> orgDynamic = new HashMap<>(dataEntities.length);
 		Map<Long,ExtendedDataEntity> orgExtendedDataEntity = new HashMap<>(dataEntities.length);
@@ -86,15 +85,15 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 			}
 			// Any zero of another scale, such as 0.00, becomes plain 0 so the logged values read
 			// the same. compareTo already treats them as equal.
-			if (adjustStatementAmt.compareTo(new BigDecimal("0")) == 0) {
-				adjustStatementAmt = new BigDecimal("0");
+			if (adjustStatementAmt.compareTo(BigDecimal.ZERO) == 0) {
+				adjustStatementAmt = BigDecimal.ZERO;
 			}
-			if (adjustJournalAmt.compareTo(new BigDecimal("0")) == 0) {
-				adjustJournalAmt = new BigDecimal("0");
+			if (adjustJournalAmt.compareTo(BigDecimal.ZERO) == 0) {
+				adjustJournalAmt = BigDecimal.ZERO;
 			}
 			// 未启用对账或对账平衡，允许结账
-			DynamicObject dynamicObject = (DynamicObject)service.getOrgDynamic().get(orgId);
-			Boolean checkBalance = FinalCheckOutHelper.getInstance().toCreateBalanceAdjust(dynamicObject);
+			DynamicObject orgCheckout = service.getOrgDynamic().get(orgId);
+			Boolean checkBalance = FinalCheckOutHelper.getInstance().toCreateBalanceAdjust(orgCheckout);
 			logger.info("=======结账平不平：adjustJournalAmt：{}， adjustStatementAmt：{}",adjustJournalAmt,adjustStatementAmt);
 			// An imbalance blocks checkout only when toCreateBalanceAdjust is true for the org.
 			// compareTo ignores scale, so 100.0 and 100.00 match.
@@ -171,10 +170,10 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 		// The adjusted journal balance is the journal balance plus outstanding statement items.
 		// The adjusted statement balance is the statement balance plus outstanding journal items.
 		// Returns true when the two are equal by compareTo.
-		BalanceCountService balanceSerVice = new BalanceCountService();
+		BalanceCountService balanceService = new BalanceCountService();
 		PeriodHelper.getCasInitInfo(orgId);
-		BigDecimal journalbalamt = balanceSerVice.getJournalBalanceByAccount(accountId, currencyId, endDate);// 日记账余额
-		BigDecimal statmntbalamt = balanceSerVice.getStatmBalance(orgId, accountId, currencyId, endDate);// 对账单余额
+		BigDecimal journalbalamt = balanceService.getJournalBalanceByAccount(accountId, currencyId, endDate);// 日记账余额
+		BigDecimal statmntbalamt = balanceService.getStatmBalance(orgId, accountId, currencyId, endDate);// 对账单余额
 		QFilter procFilters = new QFilter("accountbank", "=", accountId);
 		procFilters = procFilters.and(new QFilter("currency", "=", currencyId));
 		// Only entries for this account and currency with ischeck 0, dated up to endDate, count as
@@ -237,9 +236,9 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
 	private static BigDecimal adJustAmount(BigDecimal startbalamt, String sourceType, QFilter[] procFilters) {
 		// With a start of 1000, credits of 300 and debits of 50, statement items give 1250 and
 		// journal items give 750. If no rows match, the start balance is returned as is.
-		BigDecimal adjustamt = new BigDecimal("0");
-		BigDecimal creditSum = new BigDecimal("0");
-		BigDecimal debitSum = new BigDecimal("0");
+		BigDecimal adjustamt = BigDecimal.ZERO;
+		BigDecimal creditSum = BigDecimal.ZERO;
+		BigDecimal debitSum = BigDecimal.ZERO;
 
 		DynamicObjectCollection colls = QueryServiceHelper.query(sourceType, "id, accountbank, currency, creditamount, debitamount", procFilters, "accountbank");
 		for (DynamicObject obj : colls) {

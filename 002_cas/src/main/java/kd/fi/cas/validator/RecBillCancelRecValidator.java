@@ -135,8 +135,8 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                     return p.get("mainbillid");
                 }, Function.identity(), (e1, e2) -> e1));
 
-        DynamicObject[] arSettlerecords2 = SettleRecordQueryHelperForCas.getSettleRecords("ar_settlerecord", "id,entry.billid", "cas_recbill", recIdSet.toArray(new Object[0]), new QFilter("entry.billid", "in", recIdSet));
-        Map<Object, DynamicObject> arSettlerecords2Map = Arrays.stream(arSettlerecords2).collect(
+        DynamicObject[] arEntrySettlerecords = SettleRecordQueryHelperForCas.getSettleRecords("ar_settlerecord", "id,entry.billid", "cas_recbill", recIdSet.toArray(new Object[0]), new QFilter("entry.billid", "in", recIdSet));
+        Map<Object, DynamicObject> arEntrySettlerecordsMap = Arrays.stream(arEntrySettlerecords).collect(
                 Collectors.toMap((p) -> {
                     return p.get("entry.billid");
                 }, Function.identity(), (e1, e2) -> e1));
@@ -178,7 +178,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
             // audited, in an allowed status and its transfer succeeded. With 3 linked drafts and 2
             // matches, the counts differ and the bill is rejected.
             if (draftbillColl.size() > 0) {
-                List<Long> draftBillIds = (List)draftbillColl.stream().map((v) -> {
+                List<Long> draftBillIds = draftbillColl.stream().map((v) -> {
                     return v.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 QFilter tQFilter = new QFilter("id", "in", draftBillIds);
@@ -194,7 +194,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                 Iterator<String> it = allowStatusList.iterator();
 
                 while(it.hasNext()) {
-                    String allowStatus = (String)it.next();
+                    String allowStatus = it.next();
                     if (!EmptyUtil.isEmpty(allowStatus)) {
                         draftBillStatusList.add(allowStatus);
                     }
@@ -314,28 +314,25 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                 HashSet<Long> sourcePks = entry.getValue();
                 if (targetStrings.contains(targetKey)) {
                     DynamicObject[] destBills = BusinessDataServiceHelper.load(sourcePks.toArray(), MetadataServiceHelper.getDataEntityType(targetKey));
-                    DynamicObject[] destBillArray = destBills;
-                    int destBillCount = destBills.length;
 
-                    for (int i = 0; i < destBillCount; ++i) {
-                        DynamicObject destBill = destBillArray[i];
-                        Boolean temp = false;
+                    for (DynamicObject destBill : destBills) {
+                        Boolean notDraft = false;
                         if ("cdm_receivablebill".equals(targetKey)) {
-                            if (!"A".equals(destBill.getString("billstatus")) && "cas".equals(destBill.getString("source"))) {
-                                temp = true;
+                            if (!BillStatusEnum.SAVE.getValue().equals(destBill.getString("billstatus")) && "cas".equals(destBill.getString("source"))) {
+                                notDraft = true;
                             }
-                        } else if (!"A".equals(destBill.getString("billstatus"))) {
-                            temp = true;
+                        } else if (!BillStatusEnum.SAVE.getValue().equals(destBill.getString("billstatus"))) {
+                            notDraft = true;
                         }
 
-                        if (temp) {
+                        if (notDraft) {
                             Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findSourceBills(targetKey, new Long[]{destBill.getLong("id")});
                             HashSet<Long> recId = sourceBills.get("cas_recbill");
                             // If several of this batch's bills feed the same target, the message
                             // names only the last one in iteration order.
                             Iterator<Long> recIdIterator = recId.iterator();
                             while (recIdIterator.hasNext()) {
-                                Long sourceBillId = (Long) recIdIterator.next();
+                                Long sourceBillId = recIdIterator.next();
                                 DynamicObject infoBill = recIdMap.get(sourceBillId);
                                 // A source receipt outside this batch is not named.
                                 if (infoBill == null) {
@@ -368,9 +365,9 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         DynamicObject recBill = dataEntity.getDataEntity();
         // The remote unsettle check runs only if the bill appears in some settle record, on either
         // the main or the assistant side.
-        boolean exists = SettleRecordQueryHelperForCas.isExistsSettlesByMain("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
-        boolean exists2 = SettleRecordQueryHelperForCas.isExistsSettlesByAsst("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
-        if (exists || exists2) {
+        boolean existsByMain = SettleRecordQueryHelperForCas.isExistsSettlesByMain("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
+        boolean existsByAsst = SettleRecordQueryHelperForCas.isExistsSettlesByAsst("ar_settlerecord", "cas_recbill", new Object[]{recBill.getPkValue()}, null);
+        if (existsByMain || existsByAsst) {
             Object result = DispatchServiceHelper.invokeBizService("fi", "ap", "AutoUnSettleValidate", "unSettleValidate", new Object[]{recBill});
             // A null result, or a result that is not an OperationResult, counts as passing.
             if (result == null) {
@@ -419,9 +416,9 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         Map<String, Map<String, Object>> systemParamsMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList(recOrgIdSet));
 
         String orgId = recBill.getDynamicObject("org").getString("id");
-        String CS114 = (String) systemParamsMap.get(orgId).get("cs114");
+        String cs114 = (String) systemParamsMap.get(orgId).get("cs114");
         // Vouchers are checked only when parameter cs114 is "1". Otherwise the bill passes.
-        if ("1".equals(CS114)) {
+        if ("1".equals(cs114)) {
             Set<Long> vouchers = DapVoucherUtil.getBuildVch(Collections.singleton(recBill.getPkValue()), "cas_recbill");
             // A bill with no generated voucher passes and adds nothing to voucherList.
             if (vouchers == null || vouchers.size() == 0) {

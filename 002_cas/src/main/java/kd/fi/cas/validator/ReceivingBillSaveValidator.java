@@ -71,9 +71,9 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
 	            	//已保存的收款金额
 		            BigDecimal actRecAmtDB = recVirtBill[0].getBigDecimal("actrecamt");
 		            //当前单据的实收金额
-		            BigDecimal actrecamtTemp = receivingbill.getBigDecimal("actrecamt");
+		            BigDecimal currentActRecAmt = receivingbill.getBigDecimal("actrecamt");
 		            // A null current amount skips the comparison instead of failing.
-		            if(actrecamtTemp!=null&&actrecamtTemp.compareTo(actRecAmtDB)!=0) {
+		            if(currentActRecAmt!=null&&currentActRecAmt.compareTo(actRecAmtDB)!=0) {
 		            	//实收金额和已保存金额不一致，保存失败
 		                this.addMessage(dataEntity, String.format(ResManager.loadKDString("修改后的收款金额数值与原来金额数值【%s】不一致,不能保存", "ReceivingBillSaveValidator_3", "fi-cas-opplugin")
 		                		,actRecAmtDB));
@@ -86,21 +86,21 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
 				// Removing the variable inside the loop means only the first bill in a batch gets
 				// the supplementary-contract check.
 				this.getOption().removeVariable("save_issupplecontract");
-				BigDecimal actrecamtTemp = receivingbill.getBigDecimal("actrecamt");
+				BigDecimal currentActRecAmt = receivingbill.getBigDecimal("actrecamt");
 				DynamicObject recbillDO = BusinessDataServiceHelper.loadSingle(receivingbill.getPkValue(),
 						"cas_recbill", "actrecamt");
 				BigDecimal actRecAmt = recbillDO.getBigDecimal("actrecamt");
 				String actRecAmtSting ="";
 				// If either amount counts as empty, the save is rejected and the message shows a
 				// blank original value.
-				if (CasHelper.isEmpty(actRecAmt) || CasHelper.isEmpty(actrecamtTemp)) {
+				if (CasHelper.isEmpty(actRecAmt) || CasHelper.isEmpty(currentActRecAmt)) {
 					this.addMessage(dataEntity, String.format(
 							ResManager.loadKDString("修改后的收款金额数值与原来金额数值【%s】不一致,不能保存", "ReceivingBillSaveValidator_3", "fi-cas-opplugin"), actRecAmtSting));
 				}else {
 					// Rounding is for display only; the comparison uses the unrounded saved value,
 					// so 12.345 shows as 12.35.
 					actRecAmtSting = actRecAmt.setScale(2, RoundingMode.HALF_UP).toString();
-					if (actrecamtTemp.compareTo(actRecAmt) != 0) {
+					if (currentActRecAmt.compareTo(actRecAmt) != 0) {
 						// 实收金额和已保存金额不一致，保存失败
 						this.addMessage(dataEntity, String.format(
 								ResManager.loadKDString("修改后的收款金额数值与原来金额数值【%s】不一致,不能保存", "ReceivingBillSaveValidator_3", "fi-cas-opplugin"), actRecAmtSting));
@@ -113,8 +113,8 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             //组织拆分时校验下游单据的反向操作
             if(this.getOption().containsVariable("save_orgsdivide")) {
 	            List<String> targetStrings = Arrays.asList("cas_recbill", "ap_finapbill");
-				ValidateReclateOperation recolumeOp = new ValidateReclateOperation(receivingbill);
-				recolumeOp.targetBillReverseOpValidate(targetStrings);
+				ValidateReclateOperation reclateOperation = new ValidateReclateOperation(receivingbill);
+				reclateOperation.targetBillReverseOpValidate(targetStrings);
             }
             //校验摘要长度是否超长
 			String comment = receivingbill.getString("txt_description");
@@ -129,10 +129,10 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             DynamicObject settletype = receivingbill.getDynamicObject("settletype");
             DynamicObject accountbank = receivingbill.getDynamicObject("accountbank");
             // All visible virtual bank accounts are reloaded once per bill.
-            DynamicObject[] ids = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
+            DynamicObject[] virtualAccts = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
             // When no virtual accounts exist, any account fails the virtual settlement check.
             if(accountbank!=null){
-            	long count = Arrays.stream(ids).map(o->accountbank.getPkValue().equals(o.getPkValue())).filter(o->o).count();
+            	long count = Arrays.stream(virtualAccts).map(o->accountbank.getPkValue().equals(o.getPkValue())).filter(o->o).count();
             	if(BaseDataHelper.isSettleTypeVirtual(settletype) && count == 0){
             		this.addMessage(dataEntity, ResManager.loadKDString("虚拟结算方式只能选择虚拟银行账户","ReceivingBillSaveValidator_12", "fi-cas-opplugin"));
             	}

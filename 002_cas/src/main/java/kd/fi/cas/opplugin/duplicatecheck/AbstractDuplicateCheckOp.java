@@ -77,7 +77,7 @@ public abstract class AbstractDuplicateCheckOp extends AbstractOperationServiceP
      */
     private void addPropertys(String billType, List<String> fieldKeys) {
         // 查询所有entityType维度存在的复写设置
-        Set<DuplicateSetInfo> existSetInfos = DuplicateSetUtil.getDuplicateSetInfo("", billType).values().stream().map(o -> o).collect(Collectors.toSet());
+        Set<DuplicateSetInfo> existSetInfos = DuplicateSetUtil.getDuplicateSetInfo("", billType).values().stream().collect(Collectors.toSet());
 
         for (DuplicateSetInfo existSetInfo:existSetInfos) {
             // Only settings whose type matches this bill's entity name, ignoring case, add fields.
@@ -92,12 +92,12 @@ public abstract class AbstractDuplicateCheckOp extends AbstractOperationServiceP
     }
     private boolean isNotNeedDo(String formId) {
         QFilter f_num = new QFilter("number","=","fi.cas.model.nocheckform");
-        DynamicObject payWriteConfig = BusinessDataServiceHelper
+        DynamicObject noCheckFormConfig = BusinessDataServiceHelper
                 .loadSingleFromCache("cas_extend_config","configvalue",new QFilter[] {f_num});
         // 判断是否是空
-        if(payWriteConfig != null) {
+        if(noCheckFormConfig != null) {
             // 单据们
-            String formIds = payWriteConfig.getString("configvalue").trim().toLowerCase(Locale.getDefault());
+            String formIds = noCheckFormConfig.getString("configvalue").trim().toLowerCase(Locale.getDefault());
             if(!StringUtils.isEmpty(formIds)) {
                 // Entries are compared exactly after the whole value is lower-cased. Spaces around
                 // commas stay part of an entry.

@@ -179,7 +179,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
         super.beginOperationTransaction(e);
         // When the caller sets isSchePush, every schedule step below is skipped: no flag change,
         // no id generation, no downstream check.
-        String isSchePush = (String)this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         MainEntityType payScheEntityType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         for (DynamicObject info : e.getDataEntities()) {
             String sourceBillType = info.getString("sourcebilltype");
@@ -252,7 +252,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        String isSchePush = (String)this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         Map<Long, DynamicObject> payEntryIdToEntryMap;
         // Index of all payment entries across the batch by entry id. It is used to map each pushed
@@ -302,7 +302,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                     payScheBill.set("id",scheId);
                 }
                 // 付款排程单直接保存,不能提交
-                TXHandle as = TX.requiresNew();
+                TXHandle tx = TX.requiresNew();
                 Throwable primaryError = null;
                 try {
                     try {
@@ -315,7 +315,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                         thisOpScheids.addAll(result.getSuccessPkIds());
                     } catch (Exception ex) {
                         logger.error(ex);
-                        as.markRollback();
+                        tx.markRollback();
                         // The new transaction is marked for rollback before rethrowing. The caller
                         // sees only the message, and the full exception goes to the log.
                         throw new KDBizException(ex.getMessage());
@@ -324,15 +324,15 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                     primaryError = error;
                     throw error;
                 } finally {
-                    if (as != null) {
+                    if (tx != null) {
                         if (primaryError != null) {
                             try {
-                                as.close();
+                                tx.close();
                             } catch (Throwable closeError) {
                                 primaryError.addSuppressed(closeError);
                             }
                         } else {
-                            as.close();
+                            tx.close();
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                 logger.info("deal billlog start");
                 // Holds the same bill objects as the operation. Log ids set on their draft entries
                 // below are therefore what SaveServiceHelper.update persists.
-                List<DynamicObject> payList = Arrays.stream(e.getDataEntities()).map(bill -> bill).collect(Collectors.toList());
+                List<DynamicObject> payList = Arrays.stream(e.getDataEntities()).collect(Collectors.toList());
                 List<LockResult> lockResults = lockOrReleaseDraft(payList);
                 if (!EmptyUtil.isEmpty(lockResults)) {
                     // Results without a source bill id are dropped. Two results with the same
@@ -412,7 +412,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
      */
     private void deletePaySche(DynamicObject[] objs, List<Object> scheids){
         boolean scheOpFlag = false;
-        String isSchePush = (String)this.getOption().getVariables().get("isSchePush");
+        String isSchePush = this.getOption().getVariables().get("isSchePush");
         for (DynamicObject dataEntity:objs){
             // Deletion happens only when isSchePush is empty and at least one bill in the batch is
             // waiting. All listed ids are then deleted, not just those of that bill.
@@ -423,7 +423,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
         }
         if(scheOpFlag){
             // 付款生成排程单介质事务需独占
-            TXHandle as = TX.requiresNew();
+            TXHandle tx = TX.requiresNew();
             Throwable primaryError = null;
             try {
                 // 付款排程单需要删除
@@ -432,15 +432,15 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
                 primaryError = error;
                 throw error;
             } finally {
-                if (as != null) {
+                if (tx != null) {
                     if (primaryError != null) {
                         try {
-                            as.close();
+                            tx.close();
                         } catch (Throwable closeError) {
                             primaryError.addSuppressed(closeError);
                         }
                     } else {
-                        as.close();
+                        tx.close();
                     }
                 }
             }
@@ -457,7 +457,7 @@ public class PaymentPayScheSaveOrSubmitOp  extends AbstractOperationServicePlugI
         List<LockResult> resultList = new ArrayList<>(8);
         // A non-empty ispushandsave means the bill was pushed and saved in one step. The stored
         // state is then not compared, and no release or lock is done at the end.
-        String isPushAndSave = (String) getOption().getVariables().getOrDefault("ispushandsave", null);
+        String isPushAndSave = getOption().getVariables().getOrDefault("ispushandsave", null);
         Boolean isPushByOtherBill = false;
         // If the same id appears twice, the first stored bill is kept.
         Map<Object, DynamicObject> dbPayBillMap = Stream.of(dbPayBills).collect(Collectors.toMap(DataEntityBase::getPkValue, o2 -> o2, (o1, o2) -> o1, HashMap::new));

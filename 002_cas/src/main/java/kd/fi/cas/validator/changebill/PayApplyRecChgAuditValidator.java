@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 
 public class PayApplyRecChgAuditValidator extends AbstractValidator {
     private static final String RECCHG = "recchg";
@@ -28,7 +29,7 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities){
             DynamicObject entity = dataEntity.getDataEntity();
             if ("cas_agentpaybill".equals(entity.getString("sourcetype"))) {
-                Boolean tempBool = true;
+                Boolean refused = true;
                 // The lookup is by the row's sourcebillid, which matches only bills loaded in the
                 // batch above.
                 DynamicObject agentBill = billStatusMap.get(entity.getLong("sourcebillid"));
@@ -37,12 +38,12 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
                 // For a paychg change the row passes only when the source status is C, or A with
                 // isrepay set. Any other status is rejected.
                 if ("paychg".equals(entity.getString("chgtype"))) {
-                    if ("C".equals(billStatus)) {
-                        tempBool = false;
-                    } else if ("A".equals(billStatus) && isRepay) {
-                        tempBool = false;
+                    if (BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
+                        refused = false;
+                    } else if (BillStatusEnum.SAVE.getValue().equals(billStatus) && isRepay) {
+                        refused = false;
                     }
-                    if (tempBool) {
+                    if (refused) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更。",
                                 "PayInfoChgSaveValidator_2", "fi-cas-business", new Object[0]));
                         // Once rejected, the row skips the remaining checks, so it gets only this
@@ -52,12 +53,12 @@ public class PayApplyRecChgAuditValidator extends AbstractValidator {
                 } else {
                     // For any other change type the row passes when the source status is A, B or
                     // C.
-                    if ("C".equals(billStatus) || "A".equals(billStatus) || "B".equals(billStatus)) {
-                        tempBool = false;
-                    } else if ("A".equals(billStatus) && isRepay) {
-                        tempBool = false;
+                    if (BillStatusEnum.AUDIT.getValue().equals(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus) || BillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
+                        refused = false;
+                    } else if (BillStatusEnum.SAVE.getValue().equals(billStatus) && isRepay) {
+                        refused = false;
                     }
-                    if (tempBool) {
+                    if (refused) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("源单暂存、已提交、已审核状态或者失败重付生成暂存的单据才能进行收款信息变更。",
                                 "PayInfoChgSaveValidator_3", "fi-cas-business", new Object[0]));
                         continue;
