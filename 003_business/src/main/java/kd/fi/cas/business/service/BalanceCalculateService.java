@@ -256,9 +256,9 @@ public class BalanceCalculateService {
             QFilter journalFilters = new QFilter("accountbank", "in", accountBanks)
                     .and(new QFilter("bookdate", "<", DateUtils.getNextDay(date, 1)))
                     .and(new QFilter("period", "!=", Long.valueOf(0)));
-            try (DataSet bankAcctSet1 = QueryServiceHelper.queryDataSet("entity_bankjournal", "cas_bankjournal",
+            try (DataSet journalSet = QueryServiceHelper.queryDataSet("entity_bankjournal", "cas_bankjournal",
                     "org,accountbank,period,currency,debitamount-creditamount as factamt", new QFilter[]{journalFilters}, null)) {
-                try (DataSet groupByDataSet = bankAcctSet1.groupBy(new String[]{"org", "accountbank", "period", "currency"}).sum("factamt")
+                try (DataSet groupByDataSet = journalSet.groupBy(new String[]{"org", "accountbank", "period", "currency"}).sum("factamt")
                         .finish()) {
                     groupByDataSet.forEach(row -> {
                         Long orgID = row.get("org") == null ? Long.valueOf("0") : (Long) row.get("org");
@@ -368,9 +368,9 @@ public class BalanceCalculateService {
         if (null != fistDate) {
             statmntFilters.and(new QFilter("bizdate", ">=", fistDate));
         }
-        try (DataSet bankAcctSet1 = QueryServiceHelper.queryDataSet("entity_bankstatement", "cas_bankstatement",
+        try (DataSet statementSet = QueryServiceHelper.queryDataSet("entity_bankstatement", "cas_bankstatement",
                 "org,accountbank,currency,creditamount-debitamount as factamt", new QFilter[]{statmntFilters}, null)) {
-            try (DataSet groupByDataSet = bankAcctSet1.groupBy(
+            try (DataSet groupByDataSet = statementSet.groupBy(
                             new String[]{"org", "accountbank", "currency"})
                     .sum("factamt").finish()) {
                 groupByDataSet.forEach(row -> {
